@@ -1,0 +1,7 @@
+package org.jivesoftware.openfire.plugin.util.pinyinutil;
+
+/**
+ * Empty class with no members; it holds no state and does nothing.
+ */
+public class GroupNameToPinYinUtil {
+}

@@ -1,0 +1,5 @@
+package org.jivesoftware.openfire.plugin.push.etapns.utils;
+
+public final class HttpUtil {
+
+}

@@ -1,0 +1,5 @@
+package org.jivesoftware.openfire.plugin.util;
+
+public class HistoryMsgReadUtil {
+
+}
