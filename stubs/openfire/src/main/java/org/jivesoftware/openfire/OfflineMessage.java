@@ -1,0 +1,21 @@
+/* Stand-in for Openfire's OfflineMessage: a message kept for a user who was offline, with its date. */
+package org.jivesoftware.openfire;
+
+import java.util.Date;
+
+import org.dom4j.Element;
+import org.xmpp.packet.Message;
+
+public class OfflineMessage extends Message {
+
+    private final Date creationDate;
+
+    public OfflineMessage(Date creationDate, Element element) {
+        super(element, true);
+        this.creationDate = creationDate;
+    }
+
+    public Date getCreationDate() {
+        return creationDate;
+    }
+}

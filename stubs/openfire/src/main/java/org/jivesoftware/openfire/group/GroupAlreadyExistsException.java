@@ -1,0 +1,12 @@
+/* Stand-in for Openfire's GroupAlreadyExistsException. */
+package org.jivesoftware.openfire.group;
+
+public class GroupAlreadyExistsException extends Exception {
+
+    public GroupAlreadyExistsException() {
+    }
+
+    public GroupAlreadyExistsException(String message) {
+        super(message);
+    }
+}

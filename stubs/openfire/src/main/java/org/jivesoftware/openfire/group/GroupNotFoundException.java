@@ -1,0 +1,12 @@
+/* Stand-in for Openfire's GroupNotFoundException. */
+package org.jivesoftware.openfire.group;
+
+public class GroupNotFoundException extends Exception {
+
+    public GroupNotFoundException() {
+    }
+
+    public GroupNotFoundException(String message) {
+        super(message);
+    }
+}
