@@ -1,0 +1,4 @@
+package com.zalmevel.emobile.api.controller;
+
+public abstract class AbstractController {
+}

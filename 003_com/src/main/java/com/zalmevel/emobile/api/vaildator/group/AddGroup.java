@@ -1,0 +1,7 @@
+package com.zalmevel.emobile.api.vaildator.group;
+
+/**
+ * Validation group of the checks made on create.
+ */
+public interface AddGroup {
+}

@@ -1,0 +1,4 @@
+package com.zalmevel.emobile.module.core.entity;
+
+public class CustomRedisPropertiesEntity {
+}

@@ -1,0 +1,6 @@
+package com.zalmevel.emobile.module.hrm.entity;
+
+import com.zalmevel.emobile.api.entity.BaseEntity;
+
+public class HrmTagEntity extends BaseEntity {
+}

@@ -1,0 +1,4 @@
+package com.zalmevel.emobile.module.hrm.vo;
+
+public class HrmUserVo {
+}

@@ -1,0 +1,9 @@
+package com.zalmevel.emobile.module.sms.service.impl;
+
+import com.zalmevel.emobile.module.sms.service.SmsService;
+
+/**
+ * Sends through the Ecology SMS gateway. Its client is not in this tree, so there is no such service to send with.
+ */
+public abstract class EcologySmsServiceImpl implements SmsService {
+}

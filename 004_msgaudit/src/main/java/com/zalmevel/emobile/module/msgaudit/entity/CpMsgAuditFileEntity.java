@@ -1,0 +1,6 @@
+package com.zalmevel.emobile.module.msgaudit.entity;
+
+import com.zalmevel.emobile.api.entity.BaseEntity;
+
+public class CpMsgAuditFileEntity extends BaseEntity {
+}
