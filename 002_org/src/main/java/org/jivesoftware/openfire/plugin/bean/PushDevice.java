@@ -20,6 +20,8 @@ public class PushDevice {
     private String startTime;
     // 结束时间
     private String endTine;
+    // 终端类型: 注册时JID的resource (mobile/pad)
+    private String userType;
 
     public PushDevice(){
 
@@ -36,6 +38,11 @@ public class PushDevice {
         this.pushKitDeviceToken =  pushKitDeviceToken;
         this.mobileVersion =  mobileVersion;
         this.packageName =  packageName;
+    }
+
+    public PushDevice(String type,String token,String  pushStatus,String language,String pushKitDeviceToken,String mobileVersion,String packageName,String userType){
+        this(type, token, pushStatus, language, pushKitDeviceToken, mobileVersion, packageName);
+        this.userType = userType;
     }
 
     public String getToken() {
@@ -116,5 +123,13 @@ public class PushDevice {
 
     public void setEndTine(String endTine) {
         this.endTine = endTine;
+    }
+
+    public String getUserType() {
+        return userType;
+    }
+
+    public void setUserType(String userType) {
+        this.userType = userType;
     }
 }

@@ -531,7 +531,7 @@ public class ConversationRedisCacheUtil implements Runnable {
 	 * Reads msg_at_userid from the message's opBody.extra JSON. It returns null when the message,
 	 * opBody or extra is missing.
 	 */
-	private String getMsgAtUserId(String msgid,String userId){
+	public static String getMsgAtUserId(String msgid,String userId){
 		String result = null;
 		DatabaseUtil db = new DatabaseUtil();
 		Map<String,String> msgidmap = db.getMsgById(msgid,userId,true,null);

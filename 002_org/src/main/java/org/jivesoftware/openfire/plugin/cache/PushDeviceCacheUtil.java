@@ -83,6 +83,19 @@ public class PushDeviceCacheUtil {
         }
     }
 
+    /** The device of a user's resource (padlogin): key "push_device:<node>:<resource>". */
+    public PushDevice get(String node, String resource){
+        return get(node + ":" + resource);
+    }
+
+    public void put(String node, String resource, PushDevice value){
+        put(node + ":" + resource, value);
+    }
+
+    public void remove(String node, String resource){
+        remove(node + ":" + resource);
+    }
+
     /**
      * A null or empty string means a miss. It is checked here so that fastjson is never asked to
      * parse nothing.

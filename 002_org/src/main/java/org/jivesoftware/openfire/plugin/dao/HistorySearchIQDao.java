@@ -389,7 +389,7 @@ public class HistorySearchIQDao {
     /**
      * Classnames not listed here map to 6.
      */
-    private int getMsgTypeValueByName(String name) {
+    public static int getMsgTypeValueByName(String name) {
         int result = 6;
         if ("RC:TxtMsg".equals(name)) {
             result = 1;

@@ -510,7 +510,7 @@ public class WithdrawDelMsgThread extends Thread {
 	 * @param msgId
 	 * @return
 	 */
-	private Map<String, Object> getMsgObjectById(String msgId) {
+	static Map<String, Object> getMsgObjectById(String msgId) {
 		RedisPoolMgr redisPoolMgr = RedisPoolMgr.getInstance();
 		Map<String, Object> resultMap = new HashMap<String, Object>();
 		if (redisPoolMgr != null) {
@@ -596,7 +596,7 @@ public class WithdrawDelMsgThread extends Thread {
 	 * Duplicate user ids are collapsed through a set, so the returned order is not defined. A SQL
 	 * error yields the users read so far, possibly none.
 	 */
-	private List<String> getUserMsgIdRight(String msgId) {
+	private static List<String> getUserMsgIdRight(String msgId) {
 		Connection con = null;
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
