@@ -443,8 +443,9 @@ public class RedisPoolMgr {
 		}
 	}
 
+	/** A null max reads up to the highest score. */
 	public Set<String> zrevrangeByScore(String key, Long min, Long max, int offset, int count) {
-		return zrevrangeByScore(key, min.longValue(), max.longValue(), offset, count);
+		return zrevrangeByScore(key, min.longValue(), max, offset, count);
 	}
 
 	public Set<String> zrevrangeByScore(String key, Long min, long max, int offset, int count) {
@@ -452,7 +453,7 @@ public class RedisPoolMgr {
 	}
 
 	public Set<String> zrevrangeByScore(String key, long min, Long max, int offset, int count) {
-		return zrevrangeByScore(key, min, max.longValue(), offset, count);
+		return zrevrangeByScore(key, min, max == null ? Long.MAX_VALUE : max.longValue(), offset, count);
 	}
 
 	public ScanResult<Tuple> zscan(String key, String cursor, ScanParams params) {
