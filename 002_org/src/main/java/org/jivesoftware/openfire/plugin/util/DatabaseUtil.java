@@ -117,40 +117,35 @@ public class DatabaseUtil {
 
 	// ---------------------------------------------------------------- history
 
-	public Map<String, String> getMsgById(String msgId, String userId, boolean checkRight) {
-		return getMsgById(msgId, userId, checkRight, null);
+	public Map<String, String> getMsgById(String msgId, String userId, boolean checkDeleted) {
+		return getMsgById(msgId, userId, checkDeleted, null);
 	}
 
 	/**
 	 * A history message as the clients get it: fromUserId, targetId, sendTime and opBody (JSON of
 	 * objectName, msgType, targetid, targetType, toUserid, chatdivid, timestamp, content, imgUrl,
 	 * extra, dataId). It is read from the Redis copy (history:msg:<msgId>[:<targetId>]) or else
-	 * the history table. With checkRight, a message the user may not see (not a receiver, or
-	 * deleted for the user) gives an empty map.
+	 * the history table. With checkDeleted, a message the user deleted gives an empty map.
 	 */
-	public Map<String, String> getMsgById(String msgId, String userId, boolean checkRight, String targetId) {
+	public Map<String, String> getMsgById(String msgId, String userId, boolean checkDeleted, String targetId) {
 		RedisPoolMgr redisPoolMgr = RedisPoolMgr.getInstance();
 		if (redisPoolMgr != null && msgId != null) {
 			Map<String, String> hash = redisPoolMgr.hgetall(HistoryMessageRedisCacheUtil.HISTORY_MSG + msgId + (targetId == null ? "" : ":" + targetId));
 			if (hash != null && hash.containsKey("sendTime")) {
-				String userRight = hash.get("userRight");
-				if (!checkRight || (userRight != null && UDIDUtil.getList(userRight).contains(userId)
-						&& !UDIDUtil.getList(hash.get("delUsers")).contains(userId))) {
-					return historyItem(hash.get("fromUserId"), hash.get("targetid"), hash.get("targetType"), hash.get("objectName"),
-							hash.get("timestamp") != null ? hash.get("timestamp") : hash.get("msgid"), hash.get("content"),
-							hash.get("imgUrl"), hash.get("extra"), hash.get("fullAmount"), null, Long.parseLong(hash.get("sendTime")));
-				}
-				if (userRight != null) {
+				if (checkDeleted && UDIDUtil.getList(hash.get("delUsers")).contains(userId)) {
 					return new HashMap<>();
 				}
+				return historyItem(hash.get("fromUserId"), hash.get("targetid"), hash.get("targetType"), hash.get("objectName"),
+						hash.get("timestamp") != null ? hash.get("timestamp") : hash.get("msgid"), hash.get("content"),
+						hash.get("imgUrl"), hash.get("extra"), hash.get("fullAmount"), null, Long.parseLong(hash.get("sendTime")));
 			}
 		}
 		String sql = "select " + HISTORY_COLUMNS + " from " + MsgIndexUpdateUtil.getTableNameByMsgId(msgId)
 				+ " h where h.msgid = ? and (h.isdel != 1 or h.isdel is null)";
-		if (checkRight) {
-			sql += " and exists (select 1 from Social_historyMsgRight b where b.msgId = h.msgid and b.userId = ? and (b.isdel != 1 or b.isdel is null))";
+		if (checkDeleted) {
+			sql += " and not exists (select 1 from Social_historyMsgRight b where b.msgId = h.msgid and b.userId = ? and b.isdel = 1)";
 		}
-		List<Map<String, String>> rows = checkRight ? queryHistory(sql, msgId, userId) : queryHistory(sql, msgId);
+		List<Map<String, String>> rows = checkDeleted ? queryHistory(sql, msgId, userId) : queryHistory(sql, msgId);
 		return rows.isEmpty() ? new HashMap<String, String>() : rows.get(0);
 	}
 

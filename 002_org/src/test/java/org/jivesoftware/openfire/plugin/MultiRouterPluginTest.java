@@ -1,0 +1,205 @@
+package org.jivesoftware.openfire.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.zalmevel.cache.redis.RedisPoolMgr;
+import com.zalmevel.util.ServerInfo;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+import org.jivesoftware.database.DbConnectionManager;
+import org.jivesoftware.openfire.group.Group;
+import org.jivesoftware.openfire.group.GroupManager;
+import org.jivesoftware.openfire.plugin.cache.ConversationRedisCacheUtil;
+import org.jivesoftware.openfire.plugin.cache.HistoryMessageRedisCacheUtil;
+import org.jivesoftware.openfire.plugin.util.ConverIDUtil;
+import org.jivesoftware.openfire.starter.Console;
+import org.jivesoftware.openfire.starter.ServerStarter;
+import org.jivesoftware.openfire.user.UserManager;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.xmpp.packet.JID;
+
+class MultiRouterPluginTest {
+
+	static final String A = "7101", B = "7102", C = "7103", D = "7104", E = "7105", GROUP = "mrtgroup";
+
+	@BeforeAll
+	static void start() throws Exception {
+		ServerStarter.start();
+		cleanRedis();
+		for (String id : new String[] { A, B, C, D, E }) {
+			UserManager.getInstance().createUser(node(id), "pw", "User" + id, null);
+		}
+		Group group = GroupManager.getInstance().createGroup(GROUP, "Team");
+		for (String id : new String[] { A, B, C }) {
+			group.getMembers().add(new JID(node(id), "localhost", null));
+		}
+	}
+
+	@AfterAll
+	static void cleanRedis() {
+		RedisPoolMgr redis = RedisPoolMgr.getInstance();
+		Set<String> keys = new HashSet<>();
+		for (String pattern : new String[] { "*710?*", "*mrt*" }) {
+			keys.addAll(redis.Keys(pattern));
+		}
+		redis.batchDel(keys);
+	}
+
+	static String node(String id) {
+		return id + "|" + ServerInfo.SYSTEM_UDID;
+	}
+
+	static String jid(String id, String resource) {
+		return node(id) + "@localhost/" + resource;
+	}
+
+	/** Sends an IQ as the user's client and gives back what the server answered in its query. */
+	static String iq(String id, String type, String ns, String json) throws Exception {
+		List<String> delivered = Console.handle("<iq type='" + type + "' id='q' from='" + jid(id, "mobile") + "'><query xmlns='http://zalmevel.com.cn/"
+				+ ns + "'><![CDATA[" + json + "]]></query></iq>").getDelivered();
+		Element reply = DocumentHelper.parseText(delivered.get(delivered.size() - 1)).getRootElement();
+		assertEquals("result", reply.attributeValue("type"), reply.asXML());
+		return reply.element("query") == null ? null : reply.element("query").getText();
+	}
+
+	/** Stores a message as the server does: history in Redis (then the tables) and the conversation of each receiver. */
+	static void store(String msgId, String from, String to, String content, long time) {
+		boolean group = GROUP.equals(to);
+		Set<String> users = new HashSet<>(group ? Arrays.asList(A, B, C) : Arrays.asList(from, to));
+		Map<String, String> msg = new HashMap<>();
+		msg.put("targetid", to);
+		msg.put("targetType", group ? "1" : "0");
+		msg.put("fromUserId", from);
+		msg.put("toUserid", from);
+		msg.put("sendTime", String.valueOf(time));
+		msg.put("msgid", msgId);
+		msg.put("timestamp", msgId);
+		msg.put("objectName", "RC:TxtMsg");
+		msg.put("content", content);
+		msg.put("extra", "{}");
+		msg.put("fullAmount", "{\"objectName\":\"RC:TxtMsg\",\"content\":\"" + content + "\"}");
+		msg.put("GroupId", group ? to : (from.compareTo(to) < 0 ? from + "-" + to : to + "-" + from));
+		msg.put("userRight", String.join(",", users));
+		assertTrue(HistoryMessageRedisCacheUtil.getInstance().saveHistoryMsg(msgId, msg, users));
+		String convId = group ? to : ConverIDUtil.genaralTargetId(from, to);
+		Map<String, String> conv = new HashMap<>();
+		conv.put("targetid", convId);
+		conv.put("lasttime", String.valueOf(time));
+		conv.put("targettype", group ? "1" : "0");
+		conv.put("targetname", group ? "Team" : "User" + to);
+		conv.put("msgcontent", content);
+		conv.put("content", content);
+		conv.put("msgid", msgId);
+		conv.put("sendId", from);
+		conv.put("objectName", "RC:TxtMsg");
+		assertTrue(ConversationRedisCacheUtil.getInstance().saveConversation(convId, from, users, true, conv, true));
+	}
+
+	static List<List<String>> rows(String sql) throws Exception {
+		try (Connection con = DbConnectionManager.getConnection(); Statement stmt = con.createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
+			List<List<String>> rows = new java.util.ArrayList<>();
+			while (rs.next()) {
+				List<String> row = new java.util.ArrayList<>();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					row.add(rs.getString(i));
+				}
+				rows.add(row);
+			}
+			return rows;
+		}
+	}
+
+	@Test
+	void conversations() throws Exception {
+		long now = System.currentTimeMillis();
+		store("mrt-c1", A, B, "hello B", now - 3000);
+		store("mrt-c2", C, GROUP, "hello team", now - 2000);
+		String pair = A + "," + B;
+
+		JSONArray convs = JSON.parseObject(iq(A, "get", "getConversation", "{\"pageSize\":10}")).getJSONArray("conversations");
+		assertEquals(2, convs.size(), convs.toString());
+		assertEquals(GROUP, convs.getJSONObject(0).getString("targetid"));
+		assertEquals("1", convs.getJSONObject(0).getString("unreadcount"));
+		assertEquals(pair, convs.getJSONObject(1).getString("targetid"));
+
+		JSONArray page = JSON.parseObject(iq(B, "get", "getConversationPage", "{\"pageSize\":1}")).getJSONArray("conversations");
+		assertEquals(1, page.size());
+		assertEquals("hello team", page.getJSONObject(0).getString("msgcontent"));
+
+		JSONObject items = JSON.parseObject(iq(B, "get", "getConversationItem", "{\"targetIds\":\"" + A + "," + GROUP + "\"}"));
+		assertEquals("User" + A, items.getJSONObject(A).getString("targetname"));
+		assertEquals("1", items.getJSONObject(A).getString("unreadcount"));
+		assertEquals("Team", items.getJSONObject(GROUP).getString("groupName"));
+
+		iq(A, "set", "setConversationTop", "{\"targetid\":\"" + pair + "\",\"istop\":\"1\"}");
+		JSONArray top = JSON.parseObject(iq(A, "get", "getTopConversation", "{}")).getJSONArray("conversations");
+		assertEquals(1, top.size());
+		assertEquals(pair, top.getJSONObject(0).getString("targetid"));
+		convs = JSON.parseObject(iq(A, "get", "getConversation", "{\"pageSize\":10}")).getJSONArray("conversations");
+		assertEquals(pair, convs.getJSONObject(0).getString("targetid"), "a pinned conversation comes first");
+
+		assertEquals("{\"result\":0}", iq(A, "set", "deleteConversation", "{\"targetid\":\"" + GROUP + "\"}"));
+		ConversationRedisCacheUtil.getInstance().run();
+		assertEquals(Arrays.asList(Arrays.asList(GROUP, "1", "0"), Arrays.asList(pair, "0", "1")),
+				rows("select targetid, isdel, istop from social_IMRecentConver where userid = '" + A + "' order by targetid desc"));
+	}
+
+	static List<String> msgIds(JSONArray history) {
+		List<String> ids = new java.util.ArrayList<>();
+		for (int i = 0; i < history.size(); i++) {
+			ids.add(JSON.parseObject(history.getJSONObject(i).getString("opBody")).getString("timestamp"));
+		}
+		return ids;
+	}
+
+	@Test
+	void history() throws Exception {
+		long now = System.currentTimeMillis();
+		store("mrt-h1", D, E, "first words", now - 5000);
+		store("mrt-h2", E, D, "second words", now - 4000);
+		HistoryMessageRedisCacheUtil.getInstance().run();
+		RedisPoolMgr.getInstance().del("history:conv:" + D + "," + E + ":" + E);
+		store("mrt-h3", D, E, "third words", now - 3000);
+
+		String ask = "{\"targetType\":0,\"targetId\":\"" + D + "\",\"pageSize\":2,\"lastTime\":";
+		JSONObject page = JSON.parseObject(iq(E, "get", "history", ask + now + "}"));
+		assertEquals(Arrays.asList("mrt-h3", "mrt-h2"), msgIds(page.getJSONArray("history")), "Redis first, then the tables");
+		page = JSON.parseObject(iq(E, "get", "history", ask + page.getLong("lastTime") + "}"));
+		assertEquals(Arrays.asList("mrt-h1"), msgIds(page.getJSONArray("history")));
+
+		assertEquals(Arrays.asList("mrt-h1", "mrt-h3"), msgIds(JSON.parseObject(iq(E, "get", "historyitem",
+				"{\"msgIds\":\"mrt-h1,mrt-h3\"}")).getJSONArray("history")));
+
+		HistoryMessageRedisCacheUtil.getInstance().run();
+		JSONObject found = JSON.parseObject(iq(E, "get", "history/search", "{\"targetType\":1,\"targetId\":\"" + D + "\",\"keyword\":\"words\"}"));
+		assertEquals(3, found.getIntValue("totalCount"), found.toString());
+		JSONObject chats = JSON.parseObject(iq(E, "get", "chat/search", "{\"keyword\":\"third\"}"));
+		assertEquals(1, chats.getJSONArray("searchedChat").size(), chats.toString());
+
+		iq(E, "set", "deleteHistoryMsg", "{\"msgId\":\"mrt-h2\"}");
+		assertEquals(0, JSON.parseObject(iq(E, "get", "historyitem", "{\"msgIds\":\"mrt-h2\"}")).getJSONArray("history").size());
+		assertEquals(Arrays.asList("mrt-h3", "mrt-h1"), msgIds(JSON.parseObject(iq(E, "get", "history", ask.replace("2,", "5,") + now + "}")).getJSONArray("history")));
+		assertEquals(3, JSON.parseObject(iq(D, "get", "history", ask.replace(D, E).replace("2,", "5,") + now + "}")).getJSONArray("history").size());
+
+		String unite = JSON.parseObject(iq(D, "set", "uniteMsg", "{\"msgIds\":[\"mrt-h3\",\"mrt-h1\"]}")).getString("uniteMsgId");
+		assertEquals(Arrays.asList("mrt-h1", "mrt-h3"), msgIds(JSON.parseObject(iq(C, "get", "uniteMsg", "{\"uniteMsgId\":\"" + unite + "\"}")).getJSONArray("history")));
+	}
+}
