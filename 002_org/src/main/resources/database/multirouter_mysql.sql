@@ -72,8 +72,8 @@ CREATE TABLE IF NOT EXISTS Social_historyMsgRecentlyRight (
 );
 
 CREATE TABLE IF NOT EXISTS social_IMRecentConver (
-  userid VARCHAR(100) NOT NULL,
-  targetid VARCHAR(200) NOT NULL,
+  userid VARCHAR(100),
+  targetid VARCHAR(200),
   targettype VARCHAR(10),
   targetname VARCHAR(500),
   istop INT,

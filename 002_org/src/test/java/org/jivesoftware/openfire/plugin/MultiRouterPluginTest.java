@@ -23,10 +23,13 @@ import java.util.Set;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.jivesoftware.database.DbConnectionManager;
+import org.jivesoftware.openfire.SessionManager;
 import org.jivesoftware.openfire.group.Group;
 import org.jivesoftware.openfire.group.GroupManager;
 import org.jivesoftware.openfire.plugin.cache.ConversationRedisCacheUtil;
 import org.jivesoftware.openfire.plugin.cache.HistoryMessageRedisCacheUtil;
+import org.jivesoftware.openfire.plugin.cache.MsgReadUtil;
+import org.jivesoftware.openfire.plugin.TimerTaskUtil.TransMsgReadFromRedisToDB;
 import org.jivesoftware.openfire.plugin.util.ConverIDUtil;
 import org.jivesoftware.openfire.starter.Console;
 import org.jivesoftware.openfire.starter.ServerStarter;
@@ -38,13 +41,13 @@ import org.xmpp.packet.JID;
 
 class MultiRouterPluginTest {
 
-	static final String A = "7101", B = "7102", C = "7103", D = "7104", E = "7105", GROUP = "mrtgroup";
+	static final String A = "7101", B = "7102", C = "7103", D = "7104", E = "7105", F = "7106", G = "7107", H = "7108", I = "7109", GROUP = "mrtgroup";
 
 	@BeforeAll
 	static void start() throws Exception {
 		ServerStarter.start();
 		cleanRedis();
-		for (String id : new String[] { A, B, C, D, E }) {
+		for (String id : new String[] { A, B, C, D, E, F, G, H, I }) {
 			UserManager.getInstance().createUser(node(id), "pw", "User" + id, null);
 		}
 		Group group = GroupManager.getInstance().createGroup(GROUP, "Team");
@@ -61,6 +64,13 @@ class MultiRouterPluginTest {
 			keys.addAll(redis.Keys(pattern));
 		}
 		redis.batchDel(keys);
+		for (String queue : new String[] { "conversation:queue", "history:queue", "msgread:queue" }) {
+			for (String member : redis.zrange(queue, 0, -1)) {
+				if (member.matches(".*(710\\d|mrt).*")) {
+					redis.zrem(queue, member);
+				}
+			}
+		}
 	}
 
 	static String node(String id) {
@@ -111,6 +121,27 @@ class MultiRouterPluginTest {
 		conv.put("sendId", from);
 		conv.put("objectName", "RC:TxtMsg");
 		assertTrue(ConversationRedisCacheUtil.getInstance().saveConversation(convId, from, users, true, conv, true));
+	}
+
+	static void sql(String sql) throws Exception {
+		try (Connection con = DbConnectionManager.getConnection(); Statement stmt = con.createStatement()) {
+			stmt.executeUpdate(sql);
+		}
+	}
+
+	/** The messages the server sent to the user's client, waiting up to a second for the count. */
+	static List<String> messages(String id, String resource, int count) throws Exception {
+		List<String> messages = new java.util.ArrayList<>();
+		for (int i = 0; i < 20 && messages.size() < count; i++) {
+			Thread.sleep(50);
+			messages.clear();
+			for (String sent : SessionManager.getInstance().getSession(new JID(jid(id, resource))).getDelivered()) {
+				if (sent.startsWith("<message")) {
+					messages.add(sent);
+				}
+			}
+		}
+		return messages;
 	}
 
 	static List<List<String>> rows(String sql) throws Exception {
@@ -201,5 +232,85 @@ class MultiRouterPluginTest {
 
 		String unite = JSON.parseObject(iq(D, "set", "uniteMsg", "{\"msgIds\":[\"mrt-h3\",\"mrt-h1\"]}")).getString("uniteMsgId");
 		assertEquals(Arrays.asList("mrt-h1", "mrt-h3"), msgIds(JSON.parseObject(iq(C, "get", "uniteMsg", "{\"uniteMsgId\":\"" + unite + "\"}")).getJSONArray("history")));
+	}
+
+	@Test
+	void readReceiptsAndTheirMoveToTheDatabase() throws Exception {
+		long now = System.currentTimeMillis();
+		store("mrt-r1", F, G, "read me", now - 2000);
+		store("mrt-r2", F, G, "later", now - 1000);
+		MsgReadUtil.getInstance().updateMsgReadStatus("mrt-r1", G);
+
+		assertEquals("{\"mrt-r1\":[\"" + G + "\"],\"mrt-r2\":[]}", iq(F, "get", "getMsgRead", "[\"mrt-r1\",\"mrt-r2\"]"));
+		JSONObject info = JSON.parseObject(iq(F, "get", "getMsgReadInfo", "{\"msgids\":\"mrt-r1,mrt-r2\"}"));
+		assertEquals("{\"read\":[\"" + G + "\"],\"unread\":[]}", info.getString("mrt-r1"));
+		assertEquals("{\"read\":[],\"unread\":[\"" + G + "\"]}", info.getString("mrt-r2"));
+
+		new TransMsgReadFromRedisToDB().run();
+		assertEquals(Arrays.asList(Arrays.asList(G, "0")), rows("select receiverid, status from social_IMMsgRead where msgid = 'mrt-r1'"));
+		RedisPoolMgr.getInstance().del("msgread:mrt-r1");
+		assertEquals("{\"mrt-r1\":[\"" + G + "\"]}", iq(F, "get", "getMsgRead", "[\"mrt-r1\"]"), "read from the table once Redis lost it");
+	}
+
+	@Test
+	void pushSettings() throws Exception {
+		iq(F, "set", "pushRegister", "{\"token\":\"tok-1\",\"type\":\"110\",\"language\":\"en\",\"packageName\":\"com.mrt\"}");
+		iq(F, "set", "userpushSetting", "{\"isPush\":\"1\"}");
+		String device = "select devicetype, token, pushStatus from OFPUSHDEVICE where userid = '" + node(F) + "'";
+		assertEquals(Arrays.asList(Arrays.asList("110", "tok-1", "1")), rows(device));
+
+		iq(F, "set", "pushSetting", "{\"targetType\":\"1\",\"targetId\":\"" + G + "\",\"pushValue\":\"1\"}");
+		assertEquals("1", JSON.parseObject(iq(F, "get", "pushSetting", "{\"targetType\":\"1\",\"targetId\":\"" + G + "\"}")).getString("pushValue"));
+		assertEquals("0", JSON.parseObject(iq(F, "get", "pushSetting", "{\"targetType\":\"1\",\"targetId\":\"" + H + "\"}")).getString("pushValue"));
+		assertEquals(G, JSON.parseObject(iq(F, "get", "pushSetting", "{}")).getJSONArray("nopushUsers").getJSONObject(0).getString("targetId"));
+
+		iq(F, "set", "refreshbadge", "{\"badge\":3}");
+		assertEquals("3", RedisPoolMgr.getInstance().get("apns:badge:" + node(F)));
+
+		iq(F, "set", "pushUnregister", "{}");
+		assertEquals("-1", rows(device).get(0).get(1));
+	}
+
+	@Test
+	void dings() throws Exception {
+		Console.handle("<presence from='" + jid(G, "mobile") + "'/>");
+		store("mrt-d1", G, H, "{\\\"para\\\":{\\\"ding\\\":{\\\"content\\\":\\\"Report due\\\"}}}", System.currentTimeMillis() - 1000);
+		sql("insert into mobile_ding (sendid, content, messageid, operate_date, isdel) values ('" + G + "', 'Report due', 'mrt-d1', '2026-01-01 10:00:00', 0)");
+		String id = rows("select id from mobile_ding where messageid = 'mrt-d1'").get(0).get(0);
+		sql("insert into mobile_dingReciver (dingid, userid, confirm, isdel) values (" + id + ", '" + H + "', 'false', 0), (" + id + ", '" + I + "', 'false', 0)");
+
+		JSONArray list = JSON.parseObject(iq(H, "get", "ding", "{\"method\":\"getDingList\"}")).getJSONArray("dingList");
+		assertEquals(1, list.size());
+		assertEquals(2, list.getJSONObject(0).getJSONArray("dingRecivers").size());
+		assertEquals("Report due", JSON.parseObject(iq(H, "get", "ding", "{\"method\":\"getDingDetail\",\"ding_id\":" + id + "}")).getString("content"));
+
+		assertEquals(1, JSON.parseObject(iq(H, "set", "ding", "{\"method\":\"confirm\",\"dingId\":" + id + "}")).getIntValue("success"));
+		assertTrue(messages(G, "mobile", 1).get(0).contains("FW:CountMsg"), messages(G, "mobile", 1).toString());
+		JSONObject confirms = JSON.parseObject(iq(G, "get", "ding", "{\"method\":\"getDingConfirmDetail\",\"dingId\":" + id + "}"));
+		assertEquals("[\"" + H + "\"]", confirms.getString("confirmList"));
+		assertEquals("[\"" + I + "\"]", confirms.getString("unconfirmList"));
+
+		assertEquals(1, JSON.parseObject(iq(I, "set", "ding", "{\"method\":\"reply\",\"dingId\":" + id + ",\"content\":\"on it\"}")).getIntValue("success"));
+		assertTrue(messages(G, "mobile", 2).get(1).contains("on it"), messages(G, "mobile", 2).toString());
+		assertEquals("on it", JSON.parseObject(iq(G, "get", "ding", "{\"method\":\"getDingReplyDetail\",\"dingId\":\"" + id + "\"}"))
+				.getJSONArray("dingReplys").getJSONObject(0).getString("content"));
+
+		assertEquals(1, JSON.parseObject(iq(G, "set", "ding", "{\"method\":\"delete\",\"dingId\":" + id + "}")).getIntValue("success"));
+		assertEquals(0, JSON.parseObject(iq(H, "get", "ding", "{\"method\":\"getDingList\"}")).getJSONArray("dingList").size());
+		assertEquals(0, JSON.parseObject(iq(I, "set", "ding", "{\"method\":\"reply\",\"dingId\":" + id + ",\"content\":\"late\"}")).getIntValue("success"));
+		assertTrue(messages(G, "mobile", 3).get(2).contains("delete"), messages(G, "mobile", 3).toString());
+		assertEquals("RC:TxtMsg", RedisPoolMgr.getInstance().hget("history:msg:mrt-d1", "objectName"), "the ding message is plain text again");
+	}
+
+	@Test
+	void messageCollection() throws Exception {
+		store("mrt-m1", H, I, "keep this", System.currentTimeMillis() - 1000);
+		HistoryMessageRedisCacheUtil.getInstance().run();
+		iq(I, "set", "msg/collect", "{\"method\":\"saveMsgCollect\",\"msgId\":\"mrt-m1\",\"className\":\"RC:TxtMsg\",\"msgContent\":\"keep this\",\"collectSource\":\"chat\"}");
+		JSONObject collected = JSON.parseObject(iq(I, "get", "msg/collect", "{}"));
+		assertEquals(1, collected.getJSONArray("msgList").size(), collected.toString());
+		assertEquals("mrt-m1", collected.getJSONArray("msgList").getJSONObject(0).getString("msgId"));
+		iq(I, "set", "msg/collect", "{\"method\":\"deleteMsgCollect\",\"msgIds\":\"mrt-m1\"}");
+		assertFalse(iq(I, "get", "msg/collect", "{}").contains("mrt-m1"));
 	}
 }
