@@ -29,6 +29,7 @@ import org.jivesoftware.database.DbConnectionManager;
 import org.jivesoftware.openfire.XMPPServer;
 import org.jivesoftware.openfire.container.Plugin;
 import org.jivesoftware.openfire.container.PluginManager;
+import org.jivesoftware.openfire.roster.RosterIQHandler;
 import org.jivesoftware.util.JiveGlobals;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -68,6 +69,7 @@ public class ServerStarter {
         }
         JiveGlobals.loadDatabaseProperties();
 
+        XMPPServer.getInstance().getIQRouter().addHandler(new RosterIQHandler());
         PluginManager pluginManager = XMPPServer.getInstance().getPluginManager();
         ContextHandlerCollection contexts = new ContextHandlerCollection();
         for (int i = 0; i < descriptors.size(); i++) {
