@@ -31,6 +31,7 @@ import org.jivesoftware.openfire.plugin.cache.HistoryMessageRedisCacheUtil;
 import org.jivesoftware.openfire.plugin.cache.MsgReadUtil;
 import org.jivesoftware.openfire.plugin.TimerTaskUtil.TransMsgReadFromRedisToDB;
 import org.jivesoftware.openfire.plugin.util.ConverIDUtil;
+import org.jivesoftware.openfire.session.LocalClientSession;
 import org.jivesoftware.openfire.starter.Console;
 import org.jivesoftware.openfire.starter.ServerStarter;
 import org.jivesoftware.openfire.user.UserManager;
@@ -312,5 +313,23 @@ class MultiRouterPluginTest {
 		assertEquals("mrt-m1", collected.getJSONArray("msgList").getJSONObject(0).getString("msgId"));
 		iq(I, "set", "msg/collect", "{\"method\":\"deleteMsgCollect\",\"msgIds\":\"mrt-m1\"}");
 		assertFalse(iq(I, "get", "msg/collect", "{}").contains("mrt-m1"));
+	}
+
+	@Test
+	void sessionCloseAndClientOnline() throws Exception {
+		LocalClientSession pc = Console.handle("<presence from='" + jid(A, "pc") + "'/>");
+		LocalClientSession mobile = Console.handle("<presence from='" + jid(A, "mobile") + "'/>");
+		assertEquals(null, iq(A, "set", "sessionClose", "{}"));
+		assertTrue(pc.isClosed());
+		assertTrue(pc.getDelivered().get(0).contains("from=\"" + jid(A, "mobile").replace("@localhost", "@confirm.localhost") + "\"")
+				&& pc.getDelivered().get(0).contains("closeSession"), pc.getDelivered().toString());
+		assertFalse(mobile.isClosed());
+
+		Console.handle("<iq type='set' id='r1' from='" + jid(B, "mobile") + "'><query xmlns='jabber:iq:roster'><item jid='" + node(A) + "@localhost'/></query></iq>");
+		String ask = "{\"username\":\"" + node(A) + "\"}";
+		assertEquals("{\"isOnline\":\"true\"}", iq(B, "get", "ClientOnline", ask));
+		Console.handle("<presence type='unavailable' from='" + jid(A, "mobile") + "'/>");
+		assertEquals("{\"isOnline\":\"false\"}", iq(B, "get", "ClientOnline", ask));
+		assertEquals("", iq(C, "get", "ClientOnline", ask), "only a contact is told");
 	}
 }
