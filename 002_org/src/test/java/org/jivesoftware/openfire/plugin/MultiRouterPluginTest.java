@@ -42,13 +42,13 @@ import org.xmpp.packet.JID;
 
 class MultiRouterPluginTest {
 
-	static final String A = "7101", B = "7102", C = "7103", D = "7104", E = "7105", F = "7106", G = "7107", H = "7108", I = "7109", GROUP = "mrtgroup";
+	static final String A = "7101", B = "7102", C = "7103", D = "7104", E = "7105", F = "7106", G = "7107", H = "7108", I = "7109", J = "7110", K = "7111", GROUP = "mrtgroup";
 
 	@BeforeAll
 	static void start() throws Exception {
 		ServerStarter.start();
 		cleanRedis();
-		for (String id : new String[] { A, B, C, D, E, F, G, H, I }) {
+		for (String id : new String[] { A, B, C, D, E, F, G, H, I, J, K }) {
 			UserManager.getInstance().createUser(node(id), "pw", "User" + id, null);
 		}
 		Group group = GroupManager.getInstance().createGroup(GROUP, "Team");
@@ -61,13 +61,13 @@ class MultiRouterPluginTest {
 	static void cleanRedis() {
 		RedisPoolMgr redis = RedisPoolMgr.getInstance();
 		Set<String> keys = new HashSet<>();
-		for (String pattern : new String[] { "*710?*", "*mrt*" }) {
+		for (String pattern : new String[] { "*71[01][0-9]*", "*mrt*" }) {
 			keys.addAll(redis.Keys(pattern));
 		}
 		redis.batchDel(keys);
 		for (String queue : new String[] { "conversation:queue", "history:queue", "msgread:queue" }) {
 			for (String member : redis.zrange(queue, 0, -1)) {
-				if (member.matches(".*(710\\d|mrt).*")) {
+				if (member.matches(".*(71[01]\\d|mrt).*")) {
 					redis.zrem(queue, member);
 				}
 			}
@@ -331,5 +331,66 @@ class MultiRouterPluginTest {
 		Console.handle("<presence type='unavailable' from='" + jid(A, "mobile") + "'/>");
 		assertEquals("{\"isOnline\":\"false\"}", iq(B, "get", "ClientOnline", ask));
 		assertEquals("", iq(C, "get", "ClientOnline", ask), "only a contact is told");
+	}
+
+	/** Calls the HTTP service with the headers signed by the secret; gives the status and the body. */
+	static String http(String secret, String query) throws Exception {
+		java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + ServerStarter.getHttpPort()
+				+ "/plugins/multirouter/httpservice/api/msg?" + query).openConnection();
+		String timestamp = String.valueOf(System.currentTimeMillis());
+		con.setRequestProperty("udid", "mrt-udid");
+		con.setRequestProperty("timestamp", timestamp);
+		con.setRequestProperty("sign", org.apache.commons.codec.digest.DigestUtils.sha1Hex(secret + "mrt-udid" + timestamp));
+		java.io.InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
+		return con.getResponseCode() + " " + (in == null ? "" : org.apache.commons.io.IOUtils.toString(in, "UTF-8"));
+	}
+
+	static JSONObject call(String query) throws Exception {
+		String answer = http("multirouter-secret", query);
+		assertTrue(answer.startsWith("200 "), answer);
+		return JSON.parseObject(answer.substring(4));
+	}
+
+	static String enc(String json) throws Exception {
+		return java.net.URLEncoder.encode(json, "UTF-8");
+	}
+
+	@Test
+	void httpService() throws Exception {
+		long now = System.currentTimeMillis();
+		store("mrt-s1", J, K, "servlet words", now - 2000);
+		HistoryMessageRedisCacheUtil.getInstance().run();
+		ConversationRedisCacheUtil.getInstance().run();
+		String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(now));
+
+		assertEquals(1, call("method=getUserConversationList&userId=" + J + "&pageNumber=1&pageSize=10").getJSONObject("conversation").getJSONArray("conversations").size());
+		assertEquals(1, call("method=getMsg&userId=" + K + "&msgIds=mrt-s1").getJSONArray("data").size());
+		assertEquals("1", call("method=searchHistoryMsg&startTime=" + enc(day + " 00:00:00") + "&endTime=" + enc(day + " 23:59:59.999") + "&fromUserIds=" + J).getString("totalCount"));
+		assertEquals(J, call("method=getMsgsInfo&params=" + enc("{\"msgIds\":\"mrt-s1\"}")).getJSONArray("msgs").getJSONObject(0).getString("fromUserId"));
+		String unite = JSON.parseObject(iq(K, "set", "uniteMsg", "{\"msgIds\":[\"mrt-s1\"]}")).getString("uniteMsgId");
+		assertEquals(1, call("method=searchUniteMsg&uniteMsgId=" + unite).getJSONArray("msgList").size());
+		assertEquals(1, call("method=messageManager&params=" + enc("{\"id\":\"" + J + "\",\"searchType\":\"1\"}")).getIntValue("totalCount"));
+		assertEquals("true", call("method=messageManager&params=" + enc("{\"id\":\"" + J + "\",\"searchType\":\"13\",\"userId\":\"" + A
+				+ "\",\"groupIds\":\"" + GROUP + "\"}")).getString("isGroupMember"));
+		assertEquals(1, call("method=MsgStatistic&params=" + enc("{\"userIds\":\"" + J + "\",\"searchType\":\"date\",\"fromDate\":\"" + day
+				+ "\",\"toDate\":\"" + day + "\"}")).getJSONArray("data").size());
+
+		assertEquals(200, call("method=msgPushSet&userId=" + J + "&pushStatus=1").getIntValue("code"));
+		assertEquals("1", call("method=getMsgPushSet&userId=" + J).getString("pushStatus"));
+		assertEquals("0", call("method=getMsgPushSet&userId=" + K).getString("pushStatus"));
+		assertEquals("0", call("method=pushRegister&userId=" + K + "&token=tok-k&type=110&language=en&packageName=com.mrt").getString("success"));
+		assertEquals(1, rows("select token from OFPUSHDEVICE where token = 'tok-k'").size());
+		call("method=setGroupInviterUserIds&params=" + enc("{\"userIds\":\"" + J + "\"}"));
+		assertEquals(J, org.jivesoftware.util.JiveGlobals.getProperty("group.joinGroup.inviter.users"));
+
+		assertTrue(call("method=deleteMsg&msgId=mrt-s1&fromUserId=" + J + "&targetId=" + K + "&targetType=1").getBooleanValue("result"));
+		assertEquals("1", rows("select isdel from HistoryMsg where msgid = 'mrt-s1'").get(0).get(0));
+		call("method=deleteConv&userIds=" + J);
+		assertEquals(0, call("method=getUserConversationList&userId=" + J + "&pageNumber=1&pageSize=10").getJSONObject("conversation").getJSONArray("conversations").size());
+		String task = call("method=deleteHistoryMsg&userIds=" + K).getString("taskId");
+		assertEquals("1", call("method=getTaskProgress&taskId=" + task).getString("allUserCount"));
+
+		assertEquals("200 ", http("wrong-secret", "method=getMsg&userId=" + K + "&msgIds=mrt-s1"), "a wrong signature gets nothing");
+		assertTrue(http("multirouter-secret", "method=noSuchMethod").startsWith("404 "));
 	}
 }
