@@ -31,6 +31,9 @@ import org.jivesoftware.openfire.plugin.cache.HistoryMessageRedisCacheUtil;
 import org.jivesoftware.openfire.plugin.cache.MsgReadUtil;
 import org.jivesoftware.openfire.plugin.TimerTaskUtil.TransMsgReadFromRedisToDB;
 import org.jivesoftware.openfire.plugin.util.ConverIDUtil;
+import org.jivesoftware.openfire.plugin.util.DeleteHistoryMsgTimerTask;
+import org.jivesoftware.openfire.plugin.util.DeleteOldRecentlyTimerTask;
+import com.zalmevel.emessage.multirouter.messagemanager.MessageStatisticsUtil;
 import org.jivesoftware.openfire.session.LocalClientSession;
 import org.jivesoftware.openfire.starter.Console;
 import org.jivesoftware.openfire.starter.ServerStarter;
@@ -42,13 +45,13 @@ import org.xmpp.packet.JID;
 
 class MultiRouterPluginTest {
 
-	static final String A = "7101", B = "7102", C = "7103", D = "7104", E = "7105", F = "7106", G = "7107", H = "7108", I = "7109", J = "7110", K = "7111", GROUP = "mrtgroup";
+	static final String A = "7101", B = "7102", C = "7103", D = "7104", E = "7105", F = "7106", G = "7107", H = "7108", I = "7109", J = "7110", K = "7111", L = "7112", M = "7113", GROUP = "mrtgroup";
 
 	@BeforeAll
 	static void start() throws Exception {
 		ServerStarter.start();
 		cleanRedis();
-		for (String id : new String[] { A, B, C, D, E, F, G, H, I, J, K }) {
+		for (String id : new String[] { A, B, C, D, E, F, G, H, I, J, K, L, M }) {
 			UserManager.getInstance().createUser(node(id), "pw", "User" + id, null);
 		}
 		Group group = GroupManager.getInstance().createGroup(GROUP, "Team");
@@ -392,5 +395,46 @@ class MultiRouterPluginTest {
 
 		assertEquals("200 ", http("wrong-secret", "method=getMsg&userId=" + K + "&msgIds=mrt-s1"), "a wrong signature gets nothing");
 		assertTrue(http("multirouter-secret", "method=noSuchMethod").startsWith("404 "));
+	}
+
+	@Test
+	void scheduledFlushesAndCleanUps() throws Exception {
+		store("mrt-f1", L, M, "flushed", System.currentTimeMillis() - 1000);
+		HistoryMessageRedisCacheUtil.getInstance().run();
+		ConversationRedisCacheUtil.getInstance().run();
+		assertEquals(Arrays.asList(Arrays.asList(L, M, "1", L + "-" + M)), rows("select fromUserId, targetId, targetType, GroupId from HistoryMsg where msgid = 'mrt-f1'"));
+		assertEquals(1, rows("select id from HistoryMsgRecently where msgid = 'mrt-f1'").size());
+		assertEquals(2, rows("select userId from Social_historyMsgRight where msgid = 'mrt-f1'").size());
+		assertEquals(Arrays.asList(Arrays.asList(L, "flushed"), Arrays.asList(M, "flushed")),
+				rows("select userid, msgcontent from social_IMRecentConver where targetid = '" + L + "," + M + "' order by userid"));
+
+		// history older than optimize.msg.history.expire.day goes, and rights kept twice are kept once
+		sql("insert into HistoryMsg (msgid, GroupId, dateTime) values ('mrt-old', 'mrt-g', '2000-01-01 10:00:00.000')");
+		sql("insert into Social_historyMsgRight (userId, msgId, isdel, datetime) values ('" + L + "', 'mrt-f1', 0, '2000-01-01')");
+		org.jivesoftware.util.JiveGlobals.setProperty("optimize.msg.history.expire.day", "30");
+		new DeleteHistoryMsgTimerTask().run();
+		assertEquals(0, rows("select id from HistoryMsg where msgid = 'mrt-old'").size());
+		assertEquals(1, rows("select id from HistoryMsg where msgid = 'mrt-f1'").size());
+		assertEquals(2, rows("select userId from Social_historyMsgRight where msgid = 'mrt-f1'").size());
+
+		// audit and push logs past auditlog.keep.days go, and HistoryMsgRecently keeps 7 days a conversation
+		long old = System.currentTimeMillis() - 10 * 24 * 3600 * 1000L;
+		sql("insert into ofSecurityAuditLog (username, entryStamp, summary, node) values ('mrt', " + old + ", 's', 'n'), ('mrt', " + System.currentTimeMillis() + ", 's', 'n')");
+		sql("insert into ofpushlog (username, entryStamp) values ('mrt', " + old + ")");
+		sql("insert into HistoryMsgRecently (msgid, GroupId, dateTime) values ('mrt-r-old', 'mrt-g', '2020-01-01 10:00:00.000'), ('mrt-r-new', 'mrt-g', '2020-01-20 10:00:00.000')");
+		new DeleteOldRecentlyTimerTask().run();
+		assertEquals(1, rows("select msgID from ofSecurityAuditLog where username = 'mrt'").size());
+		assertEquals(0, rows("select id from ofpushlog where username = 'mrt'").size());
+		assertEquals(Arrays.asList(Arrays.asList("mrt-r-new")), rows("select msgid from HistoryMsgRecently where GroupId = 'mrt-g'"));
+
+		// yesterday's counts move from Redis into the statistics tables
+		String yesterday = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() - 24 * 3600 * 1000L));
+		RedisPoolMgr redis = RedisPoolMgr.getInstance();
+		redis.zadd("msg:statistic:queue:" + yesterday, 1L, "msg:statistic:" + yesterday + ":" + L, -1);
+		redis.hincrBy("msg:statistic:" + yesterday + ":" + L, "sendCount", 2);
+		redis.hincrBy("msg:statistic:" + yesterday + ":" + L, "receiveCount", 1);
+		new MessageStatisticsUtil().run();
+		assertEquals(Arrays.asList(Arrays.asList(yesterday, "2", "1")), rows("select day, sendCount, receiveCount from OFMSGSTATISTICDAY where userId = '" + L + "'"));
+		assertEquals(Arrays.asList(Arrays.asList("2", "1")), rows("select sendCount, receiveCount from OFMSGSTATISTICMONTH where userId = '" + L + "'"));
 	}
 }

@@ -646,9 +646,9 @@ public class DeleteHistoryMsgTimerTask extends TimerTask {
                     + "where rownum <= " + pageSize + ") where rn >= 1) ";
         } else if (DbConnectionManager.DatabaseType.mysql.equals(DbConnectionManager.getDatabaseType())
                 || DbConnectionManager.DatabaseType.postgresql.equals(DbConnectionManager.getDatabaseType())) {
-            // LIMIT sits inside the IN subquery here. Whether the engine accepts that form depends
-            // on the database server.
-            sql = "delete from social_historymsgright where id in (select max(id) as id from social_historymsgright group by userId,msgId having count(*) > 1 limit " + pageSize + ")";
+            // The grouped subquery is read through a derived table: MySQL takes neither LIMIT in
+            // an IN subquery nor a subquery on the table being deleted from.
+            sql = "delete from social_historymsgright where id in (select id from (select max(id) as id from social_historymsgright group by userId,msgId having count(*) > 1 limit " + pageSize + ") A)";
         }
         return sql;
     }
