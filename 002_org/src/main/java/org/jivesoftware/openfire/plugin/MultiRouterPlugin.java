@@ -1,6 +1,7 @@
 package org.jivesoftware.openfire.plugin;
 
 import com.zalmevel.emessage.multirouter.messagemanager.MessageStatisticsUtil;
+import com.zalmevel.util.WeiSouPropertiesUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,6 +40,7 @@ import org.jivesoftware.openfire.plugin.IQ.SetConversationTopIQHandler;
 import org.jivesoftware.openfire.plugin.IQ.UniteMsgIQHandler;
 import org.jivesoftware.openfire.plugin.IQ.UserPushSettingIQHandle;
 import org.jivesoftware.openfire.plugin.TimerTaskUtil.TransMsgReadFromRedisToDB;
+import org.jivesoftware.openfire.plugin.TimerTaskUtil.WeiSouInitRmiCheckTimerTask;
 import org.jivesoftware.openfire.plugin.bean.HttpProxyForPush;
 import org.jivesoftware.openfire.plugin.cache.ConversationRedisCacheUtil;
 import org.jivesoftware.openfire.plugin.cache.HistoryMessageRedisCacheUtil;
@@ -60,7 +62,8 @@ import org.xmpp.packet.Packet;
  * The multirouter plugin: registers the IQ handlers, the component "confirm.<domain>" that
  * closes pc sessions, the property listener of the push proxy, and starts the scheduled work
  * (read receipts to the database, history expiry, log trim, statistics of the day before, cache
- * flushes). Its packets go out through the component manager.
+ * flushes; with WeiSou on, the search client's connection). Its packets go out through the
+ * component manager.
  */
 public class MultiRouterPlugin implements Plugin, Component {
 
@@ -128,6 +131,9 @@ public class MultiRouterPlugin implements Plugin, Component {
 		timer.scheduleAtFixedRate(new MessageStatisticsUtil(), nextDayAt(0, 10), DAY);
 		timer.scheduleAtFixedRate(new DeleteHistoryMsgTimerTask(), nextDayAt(2, 0), DAY);
 		timer.scheduleAtFixedRate(new DeleteOldRecentlyTimerTask(), nextDayAt(3, 0), DAY);
+		if (WeiSouPropertiesUtil.getInstance().isWeiSouEnable()) {
+			timer.schedule(new WeiSouInitRmiCheckTimerTask(), 0, 5 * 60 * 1000L);
+		}
 		Log.info("multirouter started, {} IQ handlers", handlers.size());
 	}
 
