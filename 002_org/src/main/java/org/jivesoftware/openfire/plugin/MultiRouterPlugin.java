@@ -1,6 +1,7 @@
 package org.jivesoftware.openfire.plugin;
 
 import com.zalmevel.emessage.multirouter.messagemanager.MessageStatisticsUtil;
+import com.zalmevel.util.TimerTaskUtil;
 import com.zalmevel.util.WeiSouPropertiesUtil;
 
 import java.io.File;
@@ -127,10 +128,12 @@ public class MultiRouterPlugin implements Plugin, Component {
 		ConversationRedisCacheUtil.getInstance();
 		HistoryMessageRedisCacheUtil.getInstance();
 		timer = new Timer("multirouter-timer", true);
-		timer.schedule(new TransMsgReadFromRedisToDB(), 60 * 1000L, 60 * 1000L);
-		timer.scheduleAtFixedRate(new MessageStatisticsUtil(), nextDayAt(0, 10), DAY);
-		timer.scheduleAtFixedRate(new DeleteHistoryMsgTimerTask(), nextDayAt(2, 0), DAY);
-		timer.scheduleAtFixedRate(new DeleteOldRecentlyTimerTask(), nextDayAt(3, 0), DAY);
+		if (TimerTaskUtil.needRunTimerTaskUtil()) {
+			timer.schedule(new TransMsgReadFromRedisToDB(), 60 * 1000L, 60 * 1000L);
+			timer.scheduleAtFixedRate(new MessageStatisticsUtil(), nextDayAt(0, 10), DAY);
+			timer.scheduleAtFixedRate(new DeleteHistoryMsgTimerTask(), nextDayAt(2, 0), DAY);
+			timer.scheduleAtFixedRate(new DeleteOldRecentlyTimerTask(), nextDayAt(3, 0), DAY);
+		}
 		if (WeiSouPropertiesUtil.getInstance().isWeiSouEnable()) {
 			timer.schedule(new WeiSouInitRmiCheckTimerTask(), 0, 5 * 60 * 1000L);
 		}
@@ -141,7 +144,7 @@ public class MultiRouterPlugin implements Plugin, Component {
 	public void destroyPlugin() {
 		timer.cancel();
 		ConversationRedisCacheUtil.stop();
-		if (HistoryMessageRedisCacheUtil.getInstance() != null) {
+		if (TimerTaskUtil.needRunTimerTaskUtil() && HistoryMessageRedisCacheUtil.getInstance() != null) {
 			HistoryMessageRedisCacheUtil.stop();
 		}
 		PropertyEventDispatcher.removeListener(HttpProxyForPush.getInstance());
