@@ -8,11 +8,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.zalmevel.cache.redis.RedisPoolMgr;
+import com.zalmevel.emessage.multirouter.messagemanager.MessageStatisticsUtil;
 import com.zalmevel.util.ServerInfo;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -33,7 +35,6 @@ import org.jivesoftware.openfire.plugin.TimerTaskUtil.TransMsgReadFromRedisToDB;
 import org.jivesoftware.openfire.plugin.util.ConverIDUtil;
 import org.jivesoftware.openfire.plugin.util.DeleteHistoryMsgTimerTask;
 import org.jivesoftware.openfire.plugin.util.DeleteOldRecentlyTimerTask;
-import com.zalmevel.emessage.multirouter.messagemanager.MessageStatisticsUtil;
 import org.jivesoftware.openfire.session.LocalClientSession;
 import org.jivesoftware.openfire.starter.Console;
 import org.jivesoftware.openfire.starter.ServerStarter;
@@ -109,7 +110,10 @@ class MultiRouterPluginTest {
 		msg.put("objectName", "RC:TxtMsg");
 		msg.put("content", content);
 		msg.put("extra", "{}");
-		msg.put("fullAmount", "{\"objectName\":\"RC:TxtMsg\",\"content\":\"" + content + "\"}");
+		JSONObject fullAmount = new JSONObject();
+		fullAmount.put("objectName", "RC:TxtMsg");
+		fullAmount.put("content", content);
+		msg.put("fullAmount", fullAmount.toJSONString());
 		msg.put("GroupId", group ? to : (from.compareTo(to) < 0 ? from + "-" + to : to + "-" + from));
 		msg.put("userRight", String.join(",", users));
 		assertTrue(HistoryMessageRedisCacheUtil.getInstance().saveHistoryMsg(msgId, msg, users));
@@ -135,7 +139,7 @@ class MultiRouterPluginTest {
 
 	/** The messages the server sent to the user's client, waiting up to a second for the count. */
 	static List<String> messages(String id, String resource, int count) throws Exception {
-		List<String> messages = new java.util.ArrayList<>();
+		List<String> messages = new ArrayList<>();
 		for (int i = 0; i < 20 && messages.size() < count; i++) {
 			Thread.sleep(50);
 			messages.clear();
@@ -150,9 +154,9 @@ class MultiRouterPluginTest {
 
 	static List<List<String>> rows(String sql) throws Exception {
 		try (Connection con = DbConnectionManager.getConnection(); Statement stmt = con.createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
-			List<List<String>> rows = new java.util.ArrayList<>();
+			List<List<String>> rows = new ArrayList<>();
 			while (rs.next()) {
-				List<String> row = new java.util.ArrayList<>();
+				List<String> row = new ArrayList<>();
 				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
 					row.add(rs.getString(i));
 				}
@@ -198,7 +202,7 @@ class MultiRouterPluginTest {
 	}
 
 	static List<String> msgIds(JSONArray history) {
-		List<String> ids = new java.util.ArrayList<>();
+		List<String> ids = new ArrayList<>();
 		for (int i = 0; i < history.size(); i++) {
 			ids.add(JSON.parseObject(history.getJSONObject(i).getString("opBody")).getString("timestamp"));
 		}
@@ -278,7 +282,7 @@ class MultiRouterPluginTest {
 	@Test
 	void dings() throws Exception {
 		Console.handle("<presence from='" + jid(G, "mobile") + "'/>");
-		store("mrt-d1", G, H, "{\\\"para\\\":{\\\"ding\\\":{\\\"content\\\":\\\"Report due\\\"}}}", System.currentTimeMillis() - 1000);
+		store("mrt-d1", G, H, "{\"para\":{\"ding\":{\"content\":\"Report due\"}}}", System.currentTimeMillis() - 1000);
 		sql("insert into mobile_ding (sendid, content, messageid, operate_date, isdel) values ('" + G + "', 'Report due', 'mrt-d1', '2026-01-01 10:00:00', 0)");
 		String id = rows("select id from mobile_ding where messageid = 'mrt-d1'").get(0).get(0);
 		sql("insert into mobile_dingReciver (dingid, userid, confirm, isdel) values (" + id + ", '" + H + "', 'false', 0), (" + id + ", '" + I + "', 'false', 0)");
