@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.jivesoftware.openfire.plugin.util.DBUtil;
-import org.jivesoftware.openfire.plugin.util.HttpProxyForPush;
+import org.jivesoftware.openfire.plugin.bean.HttpProxyForPush;
 import org.jivesoftware.openfire.security.SecurityAuditManager;
 import org.jivesoftware.util.JiveGlobals;
 import org.slf4j.Logger;

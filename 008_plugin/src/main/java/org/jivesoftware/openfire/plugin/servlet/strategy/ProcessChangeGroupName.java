@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.jivesoftware.openfire.XMPPServer;
 import org.jivesoftware.openfire.plugin.action.GroupService;
-import org.jivesoftware.openfire.plugin.bean.ActionMessage;
+import org.jivesoftware.openfire.plugin.bean.DizMessage;
 import org.jivesoftware.openfire.plugin.servlet.ServerPlugin;
 import org.jivesoftware.openfire.plugin.util.ActionType;
 import org.jivesoftware.util.StringUtils;
@@ -61,7 +61,7 @@ public class ProcessChangeGroupName implements ServletStrategy {
 		infoMessage.setType(org.xmpp.packet.Message.Type.chat);
 		infoMessage.setFrom(new JID("admin",XMPPServer.getInstance().getServerInfo().getXMPPDomain(),groupName,true));
 		infoMessage.setTo(new JID(groupName,"group."+XMPPServer.getInstance().getServerInfo().getXMPPDomain(),null,true));
-		ActionMessage diz = new ActionMessage(actionType, fromUid, extension);
+		DizMessage diz = new DizMessage(actionType.ordinal(), fromUid, extension);
 		infoMessage.setBody(diz.toString());
 		sp.sendMessageToGroup(infoMessage);
 	}

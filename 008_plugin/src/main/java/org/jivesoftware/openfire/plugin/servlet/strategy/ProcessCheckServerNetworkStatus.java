@@ -25,7 +25,8 @@ public class ProcessCheckServerNetworkStatus implements ServletStrategy {
 
     @Override
     public Map process(Map result, HttpServletRequest request,String requestIp,ExecutorService fixedThreadPool) {
-        String etPushApi = "https://pushserver.vendor.example/api/im/push/send";
+        // the address checked is a setting (etPushApi), the push server by default
+        String etPushApi = JiveGlobals.getProperty("etPushApi", "https://pushserver.vendor.example/api/im/push/send");
         boolean allPushIsGood = true;
         List<String> badAddress = new ArrayList<String>();
         //检测易推送

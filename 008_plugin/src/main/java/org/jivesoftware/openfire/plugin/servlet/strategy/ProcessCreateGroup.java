@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.jivesoftware.openfire.XMPPServer;
 import org.jivesoftware.openfire.plugin.action.GroupService;
-import org.jivesoftware.openfire.plugin.bean.ActionMessage;
+import org.jivesoftware.openfire.plugin.bean.DizMessage;
 import org.jivesoftware.openfire.plugin.servlet.ServerPlugin;
 import org.jivesoftware.openfire.plugin.util.ActionType;
 import org.jivesoftware.openfire.plugin.util.WeaverStringUtil;
@@ -77,7 +77,7 @@ public class ProcessCreateGroup implements ServletStrategy {
 		infoMessage.setTo(new JID(groupName, "group."
 				+ XMPPServer.getInstance().getServerInfo().getXMPPDomain(),
 				null, true));
-		ActionMessage diz = new ActionMessage(actionType, fromUid, extension);
+		DizMessage diz = new DizMessage(actionType.ordinal(), fromUid, extension);
 		infoMessage.setBody(diz.toString());
 		sp.sendMessageToGroup(infoMessage);
 	}

@@ -2,7 +2,7 @@ package org.jivesoftware.openfire.plugin.servlet.strategy;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
-import com.zalmevel.server.util.UsernameUtil;
+import com.zalmevel.emessage.multirouter.messagemanager.UsernameUtil;
 import com.zalmevel.util.GroupNoticeUtil;
 import com.zalmevel.util.ServerInfo;
 import com.zalmevel.util.ThreadPoolFactory;
@@ -16,7 +16,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.jivesoftware.openfire.XMPPServer;
 import org.jivesoftware.openfire.group.Group;
 import org.jivesoftware.openfire.group.GroupManager;
-import org.jivesoftware.openfire.plugin.bean.ActionMessage;
+import org.jivesoftware.openfire.plugin.bean.DizMessage;
 import org.jivesoftware.openfire.plugin.servlet.ServerPlugin;
 import org.jivesoftware.openfire.plugin.util.DBUtil;
 import org.jivesoftware.openfire.plugin.util.KillUserOfflineUtil;
@@ -125,7 +125,7 @@ public class ProcessTurnover implements ServletStrategy {
     			infoMessage.setType(Message.Type.chat);
     			infoMessage.setFrom(new JID(usertemp.getUID(),XMPPServer.getInstance().getServerInfo().getXMPPDomain(), null, true));
     			infoMessage.setTo( new JID(grouptemp.getName(), "group." + XMPPServer.getInstance().getServerInfo().getXMPPDomain(), "all", true) );
-    			ActionMessage diz = new ActionMessage(2, usertemp.getUID(),extension );
+    			DizMessage diz = new DizMessage(2, usertemp.getUID(),extension );
     			diz.setContent(finalContent);
     			Collection<JID> admins = grouptemp.getAdmins();
     			StringBuilder adminsArray = new StringBuilder("");

@@ -1,0 +1,37 @@
+package org.jivesoftware.openfire.plugin.util;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+public class WeaverStringUtil {
+
+	private static final Random random = new Random();
+
+	/**
+	 * 按逗号拆分，去掉空串；null返回空列表
+	 */
+	public static List<String> getList(String str) {
+		List<String> list = new ArrayList<String>();
+		if (str != null) {
+			for (String s : str.split(",")) {
+				if (!s.isEmpty()) {
+					list.add(s);
+				}
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * 指定长度的随机串([0-9a-z])
+	 */
+	public static String getRandomLowercase(int length) {
+		String model = "0123456789abcdefghijklmnopqrstuvwxyz";
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < length; i++) {
+			sb.append(model.charAt(random.nextInt(model.length())));
+		}
+		return sb.toString();
+	}
+}

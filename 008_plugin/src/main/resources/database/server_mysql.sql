@@ -1,0 +1,93 @@
+-- Tables of the server plugin's own SQL. mobileProperty holds the server's UDID (ServerInfo); HrmResource
+-- is the HR table that the user sync reads (status above 3 = departed); ofturnover records the groups a
+-- departed user left. The push and ding tables are also written by the multirouter plugin.
+CREATE TABLE IF NOT EXISTS mobileProperty (
+  name VARCHAR(100) PRIMARY KEY,
+  propValue VARCHAR(4000)
+);
+
+CREATE TABLE IF NOT EXISTS HrmResource (
+  id INT NOT NULL,
+  lastname VARCHAR(200),
+  messagerurl VARCHAR(1000),
+  status INT,
+  PRIMARY KEY (id)
+);
+
+CREATE TABLE IF NOT EXISTS ofturnover (
+  userid VARCHAR(64) NOT NULL,
+  groupid VARCHAR(50),
+  isUserAdmn INT,
+  isUserMngr INT,
+  requestIp VARCHAR(64),
+  opTime BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS ofpushinfo (
+  devicetype VARCHAR(50) NOT NULL,
+  packagename VARCHAR(200) NOT NULL,
+  appKey VARCHAR(200),
+  secret VARCHAR(200),
+  appName VARCHAR(200),
+  appId VARCHAR(200),
+  PRIMARY KEY (devicetype, packagename)
+);
+
+CREATE TABLE IF NOT EXISTS OFPUSHDEVICE (
+  pushid BIGINT NOT NULL AUTO_INCREMENT,
+  userid VARCHAR(100) NOT NULL,
+  devicetype VARCHAR(50),
+  token VARCHAR(500),
+  pushStatus VARCHAR(10),
+  language VARCHAR(20),
+  pushKitDeviceToken VARCHAR(500),
+  mobileVersion VARCHAR(20),
+  packageName VARCHAR(200),
+  userType VARCHAR(20),
+  PRIMARY KEY (pushid)
+);
+
+CREATE TABLE IF NOT EXISTS mobile_ding (
+  id INT NOT NULL AUTO_INCREMENT,
+  sendid VARCHAR(100),
+  content TEXT,
+  module INT,
+  messageid VARCHAR(100),
+  operate_date VARCHAR(20),
+  scopeid VARCHAR(100),
+  hadSend INT,
+  sendTime VARCHAR(20),
+  isdel INT DEFAULT 0,
+  delete_date VARCHAR(20),
+  PRIMARY KEY (id)
+);
+
+CREATE TABLE IF NOT EXISTS mobile_dingReciver (
+  id INT NOT NULL AUTO_INCREMENT,
+  dingid INT NOT NULL,
+  userid VARCHAR(100),
+  confirm VARCHAR(10),
+  isdel INT DEFAULT 0,
+  PRIMARY KEY (id)
+);
+
+CREATE TABLE IF NOT EXISTS social_IMRecentConver (
+  userid VARCHAR(100) NOT NULL,
+  targetid VARCHAR(200) NOT NULL,
+  isdel INT,
+  istop INT,
+  unreadcount INT,
+  updatetime BIGINT,
+  sendId VARCHAR(100),
+  targettype VARCHAR(10),
+  msgId VARCHAR(100),
+  msgcontent TEXT,
+  targetname VARCHAR(500),
+  lasttime BIGINT,
+  objectname VARCHAR(100),
+  content TEXT,
+  sharetypename VARCHAR(100),
+  sharetype VARCHAR(100),
+  isAt VARCHAR(10),
+  PRIMARY KEY (userid, targetid)
+);
