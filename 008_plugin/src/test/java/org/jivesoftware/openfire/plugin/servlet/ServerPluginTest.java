@@ -256,4 +256,33 @@ class ServerPluginTest {
 		assertEquals("-1", query("select token from OFPUSHDEVICE where userid='push1'"));
 		assertNull(redis.get("push_device:servertest"));
 	}
+	@Test
+	void pushServletSavesSettingsWithAudit() throws Exception {
+		String audits = "select count(*) from ofSecurityAuditLog";
+		int before = Integer.parseInt(query(audits));
+		assertEquals("{\"result\":true}", get("push", "type=save&appKey=k1&secret=s1"));
+		assertEquals("k1", JiveGlobals.getProperty("jpushAppKey"));
+		assertEquals("s1", JiveGlobals.getProperty("jpushSecret"));
+		get("push", "type=pushSet&pushSet=true");
+		assertEquals("true", JiveGlobals.getProperty("pushSet"));
+		get("push", "type=pushStatus&pushStatus=true");
+		assertEquals("0", JiveGlobals.getProperty("pushStatus"));
+		get("push", "type=pushKitSecret&pushKitSecret=pk");
+		assertEquals("pk", JiveGlobals.getProperty("pushKitSecret"));
+		assertEquals("{\"code\":200}", get("push", "type=saveNetPushProxy&userProxy=true&proxyHost=127.0.0.1&proxyPort=3128&propxyNeedAuth=false"));
+		assertEquals(3128, org.jivesoftware.openfire.plugin.bean.HttpProxyForPush.getInstance().getProxyPort());
+		assertTrue(JiveGlobals.getProperty("httpProxyForPushUpdate") != null);
+		get("push", "type=setUserUnifiedPush&isUserUnifiedPush=true&isUserUnifiedPushValue=news");
+		assertEquals("news", JiveGlobals.getProperty("isUserUnifiedPushValue"));
+
+		get("push", "type=savePushInfo&phonetype=android&packagename=com.example&appKey=ak&secret=sk&appName=App&appId=1");
+		assertEquals("ak", query("select appKey from ofpushinfo where devicetype='android' and packagename='com.example'"));
+		assertTrue(RedisPoolMgr.getInstance().get("pushInfoKey:androidcom.example").contains("\"secret\":\"sk\""));
+		assertEquals("{\"code\":\"404\"}", get("push", "type=savePushInfo&phonetype=android&packagename=com.example"));
+		get("push", "type=deletePushInfo&phonetype=android&packagename=com.example");
+		assertNull(query("select appKey from ofpushinfo where devicetype='android'"));
+		assertNull(RedisPoolMgr.getInstance().get("pushInfoKey:androidcom.example"));
+		assertEquals(before + 8, Integer.parseInt(query(audits)));
+		assertEquals("******", query("select substring(details, 7, 6) from ofSecurityAuditLog where summary like 'save appKey%'"));
+	}
 }
