@@ -35,15 +35,15 @@ CREATE TABLE IF NOT EXISTS ofpushinfo (
 
 CREATE TABLE IF NOT EXISTS OFPUSHDEVICE (
   pushid BIGINT NOT NULL AUTO_INCREMENT,
-  userid VARCHAR(100) NOT NULL,
+  userid VARCHAR(200),
   devicetype VARCHAR(50),
-  token VARCHAR(500),
+  token VARCHAR(1000),
   pushStatus VARCHAR(10),
   language VARCHAR(20),
-  pushKitDeviceToken VARCHAR(500),
-  mobileVersion VARCHAR(20),
+  pushKitDeviceToken VARCHAR(1000),
+  mobileVersion VARCHAR(100),
   packageName VARCHAR(200),
-  userType VARCHAR(20),
+  userType VARCHAR(50),
   PRIMARY KEY (pushid)
 );
 
@@ -72,22 +72,21 @@ CREATE TABLE IF NOT EXISTS mobile_dingReciver (
 );
 
 CREATE TABLE IF NOT EXISTS social_IMRecentConver (
-  userid VARCHAR(100) NOT NULL,
-  targetid VARCHAR(200) NOT NULL,
-  isdel INT,
-  istop INT,
+  userid VARCHAR(200),
+  targetid VARCHAR(200),
+  targettype VARCHAR(10),
+  targetname VARCHAR(1000),
+  istop VARCHAR(10),
+  isdel VARCHAR(10),
   unreadcount INT,
   updatetime BIGINT,
-  sendId VARCHAR(100),
-  targettype VARCHAR(10),
-  msgId VARCHAR(100),
+  sendid VARCHAR(200),
+  msgid VARCHAR(100),
   msgcontent TEXT,
-  targetname VARCHAR(500),
-  lasttime BIGINT,
+  lasttime VARCHAR(20),
   objectname VARCHAR(100),
   content TEXT,
-  sharetypename VARCHAR(100),
+  sharetypename VARCHAR(200),
   sharetype VARCHAR(100),
-  isAt VARCHAR(10),
-  PRIMARY KEY (userid, targetid)
+  isAt VARCHAR(10)
 );

@@ -285,4 +285,82 @@ class ServerPluginTest {
 		assertEquals(before + 8, Integer.parseInt(query(audits)));
 		assertEquals("******", query("select substring(details, 7, 6) from ofSecurityAuditLog where summary like 'save appKey%'"));
 	}
+	static JID jid(String username) {
+		return new JID(username, "localhost", null, true);
+	}
+
+	static boolean notice(String group, String text) {
+		return toGroups.stream().anyMatch(m -> group.equals(m.getTo().getNode()) && m.getBody().contains(text));
+	}
+
+	@Test
+	void groupStrategies() throws Exception {
+		String a = user("121");
+		String b = user("122");
+		String c = user("123");
+		JSONObject created = call("method=createGroup&fromUserId=" + a + "&userIds=" + a + "," + b
+				+ "&description=Team&isDisableMsgRead=true&needSendMsg=true");
+		String g = created.getString("groupName");
+		assertEquals("[\"" + a + "\",\"" + b + "\"]", created.getJSONArray("members").toJSONString());
+		Group group = GroupManager.getInstance().getGroup(g);
+		assertEquals("Team", group.getDescription());
+		assertEquals("true", group.getProperties().get("isDisableMsgRead"));
+		assertTrue(notice(g, "\"type\":1"));
+
+		call("method=addGroupUsers&fromUserId=" + a + "&groupName=" + g + "&userIds=" + c + "&needSendMsg=true");
+		assertTrue(group.getMembers().contains(jid(c)));
+		assertTrue(notice(g, "\"extension\":\"" + c + "\""));
+
+		call("method=changeGroupName&fromUserId=" + a + "&groupName=" + g + "&description=Renamed&needSendMsg=true");
+		assertEquals("Renamed", GroupManager.getInstance().getGroup(g, true).getDescription());
+		assertTrue(notice(g, "\"extension\":\"Renamed\""));
+
+		call("method=setGroupIcon&groupId=" + g + "&groupIconUrl=http://icon/1.png&groupIconType=1&groupIconUserIds=121");
+		assertEquals("http://icon/1.png", GroupManager.getInstance().getGroup(g).getProperties().get("groupIconUrl"));
+		assertTrue(notice(g, "FW:Groupop") && notice(g, "http://icon/1.png"));
+
+		assertEquals(3, call("method=queryGroupUserList&groupName=" + g).getString("userlist").split(",").length);
+
+		call("method=publishGroupMessage&fromUserId=" + a + "&groupId=" + g + "&content=groupcontent");
+		assertTrue(toGroups.stream().anyMatch(m -> "groupcontent".equals(m.getBody())
+				&& m.getFrom().toString().equals(a + "@localhost/mobile") && "all".equals(m.getTo().getResource())));
+
+		assertEquals(1, call("method=deleteGroup&fromUserId=" + a + "&groupName=" + g + "&needSendMsg=true").getIntValue("status"));
+		group = GroupManager.getInstance().getGroup(g, true);
+		assertEquals(0, group.getAll().size());
+		assertEquals("true", group.getProperties().get("deleteGroup"));
+		assertTrue(notice(g, "\"type\":5"));
+	}
+
+	@Test
+	void turnoverTakesALeavingUserOutOfItsGroupsAndUserOperatorPutsHimBack() throws Exception {
+		String u = user("131");
+		String other = user("132");
+		UserManager.getInstance().createUser(u, "p", "Leaver", null);
+		Group owned = GroupManager.getInstance().createGroup("tg1", "Owned");
+		owned.getAdmins().add(jid(u));
+		owned.getMembers().add(jid(other));
+		Group managed = GroupManager.getInstance().createGroup("tg2", "Managed");
+		managed.getAdmins().add(jid(other));
+		managed.getMembers().add(jid(u));
+		managed.getProperties().put("groupManagers", "[\"" + u + "\"]");
+		LocalClientSession pc = login(u, "pc");
+
+		JSONObject result = call("method=turnover&userids=131,999");
+		assertEquals("true", result.getString("131"));
+		assertFalse(result.containsKey("999"));
+		assertTrue(pc.isClosed());
+		assertTrue(UserManager.getInstance().getUser(u).isIsTurnover());
+		assertFalse(owned.getAll().contains(jid(u)) || managed.getAll().contains(jid(u)));
+		assertEquals("[]", managed.getProperties().get("groupManagers"));
+		assertEquals("10", query("select concat(isUserAdmn, isUserMngr) from ofturnover where userid='131' and groupid='tg1'"));
+		assertEquals("01", query("select concat(isUserAdmn, isUserMngr) from ofturnover where userid='131' and groupid='tg2'"));
+		await(() -> notice("tg1", "\"type\":2") && notice("tg2", "\"type\":2"));
+
+		get("useroperator", "method=reductionUserGroupForTurnover&userIds=131");
+		assertTrue(owned.getAdmins().contains(jid(u)) && managed.getMembers().contains(jid(u)));
+		assertEquals("[\"" + u + "\"]", managed.getProperties().get("groupManagers"));
+		assertFalse(UserManager.getInstance().getUser(u).isIsTurnover());
+		assertNull(query("select userid from ofturnover where userid='131'"));
+	}
 }

@@ -64,6 +64,8 @@ public class ProcessTurnover implements ServletStrategy {
             			Collection<Group> groups = groupManager.getGroups(user);
             			if(null != groups && groups.size()>0){
             				for(Group group : groups){
+            					isUserAdmn = 0 ;
+            					isUserMngr = 0 ;
         						JID userJid = new JID(user.getUID(), XMPPServer.getInstance().getServerInfo().getXMPPDomain(), null, true);
         						group.getMembers().remove(userJid);
         						if(group.getAdmins().contains(userJid)) {
