@@ -22,8 +22,9 @@ import org.xmpp.packet.JID;
 
 public class Group implements Serializable {
 
-    private static final List<String> GROUP_COLUMNS = Arrays.asList("createUser", "createTime", "groupType",
-            "isTop", "secretGroupType", "groupIconUrl", "deleteGroup");
+    /** In lower case: property keys name the columns in any case (createtime). */
+    private static final List<String> GROUP_COLUMNS = Arrays.asList("createuser", "createtime", "grouptype",
+            "istop", "secretgrouptype", "groupiconurl", "deletegroup");
 
     private final String name;
     private String description;
@@ -189,7 +190,7 @@ public class Group implements Serializable {
             if (!loading) {
                 update("DELETE FROM ofGroupProp WHERE groupName=? AND name=?", name, key);
                 update("INSERT INTO ofGroupProp (groupName, name, propValue) VALUES (?, ?, ?)", name, key, value);
-                if (GROUP_COLUMNS.contains(key)) {
+                if (GROUP_COLUMNS.contains(key.toLowerCase())) {
                     update("UPDATE ofGroup SET " + key + "=? WHERE groupName=?", value, name);
                 }
             }
@@ -200,7 +201,7 @@ public class Group implements Serializable {
         public synchronized String remove(Object key) {
             String old = super.remove(key);
             update("DELETE FROM ofGroupProp WHERE groupName=? AND name=?", name, (String) key);
-            if (GROUP_COLUMNS.contains(key)) {
+            if (GROUP_COLUMNS.contains(((String) key).toLowerCase())) {
                 update("UPDATE ofGroup SET " + key + "=NULL WHERE groupName=?", name);
             }
             return old;
