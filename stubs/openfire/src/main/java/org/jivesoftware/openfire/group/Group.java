@@ -1,7 +1,8 @@
 /*
  * Stand-in for a group of Openfire, kept in ofGroup, ofGroupUser and ofGroupProp. The member and admin
- * collections and the properties are live: a change is written to the tables at once. Properties that
- * the server build also keeps as ofGroup columns update that column too.
+ * collections and the properties are live: a change is written to the tables at once (a null value
+ * is kept in memory only). Properties that the server build also keeps as ofGroup columns update that
+ * column too.
  */
 package org.jivesoftware.openfire.group;
 
@@ -189,7 +190,9 @@ public class Group implements Serializable {
             String old = super.put(key, value);
             if (!loading) {
                 update("DELETE FROM ofGroupProp WHERE groupName=? AND name=?", name, key);
-                update("INSERT INTO ofGroupProp (groupName, name, propValue) VALUES (?, ?, ?)", name, key, value);
+                if (value != null) {
+                    update("INSERT INTO ofGroupProp (groupName, name, propValue) VALUES (?, ?, ?)", name, key, value);
+                }
                 if (GROUP_COLUMNS.contains(key.toLowerCase())) {
                     update("UPDATE ofGroup SET " + key + "=? WHERE groupName=?", value, name);
                 }
