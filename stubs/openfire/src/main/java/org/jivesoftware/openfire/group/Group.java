@@ -50,7 +50,7 @@ public class Group implements Serializable {
 
     public void setDescription(String description) {
         this.description = description;
-        update("UPDATE ofGroup SET description=? WHERE groupName=?", description, name);
+        update("UPDATE ofGroup SET description=?, searchGroupName=? WHERE groupName=?", description, description, name);
     }
 
     public PersistableMap<String, String> getProperties() {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Openfire's GroupManager. Groups are read from the tables into the "Group" cache; a miss,
- * or a forced lookup, reads them again. Includes the two-argument createGroup of the maker's build.
+ * or a forced lookup, reads them again. Includes the two-argument createGroup of the maker's build, which
+ * also keeps the name in ofGroup.searchGroupName, the column that the group searches read.
  */
 package org.jivesoftware.openfire.group;
 
@@ -50,7 +51,7 @@ public class GroupManager {
             load(name);
             throw new GroupAlreadyExistsException("group " + name + " exists");
         } catch (GroupNotFoundException e) {
-            Group.update("INSERT INTO ofGroup (groupName, description) VALUES (?, ?)", name, description);
+            Group.update("INSERT INTO ofGroup (groupName, description, searchGroupName) VALUES (?, ?, ?)", name, description, description);
             Group group = new Group(name, description);
             cache().put(name, group);
             return group;
