@@ -5,7 +5,7 @@ import com.zalmevel.cache.redis.RedisPoolMgr;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.jivesoftware.openfire.plugin.util.UsernameUtil;
+import com.zalmevel.emessage.multirouter.messagemanager.UsernameUtil;
 import org.jivesoftware.openfire.user.UserManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

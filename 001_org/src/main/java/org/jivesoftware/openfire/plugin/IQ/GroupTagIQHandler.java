@@ -121,7 +121,7 @@ public class GroupTagIQHandler extends IQHandler {
 					if(tagValue == null || tagValue.length == 0) {
 						GroupTagUtil gtu = new GroupTagUtil();
 						Log.info("GroupTagIQHandler,setTagValues,tagValues is null now deleteGroupTag");
-						gtu.delGroupTag(groupName, fromJID.getNode());
+						gtu.delGroupAllTags(groupName, fromJID.getNode());
 						Map<String,String> map = new HashMap<String,String>();
 						map.put("groupId", groupName);
 						map.put("tagValues", tagValues);

@@ -35,7 +35,7 @@ import org.jivesoftware.openfire.plugin.util.GroupDatabaseUtil;
 import org.jivesoftware.openfire.plugin.util.GroupDizMessageUtil;
 import org.jivesoftware.openfire.plugin.util.GroupOpUtil;
 import org.jivesoftware.openfire.plugin.util.SearchGroupDataBaseUtil;
-import org.jivesoftware.openfire.plugin.util.UsernameUtil;
+import com.zalmevel.emessage.multirouter.messagemanager.UsernameUtil;
 import org.jivesoftware.openfire.user.User;
 import org.jivesoftware.openfire.user.UserManager;
 import org.jivesoftware.openfire.user.UserNotFoundException;

@@ -2,6 +2,7 @@ package org.jivesoftware.openfire.plugin.util;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.zalmevel.emessage.multirouter.messagemanager.UsernameUtil;
 import com.zalmevel.util.GroupNoticeUtil;
 import com.zalmevel.util.ThreadPoolFactory;
 

@@ -53,7 +53,7 @@ public class ProcessAddGroupUser implements IQStrategy {
         // The value echoed back is the raw request value, not the normalised "true"/"false" stored
         // on the group.
         result.put("groupId"  ,groupId);
-        result.put("isDisableWords",isCommonMembersAddGroupUser);
+        result.put("isCommonMembersAddGroupUser",isCommonMembersAddGroupUser);
         return result;
     }
 

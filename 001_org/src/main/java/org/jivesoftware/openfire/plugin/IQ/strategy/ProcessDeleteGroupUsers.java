@@ -20,7 +20,7 @@ import org.jivesoftware.openfire.plugin.GroupPlugin;
 import org.jivesoftware.openfire.plugin.bean.DizMessage;
 import org.jivesoftware.openfire.plugin.tag.GroupTagUtil;
 import org.jivesoftware.openfire.plugin.util.GroupPropUtil;
-import org.jivesoftware.openfire.plugin.util.UsernameUtil;
+import com.zalmevel.emessage.multirouter.messagemanager.UsernameUtil;
 import org.jivesoftware.openfire.user.User;
 import org.jivesoftware.openfire.user.UserManager;
 import org.jivesoftware.openfire.user.UserNotFoundException;

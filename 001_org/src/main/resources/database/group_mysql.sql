@@ -1,0 +1,109 @@
+-- Tables of the group plugin. ofgrouptag, social_IMConversation, social_IMRecentConver, HistoryMsg,
+-- Social_historyMsgRight and OFPUSHDEVICE are the multirouter plugin's tables as well, mobileProperty
+-- the server's (ServerInfo): each is created here only when missing, with the same definition.
+
+CREATE TABLE IF NOT EXISTS mobile_rongGroupNotice (
+  id BIGINT NOT NULL AUTO_INCREMENT,
+  targetid VARCHAR(100),
+  content TEXT,
+  sendid VARCHAR(200),
+  operate_date VARCHAR(30),
+  PRIMARY KEY (id)
+);
+
+CREATE TABLE IF NOT EXISTS ofgroupInvitationInfo (
+  inviter VARCHAR(200),
+  userId VARCHAR(200),
+  groupId VARCHAR(100),
+  status VARCHAR(10),
+  createDate VARCHAR(20),
+  needProcess VARCHAR(200)
+);
+
+CREATE TABLE IF NOT EXISTS ofgrouptag (
+  groupName VARCHAR(100) NOT NULL,
+  username VARCHAR(200) NOT NULL,
+  tagValue VARCHAR(200) NOT NULL,
+  searchTagValue VARCHAR(1000),
+  updateTime BIGINT,
+  PRIMARY KEY (groupName, username, tagValue)
+);
+
+CREATE TABLE IF NOT EXISTS social_IMConversation (
+  userid VARCHAR(200),
+  targetid VARCHAR(200),
+  targettype VARCHAR(10),
+  targetname VARCHAR(1000),
+  lasttime BIGINT,
+  isopenfire VARCHAR(10),
+  msgcontent TEXT,
+  msgid VARCHAR(100),
+  sendid VARCHAR(200)
+);
+
+CREATE TABLE IF NOT EXISTS social_IMRecentConver (
+  userid VARCHAR(200),
+  targetid VARCHAR(200),
+  targettype VARCHAR(10),
+  targetname VARCHAR(1000),
+  istop VARCHAR(10),
+  isdel VARCHAR(10),
+  unreadcount INT,
+  updatetime BIGINT,
+  sendid VARCHAR(200),
+  msgid VARCHAR(100),
+  msgcontent TEXT,
+  lasttime VARCHAR(20),
+  objectname VARCHAR(100),
+  content TEXT,
+  sharetypename VARCHAR(200),
+  sharetype VARCHAR(100),
+  isAt VARCHAR(10)
+);
+
+CREATE TABLE IF NOT EXISTS HistoryMsg (
+  id BIGINT NOT NULL AUTO_INCREMENT,
+  msgid VARCHAR(100),
+  fromUserId VARCHAR(200),
+  targetId VARCHAR(200),
+  targetType VARCHAR(10),
+  GroupId VARCHAR(200),
+  classname VARCHAR(100),
+  msgContent TEXT,
+  extra TEXT,
+  type VARCHAR(10),
+  imageUri VARCHAR(100),
+  dateTime VARCHAR(30),
+  fullAmount VARCHAR(10),
+  updatetime BIGINT,
+  isdel VARCHAR(10),
+  PRIMARY KEY (id)
+);
+
+CREATE TABLE IF NOT EXISTS Social_historyMsgRight (
+  id BIGINT NOT NULL AUTO_INCREMENT,
+  userId VARCHAR(200),
+  msgId VARCHAR(100),
+  isdel INT,
+  datetime VARCHAR(30),
+  PRIMARY KEY (id)
+);
+
+CREATE TABLE IF NOT EXISTS OFPUSHDEVICE (
+  pushid BIGINT NOT NULL AUTO_INCREMENT,
+  userid VARCHAR(200),
+  devicetype VARCHAR(50),
+  token VARCHAR(1000),
+  pushStatus VARCHAR(10),
+  language VARCHAR(20),
+  pushKitDeviceToken VARCHAR(1000),
+  mobileVersion VARCHAR(100),
+  packageName VARCHAR(200),
+  userType VARCHAR(50),
+  PRIMARY KEY (pushid)
+);
+
+CREATE TABLE IF NOT EXISTS mobileProperty (
+  name VARCHAR(100) PRIMARY KEY,
+  propValue VARCHAR(4000)
+);
