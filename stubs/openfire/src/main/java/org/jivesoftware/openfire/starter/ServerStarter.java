@@ -47,6 +47,8 @@ public class ServerStarter {
                 + ". Type one stanza per line.");
         Console.run(System.in, System.out);
         stop();
+        // plugins leave pool threads behind; the end of the input ends the host
+        System.exit(0);
     }
 
     /** Starts the host once; later calls return at once. */
