@@ -1,6 +1,8 @@
 -- Tables of the server plugin's own SQL. mobileProperty holds the server's UDID (ServerInfo); HrmResource
 -- is the HR table that the user sync reads (status above 3 = departed); ofturnover records the groups a
--- departed user left. The push and ding tables are also written by the multirouter plugin.
+-- departed user left. The push, ding and conversation tables are also written by the multirouter plugin,
+-- ofRobot (robots that updateRobot writes) is the status plugin's too: each is created only when missing,
+-- with the same definition.
 CREATE TABLE IF NOT EXISTS mobileProperty (
   name VARCHAR(100) PRIMARY KEY,
   propValue VARCHAR(4000)
@@ -89,4 +91,17 @@ CREATE TABLE IF NOT EXISTS social_IMRecentConver (
   sharetypename VARCHAR(200),
   sharetype VARCHAR(100),
   isAt VARCHAR(10)
+);
+
+CREATE TABLE IF NOT EXISTS ofRobot (
+  id VARCHAR(64) NOT NULL,
+  userId VARCHAR(64) NOT NULL,
+  user_type VARCHAR(16),
+  iscallbackforgroup VARCHAR(16),
+  callback_url VARCHAR(1000),
+  token VARCHAR(255),
+  secret VARCHAR(64),
+  msg_type VARCHAR(16),
+  create_chat VARCHAR(16),
+  PRIMARY KEY (id)
 );

@@ -12,8 +12,12 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.jivesoftware.openfire.plugin.servlet.strategy.ProcessAddGroupUsers;
+import org.jivesoftware.openfire.plugin.servlet.strategy.ProcessChangeGroupName;
 import org.jivesoftware.openfire.plugin.servlet.strategy.ProcessCheckSecret;
 import org.jivesoftware.openfire.plugin.servlet.strategy.ProcessCheckServerNetworkStatus;
+import org.jivesoftware.openfire.plugin.servlet.strategy.ProcessCreateGroup;
+import org.jivesoftware.openfire.plugin.servlet.strategy.ProcessDeleteOfGroup;
 import org.jivesoftware.openfire.plugin.servlet.strategy.ProcessGetDeviceOnLine;
 import org.jivesoftware.openfire.plugin.servlet.strategy.ProcessGetServerInfo;
 import org.jivesoftware.openfire.plugin.servlet.strategy.ProcessGetToken;
@@ -23,10 +27,13 @@ import org.jivesoftware.openfire.plugin.servlet.strategy.ProcessPublishDingMessa
 import org.jivesoftware.openfire.plugin.servlet.strategy.ProcessPublishGroupMessage;
 import org.jivesoftware.openfire.plugin.servlet.strategy.ProcessPublishMessage;
 import org.jivesoftware.openfire.plugin.servlet.strategy.ProcessPushSet;
+import org.jivesoftware.openfire.plugin.servlet.strategy.ProcessQueryGroupUserList;
 import org.jivesoftware.openfire.plugin.servlet.strategy.ProcessSetGroupIcon;
 import org.jivesoftware.openfire.plugin.servlet.strategy.ProcessSetMsgProperties;
 import org.jivesoftware.openfire.plugin.servlet.strategy.ProcessSetNoConverApplication;
+import org.jivesoftware.openfire.plugin.servlet.strategy.ProcessTurnover;
 import org.jivesoftware.openfire.plugin.servlet.strategy.ProcessUnregister;
+import org.jivesoftware.openfire.plugin.servlet.strategy.ProcessUpdateRobot;
 import org.jivesoftware.openfire.plugin.servlet.strategy.ServletStrategy;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,8 +47,12 @@ public class ServerHttpServiceServlet extends HttpServlet {
 	private static Map<String, ServletStrategy> handlerMap = new HashMap<>();
 
 	static {
+		handlerMap.put("addGroupUsers", new ProcessAddGroupUsers());
+		handlerMap.put("changeGroupName", new ProcessChangeGroupName());
 		handlerMap.put("checkSecret", new ProcessCheckSecret());
 		handlerMap.put("checkServerNetworkStatus", new ProcessCheckServerNetworkStatus());
+		handlerMap.put("createGroup", new ProcessCreateGroup());
+		handlerMap.put("deleteGroup", new ProcessDeleteOfGroup());
 		handlerMap.put("getDeviceOnLine", new ProcessGetDeviceOnLine());
 		handlerMap.put("getServerInfo", new ProcessGetServerInfo());
 		handlerMap.put("getToken", new ProcessGetToken());
@@ -51,10 +62,13 @@ public class ServerHttpServiceServlet extends HttpServlet {
 		handlerMap.put("publishGroupMessage", new ProcessPublishGroupMessage());
 		handlerMap.put("publishMessage", new ProcessPublishMessage());
 		handlerMap.put("pushSet", new ProcessPushSet());
+		handlerMap.put("queryGroupUserList", new ProcessQueryGroupUserList());
 		handlerMap.put("setGroupIcon", new ProcessSetGroupIcon());
 		handlerMap.put("setMsgProperties", new ProcessSetMsgProperties());
 		handlerMap.put("setNoConverApplication", new ProcessSetNoConverApplication());
+		handlerMap.put("turnover", new ProcessTurnover());
 		handlerMap.put("unregister", new ProcessUnregister());
+		handlerMap.put("updateRobot", new ProcessUpdateRobot());
 	}
 
 	@Override

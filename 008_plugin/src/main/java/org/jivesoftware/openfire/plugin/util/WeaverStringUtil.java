@@ -1,6 +1,5 @@
 package org.jivesoftware.openfire.plugin.util;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -9,18 +8,10 @@ public class WeaverStringUtil {
 	private static final Random random = new Random();
 
 	/**
-	 * 按逗号拆分，去掉空串；null返回空列表
+	 * 按逗号拆分，去掉空串；null返回空列表(同群组插件的GroupOpUtil.getListByStr)
 	 */
 	public static List<String> getList(String str) {
-		List<String> list = new ArrayList<String>();
-		if (str != null) {
-			for (String s : str.split(",")) {
-				if (!s.isEmpty()) {
-					list.add(s);
-				}
-			}
-		}
-		return list;
+		return GroupOpUtil.getListByStr(str);
 	}
 
 	/**

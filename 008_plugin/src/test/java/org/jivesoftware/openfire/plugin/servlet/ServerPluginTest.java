@@ -363,4 +363,13 @@ class ServerPluginTest {
 		assertFalse(UserManager.getInstance().getUser(u).isIsTurnover());
 		assertNull(query("select userid from ofturnover where userid='131'"));
 	}
+	@Test
+	void updateRobot() throws Exception {
+		JSONObject ok = call("method=updateRobot&id=r9&userId=9001&user_type=1&iscallbackforgroup=0&token=t&secret=short&msg_type=1");
+		assertEquals(200, ok.getIntValue("code"));
+		assertEquals("short00000000000", query("select secret from ofRobot where id='r9'"));
+		assertEquals("1", query("select create_chat from ofRobot where id='r9'"));
+		assertEquals("true", JiveGlobals.getProperty("xmpp.robot.enable"));
+		assertEquals(500, call("method=updateRobot&id=r10").getIntValue("code"));
+	}
 }
