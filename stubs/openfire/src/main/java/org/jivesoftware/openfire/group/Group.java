@@ -1,7 +1,8 @@
 /*
  * Stand-in for a group of Openfire, kept in ofGroup, ofGroupUser and ofGroupProp. The member and admin
- * collections and the properties are live: a change is written to the tables at once. Properties that
- * the server build also keeps as ofGroup columns update that column too.
+ * collections and the properties are live: a change is written to the tables at once (a null value
+ * is kept in memory only). Properties that the server build also keeps as ofGroup columns update that
+ * column too.
  */
 package org.jivesoftware.openfire.group;
 
@@ -22,8 +23,9 @@ import org.xmpp.packet.JID;
 
 public class Group implements Serializable {
 
-    private static final List<String> GROUP_COLUMNS = Arrays.asList("createUser", "createTime", "groupType",
-            "isTop", "secretGroupType", "groupIconUrl", "deleteGroup");
+    /** In lower case: property keys name the columns in any case (createtime). */
+    private static final List<String> GROUP_COLUMNS = Arrays.asList("createuser", "createtime", "grouptype",
+            "istop", "secretgrouptype", "groupiconurl", "deletegroup");
 
     private final String name;
     private String description;
@@ -48,7 +50,7 @@ public class Group implements Serializable {
 
     public void setDescription(String description) {
         this.description = description;
-        update("UPDATE ofGroup SET description=? WHERE groupName=?", description, name);
+        update("UPDATE ofGroup SET description=?, searchGroupName=? WHERE groupName=?", description, description, name);
     }
 
     public PersistableMap<String, String> getProperties() {
@@ -188,8 +190,10 @@ public class Group implements Serializable {
             String old = super.put(key, value);
             if (!loading) {
                 update("DELETE FROM ofGroupProp WHERE groupName=? AND name=?", name, key);
-                update("INSERT INTO ofGroupProp (groupName, name, propValue) VALUES (?, ?, ?)", name, key, value);
-                if (GROUP_COLUMNS.contains(key)) {
+                if (value != null) {
+                    update("INSERT INTO ofGroupProp (groupName, name, propValue) VALUES (?, ?, ?)", name, key, value);
+                }
+                if (GROUP_COLUMNS.contains(key.toLowerCase())) {
                     update("UPDATE ofGroup SET " + key + "=? WHERE groupName=?", value, name);
                 }
             }
@@ -200,7 +204,7 @@ public class Group implements Serializable {
         public synchronized String remove(Object key) {
             String old = super.remove(key);
             update("DELETE FROM ofGroupProp WHERE groupName=? AND name=?", name, (String) key);
-            if (GROUP_COLUMNS.contains(key)) {
+            if (GROUP_COLUMNS.contains(((String) key).toLowerCase())) {
                 update("UPDATE ofGroup SET " + key + "=NULL WHERE groupName=?", name);
             }
             return old;
