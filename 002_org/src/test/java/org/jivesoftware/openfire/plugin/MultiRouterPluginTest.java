@@ -1,0 +1,396 @@
+package org.jivesoftware.openfire.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.zalmevel.cache.redis.RedisPoolMgr;
+import com.zalmevel.util.ServerInfo;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+import org.jivesoftware.database.DbConnectionManager;
+import org.jivesoftware.openfire.SessionManager;
+import org.jivesoftware.openfire.group.Group;
+import org.jivesoftware.openfire.group.GroupManager;
+import org.jivesoftware.openfire.plugin.cache.ConversationRedisCacheUtil;
+import org.jivesoftware.openfire.plugin.cache.HistoryMessageRedisCacheUtil;
+import org.jivesoftware.openfire.plugin.cache.MsgReadUtil;
+import org.jivesoftware.openfire.plugin.TimerTaskUtil.TransMsgReadFromRedisToDB;
+import org.jivesoftware.openfire.plugin.util.ConverIDUtil;
+import org.jivesoftware.openfire.session.LocalClientSession;
+import org.jivesoftware.openfire.starter.Console;
+import org.jivesoftware.openfire.starter.ServerStarter;
+import org.jivesoftware.openfire.user.UserManager;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.xmpp.packet.JID;
+
+class MultiRouterPluginTest {
+
+	static final String A = "7101", B = "7102", C = "7103", D = "7104", E = "7105", F = "7106", G = "7107", H = "7108", I = "7109", J = "7110", K = "7111", GROUP = "mrtgroup";
+
+	@BeforeAll
+	static void start() throws Exception {
+		ServerStarter.start();
+		cleanRedis();
+		for (String id : new String[] { A, B, C, D, E, F, G, H, I, J, K }) {
+			UserManager.getInstance().createUser(node(id), "pw", "User" + id, null);
+		}
+		Group group = GroupManager.getInstance().createGroup(GROUP, "Team");
+		for (String id : new String[] { A, B, C }) {
+			group.getMembers().add(new JID(node(id), "localhost", null));
+		}
+	}
+
+	@AfterAll
+	static void cleanRedis() {
+		RedisPoolMgr redis = RedisPoolMgr.getInstance();
+		Set<String> keys = new HashSet<>();
+		for (String pattern : new String[] { "*71[01][0-9]*", "*mrt*" }) {
+			keys.addAll(redis.Keys(pattern));
+		}
+		redis.batchDel(keys);
+		for (String queue : new String[] { "conversation:queue", "history:queue", "msgread:queue" }) {
+			for (String member : redis.zrange(queue, 0, -1)) {
+				if (member.matches(".*(71[01]\\d|mrt).*")) {
+					redis.zrem(queue, member);
+				}
+			}
+		}
+	}
+
+	static String node(String id) {
+		return id + "|" + ServerInfo.SYSTEM_UDID;
+	}
+
+	static String jid(String id, String resource) {
+		return node(id) + "@localhost/" + resource;
+	}
+
+	/** Sends an IQ as the user's client and gives back what the server answered in its query. */
+	static String iq(String id, String type, String ns, String json) throws Exception {
+		List<String> delivered = Console.handle("<iq type='" + type + "' id='q' from='" + jid(id, "mobile") + "'><query xmlns='http://zalmevel.com.cn/"
+				+ ns + "'><![CDATA[" + json + "]]></query></iq>").getDelivered();
+		Element reply = DocumentHelper.parseText(delivered.get(delivered.size() - 1)).getRootElement();
+		assertEquals("result", reply.attributeValue("type"), reply.asXML());
+		return reply.element("query") == null ? null : reply.element("query").getText();
+	}
+
+	/** Stores a message as the server does: history in Redis (then the tables) and the conversation of each receiver. */
+	static void store(String msgId, String from, String to, String content, long time) {
+		boolean group = GROUP.equals(to);
+		Set<String> users = new HashSet<>(group ? Arrays.asList(A, B, C) : Arrays.asList(from, to));
+		Map<String, String> msg = new HashMap<>();
+		msg.put("targetid", to);
+		msg.put("targetType", group ? "1" : "0");
+		msg.put("fromUserId", from);
+		msg.put("toUserid", from);
+		msg.put("sendTime", String.valueOf(time));
+		msg.put("msgid", msgId);
+		msg.put("timestamp", msgId);
+		msg.put("objectName", "RC:TxtMsg");
+		msg.put("content", content);
+		msg.put("extra", "{}");
+		msg.put("fullAmount", "{\"objectName\":\"RC:TxtMsg\",\"content\":\"" + content + "\"}");
+		msg.put("GroupId", group ? to : (from.compareTo(to) < 0 ? from + "-" + to : to + "-" + from));
+		msg.put("userRight", String.join(",", users));
+		assertTrue(HistoryMessageRedisCacheUtil.getInstance().saveHistoryMsg(msgId, msg, users));
+		String convId = group ? to : ConverIDUtil.genaralTargetId(from, to);
+		Map<String, String> conv = new HashMap<>();
+		conv.put("targetid", convId);
+		conv.put("lasttime", String.valueOf(time));
+		conv.put("targettype", group ? "1" : "0");
+		conv.put("targetname", group ? "Team" : "User" + to);
+		conv.put("msgcontent", content);
+		conv.put("content", content);
+		conv.put("msgid", msgId);
+		conv.put("sendId", from);
+		conv.put("objectName", "RC:TxtMsg");
+		assertTrue(ConversationRedisCacheUtil.getInstance().saveConversation(convId, from, users, true, conv, true));
+	}
+
+	static void sql(String sql) throws Exception {
+		try (Connection con = DbConnectionManager.getConnection(); Statement stmt = con.createStatement()) {
+			stmt.executeUpdate(sql);
+		}
+	}
+
+	/** The messages the server sent to the user's client, waiting up to a second for the count. */
+	static List<String> messages(String id, String resource, int count) throws Exception {
+		List<String> messages = new java.util.ArrayList<>();
+		for (int i = 0; i < 20 && messages.size() < count; i++) {
+			Thread.sleep(50);
+			messages.clear();
+			for (String sent : SessionManager.getInstance().getSession(new JID(jid(id, resource))).getDelivered()) {
+				if (sent.startsWith("<message")) {
+					messages.add(sent);
+				}
+			}
+		}
+		return messages;
+	}
+
+	static List<List<String>> rows(String sql) throws Exception {
+		try (Connection con = DbConnectionManager.getConnection(); Statement stmt = con.createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
+			List<List<String>> rows = new java.util.ArrayList<>();
+			while (rs.next()) {
+				List<String> row = new java.util.ArrayList<>();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					row.add(rs.getString(i));
+				}
+				rows.add(row);
+			}
+			return rows;
+		}
+	}
+
+	@Test
+	void conversations() throws Exception {
+		long now = System.currentTimeMillis();
+		store("mrt-c1", A, B, "hello B", now - 3000);
+		store("mrt-c2", C, GROUP, "hello team", now - 2000);
+		String pair = A + "," + B;
+
+		JSONArray convs = JSON.parseObject(iq(A, "get", "getConversation", "{\"pageSize\":10}")).getJSONArray("conversations");
+		assertEquals(2, convs.size(), convs.toString());
+		assertEquals(GROUP, convs.getJSONObject(0).getString("targetid"));
+		assertEquals("1", convs.getJSONObject(0).getString("unreadcount"));
+		assertEquals(pair, convs.getJSONObject(1).getString("targetid"));
+
+		JSONArray page = JSON.parseObject(iq(B, "get", "getConversationPage", "{\"pageSize\":1}")).getJSONArray("conversations");
+		assertEquals(1, page.size());
+		assertEquals("hello team", page.getJSONObject(0).getString("msgcontent"));
+
+		JSONObject items = JSON.parseObject(iq(B, "get", "getConversationItem", "{\"targetIds\":\"" + A + "," + GROUP + "\"}"));
+		assertEquals("User" + A, items.getJSONObject(A).getString("targetname"));
+		assertEquals("1", items.getJSONObject(A).getString("unreadcount"));
+		assertEquals("Team", items.getJSONObject(GROUP).getString("groupName"));
+
+		iq(A, "set", "setConversationTop", "{\"targetid\":\"" + pair + "\",\"istop\":\"1\"}");
+		JSONArray top = JSON.parseObject(iq(A, "get", "getTopConversation", "{}")).getJSONArray("conversations");
+		assertEquals(1, top.size());
+		assertEquals(pair, top.getJSONObject(0).getString("targetid"));
+		convs = JSON.parseObject(iq(A, "get", "getConversation", "{\"pageSize\":10}")).getJSONArray("conversations");
+		assertEquals(pair, convs.getJSONObject(0).getString("targetid"), "a pinned conversation comes first");
+
+		assertEquals("{\"result\":0}", iq(A, "set", "deleteConversation", "{\"targetid\":\"" + GROUP + "\"}"));
+		ConversationRedisCacheUtil.getInstance().run();
+		assertEquals(Arrays.asList(Arrays.asList(GROUP, "1", "0"), Arrays.asList(pair, "0", "1")),
+				rows("select targetid, isdel, istop from social_IMRecentConver where userid = '" + A + "' order by targetid desc"));
+	}
+
+	static List<String> msgIds(JSONArray history) {
+		List<String> ids = new java.util.ArrayList<>();
+		for (int i = 0; i < history.size(); i++) {
+			ids.add(JSON.parseObject(history.getJSONObject(i).getString("opBody")).getString("timestamp"));
+		}
+		return ids;
+	}
+
+	@Test
+	void history() throws Exception {
+		long now = System.currentTimeMillis();
+		store("mrt-h1", D, E, "first words", now - 5000);
+		store("mrt-h2", E, D, "second words", now - 4000);
+		HistoryMessageRedisCacheUtil.getInstance().run();
+		RedisPoolMgr.getInstance().del("history:conv:" + D + "," + E + ":" + E);
+		store("mrt-h3", D, E, "third words", now - 3000);
+
+		String ask = "{\"targetType\":0,\"targetId\":\"" + D + "\",\"pageSize\":2,\"lastTime\":";
+		JSONObject page = JSON.parseObject(iq(E, "get", "history", ask + now + "}"));
+		assertEquals(Arrays.asList("mrt-h3", "mrt-h2"), msgIds(page.getJSONArray("history")), "Redis first, then the tables");
+		page = JSON.parseObject(iq(E, "get", "history", ask + page.getLong("lastTime") + "}"));
+		assertEquals(Arrays.asList("mrt-h1"), msgIds(page.getJSONArray("history")));
+
+		assertEquals(Arrays.asList("mrt-h1", "mrt-h3"), msgIds(JSON.parseObject(iq(E, "get", "historyitem",
+				"{\"msgIds\":\"mrt-h1,mrt-h3\"}")).getJSONArray("history")));
+
+		HistoryMessageRedisCacheUtil.getInstance().run();
+		JSONObject found = JSON.parseObject(iq(E, "get", "history/search", "{\"targetType\":1,\"targetId\":\"" + D + "\",\"keyword\":\"words\"}"));
+		assertEquals(3, found.getIntValue("totalCount"), found.toString());
+		JSONObject chats = JSON.parseObject(iq(E, "get", "chat/search", "{\"keyword\":\"third\"}"));
+		assertEquals(1, chats.getJSONArray("searchedChat").size(), chats.toString());
+
+		iq(E, "set", "deleteHistoryMsg", "{\"msgId\":\"mrt-h2\"}");
+		assertEquals(0, JSON.parseObject(iq(E, "get", "historyitem", "{\"msgIds\":\"mrt-h2\"}")).getJSONArray("history").size());
+		assertEquals(Arrays.asList("mrt-h3", "mrt-h1"), msgIds(JSON.parseObject(iq(E, "get", "history", ask.replace("2,", "5,") + now + "}")).getJSONArray("history")));
+		assertEquals(3, JSON.parseObject(iq(D, "get", "history", ask.replace(D, E).replace("2,", "5,") + now + "}")).getJSONArray("history").size());
+
+		String unite = JSON.parseObject(iq(D, "set", "uniteMsg", "{\"msgIds\":[\"mrt-h3\",\"mrt-h1\"]}")).getString("uniteMsgId");
+		assertEquals(Arrays.asList("mrt-h1", "mrt-h3"), msgIds(JSON.parseObject(iq(C, "get", "uniteMsg", "{\"uniteMsgId\":\"" + unite + "\"}")).getJSONArray("history")));
+	}
+
+	@Test
+	void readReceiptsAndTheirMoveToTheDatabase() throws Exception {
+		long now = System.currentTimeMillis();
+		store("mrt-r1", F, G, "read me", now - 2000);
+		store("mrt-r2", F, G, "later", now - 1000);
+		MsgReadUtil.getInstance().updateMsgReadStatus("mrt-r1", G);
+
+		assertEquals("{\"mrt-r1\":[\"" + G + "\"],\"mrt-r2\":[]}", iq(F, "get", "getMsgRead", "[\"mrt-r1\",\"mrt-r2\"]"));
+		JSONObject info = JSON.parseObject(iq(F, "get", "getMsgReadInfo", "{\"msgids\":\"mrt-r1,mrt-r2\"}"));
+		assertEquals("{\"read\":[\"" + G + "\"],\"unread\":[]}", info.getString("mrt-r1"));
+		assertEquals("{\"read\":[],\"unread\":[\"" + G + "\"]}", info.getString("mrt-r2"));
+
+		new TransMsgReadFromRedisToDB().run();
+		assertEquals(Arrays.asList(Arrays.asList(G, "0")), rows("select receiverid, status from social_IMMsgRead where msgid = 'mrt-r1'"));
+		RedisPoolMgr.getInstance().del("msgread:mrt-r1");
+		assertEquals("{\"mrt-r1\":[\"" + G + "\"]}", iq(F, "get", "getMsgRead", "[\"mrt-r1\"]"), "read from the table once Redis lost it");
+	}
+
+	@Test
+	void pushSettings() throws Exception {
+		iq(F, "set", "pushRegister", "{\"token\":\"tok-1\",\"type\":\"110\",\"language\":\"en\",\"packageName\":\"com.mrt\"}");
+		iq(F, "set", "userpushSetting", "{\"isPush\":\"1\"}");
+		String device = "select devicetype, token, pushStatus from OFPUSHDEVICE where userid = '" + node(F) + "'";
+		assertEquals(Arrays.asList(Arrays.asList("110", "tok-1", "1")), rows(device));
+
+		iq(F, "set", "pushSetting", "{\"targetType\":\"1\",\"targetId\":\"" + G + "\",\"pushValue\":\"1\"}");
+		assertEquals("1", JSON.parseObject(iq(F, "get", "pushSetting", "{\"targetType\":\"1\",\"targetId\":\"" + G + "\"}")).getString("pushValue"));
+		assertEquals("0", JSON.parseObject(iq(F, "get", "pushSetting", "{\"targetType\":\"1\",\"targetId\":\"" + H + "\"}")).getString("pushValue"));
+		assertEquals(G, JSON.parseObject(iq(F, "get", "pushSetting", "{}")).getJSONArray("nopushUsers").getJSONObject(0).getString("targetId"));
+
+		iq(F, "set", "refreshbadge", "{\"badge\":3}");
+		assertEquals("3", RedisPoolMgr.getInstance().get("apns:badge:" + node(F)));
+
+		iq(F, "set", "pushUnregister", "{}");
+		assertEquals("-1", rows(device).get(0).get(1));
+	}
+
+	@Test
+	void dings() throws Exception {
+		Console.handle("<presence from='" + jid(G, "mobile") + "'/>");
+		store("mrt-d1", G, H, "{\\\"para\\\":{\\\"ding\\\":{\\\"content\\\":\\\"Report due\\\"}}}", System.currentTimeMillis() - 1000);
+		sql("insert into mobile_ding (sendid, content, messageid, operate_date, isdel) values ('" + G + "', 'Report due', 'mrt-d1', '2026-01-01 10:00:00', 0)");
+		String id = rows("select id from mobile_ding where messageid = 'mrt-d1'").get(0).get(0);
+		sql("insert into mobile_dingReciver (dingid, userid, confirm, isdel) values (" + id + ", '" + H + "', 'false', 0), (" + id + ", '" + I + "', 'false', 0)");
+
+		JSONArray list = JSON.parseObject(iq(H, "get", "ding", "{\"method\":\"getDingList\"}")).getJSONArray("dingList");
+		assertEquals(1, list.size());
+		assertEquals(2, list.getJSONObject(0).getJSONArray("dingRecivers").size());
+		assertEquals("Report due", JSON.parseObject(iq(H, "get", "ding", "{\"method\":\"getDingDetail\",\"ding_id\":" + id + "}")).getString("content"));
+
+		assertEquals(1, JSON.parseObject(iq(H, "set", "ding", "{\"method\":\"confirm\",\"dingId\":" + id + "}")).getIntValue("success"));
+		assertTrue(messages(G, "mobile", 1).get(0).contains("FW:CountMsg"), messages(G, "mobile", 1).toString());
+		JSONObject confirms = JSON.parseObject(iq(G, "get", "ding", "{\"method\":\"getDingConfirmDetail\",\"dingId\":" + id + "}"));
+		assertEquals("[\"" + H + "\"]", confirms.getString("confirmList"));
+		assertEquals("[\"" + I + "\"]", confirms.getString("unconfirmList"));
+
+		assertEquals(1, JSON.parseObject(iq(I, "set", "ding", "{\"method\":\"reply\",\"dingId\":" + id + ",\"content\":\"on it\"}")).getIntValue("success"));
+		assertTrue(messages(G, "mobile", 2).get(1).contains("on it"), messages(G, "mobile", 2).toString());
+		assertEquals("on it", JSON.parseObject(iq(G, "get", "ding", "{\"method\":\"getDingReplyDetail\",\"dingId\":\"" + id + "\"}"))
+				.getJSONArray("dingReplys").getJSONObject(0).getString("content"));
+
+		assertEquals(1, JSON.parseObject(iq(G, "set", "ding", "{\"method\":\"delete\",\"dingId\":" + id + "}")).getIntValue("success"));
+		assertEquals(0, JSON.parseObject(iq(H, "get", "ding", "{\"method\":\"getDingList\"}")).getJSONArray("dingList").size());
+		assertEquals(0, JSON.parseObject(iq(I, "set", "ding", "{\"method\":\"reply\",\"dingId\":" + id + ",\"content\":\"late\"}")).getIntValue("success"));
+		assertTrue(messages(G, "mobile", 3).get(2).contains("delete"), messages(G, "mobile", 3).toString());
+		assertEquals("RC:TxtMsg", RedisPoolMgr.getInstance().hget("history:msg:mrt-d1", "objectName"), "the ding message is plain text again");
+	}
+
+	@Test
+	void messageCollection() throws Exception {
+		store("mrt-m1", H, I, "keep this", System.currentTimeMillis() - 1000);
+		HistoryMessageRedisCacheUtil.getInstance().run();
+		iq(I, "set", "msg/collect", "{\"method\":\"saveMsgCollect\",\"msgId\":\"mrt-m1\",\"className\":\"RC:TxtMsg\",\"msgContent\":\"keep this\",\"collectSource\":\"chat\"}");
+		JSONObject collected = JSON.parseObject(iq(I, "get", "msg/collect", "{}"));
+		assertEquals(1, collected.getJSONArray("msgList").size(), collected.toString());
+		assertEquals("mrt-m1", collected.getJSONArray("msgList").getJSONObject(0).getString("msgId"));
+		iq(I, "set", "msg/collect", "{\"method\":\"deleteMsgCollect\",\"msgIds\":\"mrt-m1\"}");
+		assertFalse(iq(I, "get", "msg/collect", "{}").contains("mrt-m1"));
+	}
+
+	@Test
+	void sessionCloseAndClientOnline() throws Exception {
+		LocalClientSession pc = Console.handle("<presence from='" + jid(A, "pc") + "'/>");
+		LocalClientSession mobile = Console.handle("<presence from='" + jid(A, "mobile") + "'/>");
+		assertEquals(null, iq(A, "set", "sessionClose", "{}"));
+		assertTrue(pc.isClosed());
+		assertTrue(pc.getDelivered().get(0).contains("from=\"" + jid(A, "mobile").replace("@localhost", "@confirm.localhost") + "\"")
+				&& pc.getDelivered().get(0).contains("closeSession"), pc.getDelivered().toString());
+		assertFalse(mobile.isClosed());
+
+		Console.handle("<iq type='set' id='r1' from='" + jid(B, "mobile") + "'><query xmlns='jabber:iq:roster'><item jid='" + node(A) + "@localhost'/></query></iq>");
+		String ask = "{\"username\":\"" + node(A) + "\"}";
+		assertEquals("{\"isOnline\":\"true\"}", iq(B, "get", "ClientOnline", ask));
+		Console.handle("<presence type='unavailable' from='" + jid(A, "mobile") + "'/>");
+		assertEquals("{\"isOnline\":\"false\"}", iq(B, "get", "ClientOnline", ask));
+		assertEquals("", iq(C, "get", "ClientOnline", ask), "only a contact is told");
+	}
+
+	/** Calls the HTTP service with the headers signed by the secret; gives the status and the body. */
+	static String http(String secret, String query) throws Exception {
+		java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + ServerStarter.getHttpPort()
+				+ "/plugins/multirouter/httpservice/api/msg?" + query).openConnection();
+		String timestamp = String.valueOf(System.currentTimeMillis());
+		con.setRequestProperty("udid", "mrt-udid");
+		con.setRequestProperty("timestamp", timestamp);
+		con.setRequestProperty("sign", org.apache.commons.codec.digest.DigestUtils.sha1Hex(secret + "mrt-udid" + timestamp));
+		java.io.InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
+		return con.getResponseCode() + " " + (in == null ? "" : org.apache.commons.io.IOUtils.toString(in, "UTF-8"));
+	}
+
+	static JSONObject call(String query) throws Exception {
+		String answer = http("multirouter-secret", query);
+		assertTrue(answer.startsWith("200 "), answer);
+		return JSON.parseObject(answer.substring(4));
+	}
+
+	static String enc(String json) throws Exception {
+		return java.net.URLEncoder.encode(json, "UTF-8");
+	}
+
+	@Test
+	void httpService() throws Exception {
+		long now = System.currentTimeMillis();
+		store("mrt-s1", J, K, "servlet words", now - 2000);
+		HistoryMessageRedisCacheUtil.getInstance().run();
+		ConversationRedisCacheUtil.getInstance().run();
+		String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(now));
+
+		assertEquals(1, call("method=getUserConversationList&userId=" + J + "&pageNumber=1&pageSize=10").getJSONObject("conversation").getJSONArray("conversations").size());
+		assertEquals(1, call("method=getMsg&userId=" + K + "&msgIds=mrt-s1").getJSONArray("data").size());
+		assertEquals("1", call("method=searchHistoryMsg&startTime=" + enc(day + " 00:00:00") + "&endTime=" + enc(day + " 23:59:59.999") + "&fromUserIds=" + J).getString("totalCount"));
+		assertEquals(J, call("method=getMsgsInfo&params=" + enc("{\"msgIds\":\"mrt-s1\"}")).getJSONArray("msgs").getJSONObject(0).getString("fromUserId"));
+		String unite = JSON.parseObject(iq(K, "set", "uniteMsg", "{\"msgIds\":[\"mrt-s1\"]}")).getString("uniteMsgId");
+		assertEquals(1, call("method=searchUniteMsg&uniteMsgId=" + unite).getJSONArray("msgList").size());
+		assertEquals(1, call("method=messageManager&params=" + enc("{\"id\":\"" + J + "\",\"searchType\":\"1\"}")).getIntValue("totalCount"));
+		assertEquals("true", call("method=messageManager&params=" + enc("{\"id\":\"" + J + "\",\"searchType\":\"13\",\"userId\":\"" + A
+				+ "\",\"groupIds\":\"" + GROUP + "\"}")).getString("isGroupMember"));
+		assertEquals(1, call("method=MsgStatistic&params=" + enc("{\"userIds\":\"" + J + "\",\"searchType\":\"date\",\"fromDate\":\"" + day
+				+ "\",\"toDate\":\"" + day + "\"}")).getJSONArray("data").size());
+
+		assertEquals(200, call("method=msgPushSet&userId=" + J + "&pushStatus=1").getIntValue("code"));
+		assertEquals("1", call("method=getMsgPushSet&userId=" + J).getString("pushStatus"));
+		assertEquals("0", call("method=getMsgPushSet&userId=" + K).getString("pushStatus"));
+		assertEquals("0", call("method=pushRegister&userId=" + K + "&token=tok-k&type=110&language=en&packageName=com.mrt").getString("success"));
+		assertEquals(1, rows("select token from OFPUSHDEVICE where token = 'tok-k'").size());
+		call("method=setGroupInviterUserIds&params=" + enc("{\"userIds\":\"" + J + "\"}"));
+		assertEquals(J, org.jivesoftware.util.JiveGlobals.getProperty("group.joinGroup.inviter.users"));
+
+		assertTrue(call("method=deleteMsg&msgId=mrt-s1&fromUserId=" + J + "&targetId=" + K + "&targetType=1").getBooleanValue("result"));
+		assertEquals("1", rows("select isdel from HistoryMsg where msgid = 'mrt-s1'").get(0).get(0));
+		call("method=deleteConv&userIds=" + J);
+		assertEquals(0, call("method=getUserConversationList&userId=" + J + "&pageNumber=1&pageSize=10").getJSONObject("conversation").getJSONArray("conversations").size());
+		String task = call("method=deleteHistoryMsg&userIds=" + K).getString("taskId");
+		assertEquals("1", call("method=getTaskProgress&taskId=" + task).getString("allUserCount"));
+
+		assertEquals("200 ", http("wrong-secret", "method=getMsg&userId=" + K + "&msgIds=mrt-s1"), "a wrong signature gets nothing");
+		assertTrue(http("multirouter-secret", "method=noSuchMethod").startsWith("404 "));
+	}
+}
