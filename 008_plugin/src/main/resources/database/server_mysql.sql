@@ -4,8 +4,9 @@
 -- ofRobot (robots that updateRobot writes) is the status plugin's too: each is created only when missing,
 -- with the same definition.
 CREATE TABLE IF NOT EXISTS mobileProperty (
-  name VARCHAR(100) PRIMARY KEY,
-  propValue VARCHAR(4000)
+  name VARCHAR(100) NOT NULL,
+  propValue VARCHAR(4000),
+  PRIMARY KEY (name)
 );
 
 CREATE TABLE IF NOT EXISTS HrmResource (
@@ -26,10 +27,10 @@ CREATE TABLE IF NOT EXISTS ofturnover (
 );
 
 CREATE TABLE IF NOT EXISTS ofpushinfo (
-  devicetype VARCHAR(50) NOT NULL,
+  devicetype VARCHAR(20) NOT NULL,
   packagename VARCHAR(200) NOT NULL,
-  appKey VARCHAR(200),
-  secret VARCHAR(200),
+  appKey VARCHAR(500),
+  secret VARCHAR(500),
   appName VARCHAR(200),
   appId VARCHAR(200),
   PRIMARY KEY (devicetype, packagename)
@@ -37,60 +38,65 @@ CREATE TABLE IF NOT EXISTS ofpushinfo (
 
 CREATE TABLE IF NOT EXISTS OFPUSHDEVICE (
   pushid BIGINT NOT NULL AUTO_INCREMENT,
-  userid VARCHAR(200),
-  devicetype VARCHAR(50),
-  token VARCHAR(1000),
+  userid VARCHAR(100),
+  devicetype VARCHAR(20),
+  token VARCHAR(500),
   pushStatus VARCHAR(10),
   language VARCHAR(20),
-  pushKitDeviceToken VARCHAR(1000),
-  mobileVersion VARCHAR(100),
+  pushKitDeviceToken VARCHAR(500),
+  mobileVersion VARCHAR(20),
   packageName VARCHAR(200),
-  userType VARCHAR(50),
-  PRIMARY KEY (pushid)
+  userType VARCHAR(20),
+  PRIMARY KEY (pushid),
+  KEY OFPUSHDEVICE_userid (userid)
 );
 
 CREATE TABLE IF NOT EXISTS mobile_ding (
   id INT NOT NULL AUTO_INCREMENT,
   sendid VARCHAR(100),
   content TEXT,
-  module INT,
   messageid VARCHAR(100),
-  operate_date VARCHAR(20),
+  module VARCHAR(20),
   scopeid VARCHAR(100),
-  hadSend INT,
-  sendTime VARCHAR(20),
+  udid VARCHAR(100),
+  operate_date VARCHAR(30),
   isdel INT DEFAULT 0,
-  delete_date VARCHAR(20),
+  delete_date VARCHAR(30),
+  hadSend INT,
+  sendTime VARCHAR(30),
   PRIMARY KEY (id)
 );
 
 CREATE TABLE IF NOT EXISTS mobile_dingReciver (
   id INT NOT NULL AUTO_INCREMENT,
-  dingid INT NOT NULL,
+  dingid INT,
   userid VARCHAR(100),
-  confirm VARCHAR(10),
+  confirm VARCHAR(10) DEFAULT 'false',
+  confirm_date VARCHAR(30),
   isdel INT DEFAULT 0,
   PRIMARY KEY (id)
 );
 
 CREATE TABLE IF NOT EXISTS social_IMRecentConver (
-  userid VARCHAR(200),
+  userid VARCHAR(100),
   targetid VARCHAR(200),
   targettype VARCHAR(10),
-  targetname VARCHAR(1000),
-  istop VARCHAR(10),
-  isdel VARCHAR(10),
+  targetname VARCHAR(500),
+  istop INT,
+  isdel INT,
   unreadcount INT,
   updatetime BIGINT,
-  sendid VARCHAR(200),
+  sendid VARCHAR(100),
   msgid VARCHAR(100),
   msgcontent TEXT,
   lasttime VARCHAR(20),
   objectname VARCHAR(100),
   content TEXT,
-  sharetypename VARCHAR(200),
+  sharetypename VARCHAR(100),
   sharetype VARCHAR(100),
-  isAt VARCHAR(10)
+  isAt VARCHAR(10),
+  KEY social_IMRecentConver_user (userid, targetid),
+  KEY social_IMRecentConver_target (targetid)
 );
 
 CREATE TABLE IF NOT EXISTS ofRobot (
