@@ -194,6 +194,8 @@ CREATE TABLE IF NOT EXISTS mobile_ding (
   operate_date VARCHAR(30),
   isdel INT DEFAULT 0,
   delete_date VARCHAR(30),
+  hadSend INT,
+  sendTime VARCHAR(30),
   PRIMARY KEY (id)
 );
 
@@ -260,10 +262,12 @@ CREATE TABLE IF NOT EXISTS ofshareMessageNew (
 );
 
 CREATE TABLE IF NOT EXISTS ofgrouptag (
-  groupName VARCHAR(50) NOT NULL,
-  username VARCHAR(100) NOT NULL,
-  tagValue VARCHAR(1000),
-  updateTime VARCHAR(30)
+  groupName VARCHAR(100) NOT NULL,
+  username VARCHAR(200) NOT NULL,
+  tagValue VARCHAR(200) NOT NULL,
+  searchTagValue VARCHAR(1000),
+  updateTime BIGINT,
+  PRIMARY KEY (groupName, username, tagValue)
 );
 
 CREATE TABLE IF NOT EXISTS OFMSGSTATISTICDAY (
