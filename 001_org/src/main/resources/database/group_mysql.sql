@@ -30,80 +30,88 @@ CREATE TABLE IF NOT EXISTS ofgrouptag (
 );
 
 CREATE TABLE IF NOT EXISTS social_IMConversation (
-  userid VARCHAR(200),
+  userid VARCHAR(100),
   targetid VARCHAR(200),
   targettype VARCHAR(10),
-  targetname VARCHAR(1000),
+  targetname VARCHAR(500),
   lasttime BIGINT,
-  isopenfire VARCHAR(10),
+  isopenfire INT,
   msgcontent TEXT,
   msgid VARCHAR(100),
-  sendid VARCHAR(200)
+  sendid VARCHAR(100),
+  KEY social_IMConversation_target (targetid)
 );
 
 CREATE TABLE IF NOT EXISTS social_IMRecentConver (
-  userid VARCHAR(200),
+  userid VARCHAR(100),
   targetid VARCHAR(200),
   targettype VARCHAR(10),
-  targetname VARCHAR(1000),
-  istop VARCHAR(10),
-  isdel VARCHAR(10),
+  targetname VARCHAR(500),
+  istop INT,
+  isdel INT,
   unreadcount INT,
   updatetime BIGINT,
-  sendid VARCHAR(200),
+  sendid VARCHAR(100),
   msgid VARCHAR(100),
   msgcontent TEXT,
   lasttime VARCHAR(20),
   objectname VARCHAR(100),
   content TEXT,
-  sharetypename VARCHAR(200),
+  sharetypename VARCHAR(100),
   sharetype VARCHAR(100),
-  isAt VARCHAR(10)
+  isAt VARCHAR(10),
+  KEY social_IMRecentConver_user (userid, targetid),
+  KEY social_IMRecentConver_target (targetid)
 );
 
 CREATE TABLE IF NOT EXISTS HistoryMsg (
   id BIGINT NOT NULL AUTO_INCREMENT,
   msgid VARCHAR(100),
-  fromUserId VARCHAR(200),
+  fromUserId VARCHAR(100),
   targetId VARCHAR(200),
-  targetType VARCHAR(10),
+  targetType INT,
   GroupId VARCHAR(200),
   classname VARCHAR(100),
   msgContent TEXT,
   extra TEXT,
-  type VARCHAR(10),
+  type VARCHAR(50),
   imageUri VARCHAR(100),
   dateTime VARCHAR(30),
-  fullAmount VARCHAR(10),
-  updatetime BIGINT,
-  isdel VARCHAR(10),
-  PRIMARY KEY (id)
+  fullAmount TEXT,
+  updatetime VARCHAR(30),
+  isdel INT,
+  PRIMARY KEY (id),
+  KEY HistoryMsg_msgid (msgid),
+  KEY HistoryMsg_GroupId (GroupId, dateTime)
 );
 
 CREATE TABLE IF NOT EXISTS Social_historyMsgRight (
   id BIGINT NOT NULL AUTO_INCREMENT,
-  userId VARCHAR(200),
+  userId VARCHAR(100),
   msgId VARCHAR(100),
   isdel INT,
   datetime VARCHAR(30),
-  PRIMARY KEY (id)
+  PRIMARY KEY (id),
+  KEY Social_historyMsgRight_msgId (msgId, userId)
 );
 
 CREATE TABLE IF NOT EXISTS OFPUSHDEVICE (
   pushid BIGINT NOT NULL AUTO_INCREMENT,
-  userid VARCHAR(200),
-  devicetype VARCHAR(50),
-  token VARCHAR(1000),
+  userid VARCHAR(100),
+  devicetype VARCHAR(20),
+  token VARCHAR(500),
   pushStatus VARCHAR(10),
   language VARCHAR(20),
-  pushKitDeviceToken VARCHAR(1000),
-  mobileVersion VARCHAR(100),
+  pushKitDeviceToken VARCHAR(500),
+  mobileVersion VARCHAR(20),
   packageName VARCHAR(200),
-  userType VARCHAR(50),
-  PRIMARY KEY (pushid)
+  userType VARCHAR(20),
+  PRIMARY KEY (pushid),
+  KEY OFPUSHDEVICE_userid (userid)
 );
 
 CREATE TABLE IF NOT EXISTS mobileProperty (
-  name VARCHAR(100) PRIMARY KEY,
-  propValue VARCHAR(4000)
+  name VARCHAR(100) NOT NULL,
+  propValue VARCHAR(4000),
+  PRIMARY KEY (name)
 );

@@ -353,7 +353,7 @@ class MultiRouterPluginTest {
 	}
 
 	static JSONObject call(String query) throws Exception {
-		String answer = http("multirouter-secret", query);
+		String answer = http("s3cret", query);
 		assertTrue(answer.startsWith("200 "), answer);
 		return JSON.parseObject(answer.substring(4));
 	}
@@ -398,7 +398,7 @@ class MultiRouterPluginTest {
 		assertEquals("1", call("method=getTaskProgress&taskId=" + task).getString("allUserCount"));
 
 		assertEquals("200 ", http("wrong-secret", "method=getMsg&userId=" + K + "&msgIds=mrt-s1"), "a wrong signature gets nothing");
-		assertTrue(http("multirouter-secret", "method=noSuchMethod").startsWith("404 "));
+		assertTrue(http("s3cret", "method=noSuchMethod").startsWith("404 "));
 	}
 
 	@Test
