@@ -28,6 +28,7 @@ import org.jivesoftware.openfire.XMPPServer;
 import org.jivesoftware.openfire.container.PluginManager;
 import org.jivesoftware.openfire.group.Group;
 import org.jivesoftware.openfire.group.GroupManager;
+import org.jivesoftware.openfire.group.GroupNotFoundException;
 import org.jivesoftware.openfire.session.LocalClientSession;
 import org.jivesoftware.openfire.starter.Console;
 import org.jivesoftware.openfire.starter.ServerStarter;
@@ -144,9 +145,15 @@ class GroupPluginTest {
 		notice("1003", gid, 2);
 		group("1002", "{'method':'deleteGroup','groupId':'" + gid + "'}");
 		notice("1003", gid, 10);
-		Group deleted = GroupManager.getInstance().getGroup(gid, true);
-		assertEquals("true", deleted.getProperties().get("deleteGroup"));
-		await(() -> deleted.getAll().isEmpty());
+		assertEquals("true", GroupManager.getInstance().getGroup(gid, true).getProperties().get("deleteGroup"));
+		// the members are removed on a pool thread: read the group afresh each time
+		await(() -> {
+			try {
+				return GroupManager.getInstance().getGroup(gid, true).getAll().isEmpty();
+			} catch (GroupNotFoundException e) {
+				return true;
+			}
+		});
 	}
 
 	@Test
