@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.jivesoftware.database.DbConnectionManager;
 import org.jivesoftware.openfire.XMPPServer;
-import org.jivesoftware.openfire.plugin.bean.PushInfoBean;
+import org.jivesoftware.openfire.plugin.push.androidconfig.PushInfoBean;
 import org.jivesoftware.openfire.plugin.bean.PushInfoFullBean;
 import org.jivesoftware.util.cache.Cache;
 import org.jivesoftware.util.cache.CacheFactory;
