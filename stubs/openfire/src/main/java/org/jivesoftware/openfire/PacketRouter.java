@@ -1,10 +1,14 @@
 /*
  * Stand-in for Openfire's packet routing: IQs go to the IQ router, packets addressed to a component's
  * subdomain go to that component, a client's presence without an address updates its own session, and
- * everything else is delivered to the addressed client sessions (a bare JID reaches all of them).
+ * everything else is delivered to the addressed client sessions. A message to a bare JID reaches the
+ * user's available session of the highest priority (the latest among equals); with none available it is
+ * kept offline, and handed over when a session of the user becomes available. The packet interceptors
+ * see each packet routed here (incoming) and each one delivered to a session (outgoing).
  */
 package org.jivesoftware.openfire;
 
+import org.jivesoftware.openfire.interceptor.InterceptorManager;
 import org.jivesoftware.openfire.session.LocalClientSession;
 import org.jivesoftware.openfire.user.PresenceEventDispatcher;
 import org.slf4j.Logger;
@@ -12,6 +16,7 @@ import org.slf4j.LoggerFactory;
 import org.xmpp.component.Component;
 import org.xmpp.packet.IQ;
 import org.xmpp.packet.JID;
+import org.xmpp.packet.Message;
 import org.xmpp.packet.Packet;
 import org.xmpp.packet.Presence;
 
@@ -19,7 +24,16 @@ public class PacketRouter {
 
     private static final Logger Log = LoggerFactory.getLogger(PacketRouter.class);
 
+    private final OfflineMessageStrategy offlineMessageStrategy = new OfflineMessageStrategy();
+
     public void route(Packet packet) {
+        LocalClientSession sender = SessionManager.getInstance().getSession(packet.getFrom());
+        InterceptorManager.getInstance().invokeInterceptors(packet, sender, true, false);
+        routePacket(packet);
+        InterceptorManager.getInstance().invokeInterceptors(packet, sender, true, true);
+    }
+
+    private void routePacket(Packet packet) {
         JID to = packet.getTo();
         if (to != null) {
             Component component = XMPPServer.getInstance().getComponentManager().getComponent(to.getDomain());
@@ -48,13 +62,35 @@ public class PacketRouter {
         if (to.getResource() != null) {
             LocalClientSession session = sessionManager.getSession(to);
             if (session != null) {
-                session.process(packet);
+                deliver(session, packet);
             }
             return;
         }
-        for (LocalClientSession session : sessionManager.getLocalSessions(to.getNode())) {
-            session.process(packet);
+        if (!(packet instanceof Message)) {
+            for (LocalClientSession session : sessionManager.getLocalSessions(to.getNode())) {
+                deliver(session, packet);
+            }
+            return;
         }
+        LocalClientSession chosen = null;
+        for (LocalClientSession session : sessionManager.getLocalSessions(to.getNode())) {
+            if (session.isAvailable() && session.canFloodOfflineMessages() && (chosen == null
+                    || session.getPresence().getPriority() > chosen.getPresence().getPriority()
+                    || session.getPresence().getPriority() == chosen.getPresence().getPriority() && session.getAvailableSince() > chosen.getAvailableSince())) {
+                chosen = session;
+            }
+        }
+        if (chosen == null) {
+            offlineMessageStrategy.storeOffline((Message) packet);
+        } else {
+            deliver(chosen, packet);
+        }
+    }
+
+    private void deliver(LocalClientSession session, Packet packet) {
+        InterceptorManager.getInstance().invokeInterceptors(packet, session, false, false);
+        session.process(packet);
+        InterceptorManager.getInstance().invokeInterceptors(packet, session, false, true);
     }
 
     private void updatePresence(Presence presence) {
@@ -73,6 +109,11 @@ public class PacketRouter {
                 PresenceEventDispatcher.presenceChanged(session, presence);
             } else {
                 PresenceEventDispatcher.availableSession(session, presence);
+                if (session.canFloodOfflineMessages()) {
+                    for (OfflineMessage message : OfflineMessageStore.getInstance().getMessages(session.getAddress().getNode(), true)) {
+                        session.process(message);
+                    }
+                }
             }
         }
     }

@@ -25,6 +25,7 @@ public class LocalClientSession implements ClientSession {
     private final List<String> delivered = new CopyOnWriteArrayList<>();
     private volatile Presence presence;
     private volatile boolean available;
+    private volatile long availableSince;
     private volatile boolean closed;
 
     public LocalClientSession(JID address) {
@@ -45,7 +46,15 @@ public class LocalClientSession implements ClientSession {
 
     public void setPresence(Presence presence) {
         this.presence = presence;
+        if (!available && presence.getType() == null) {
+            availableSince = System.nanoTime();
+        }
         this.available = presence.getType() == null;
+    }
+
+    /** When the session last became available. */
+    public long getAvailableSince() {
+        return availableSince;
     }
 
     public boolean isAvailable() {

@@ -1,10 +1,14 @@
-/* Stand-in for Openfire's PresenceEventDispatcher: tells the registered listeners of presence events. */
+/*
+ * Stand-in for Openfire's PresenceEventDispatcher: tells the registered listeners of presence events. A
+ * listener that fails on a session's becoming available is logged, and the others are still told.
+ */
 package org.jivesoftware.openfire.user;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.openfire.session.ClientSession;
+import org.slf4j.LoggerFactory;
 import org.xmpp.packet.Presence;
 
 public class PresenceEventDispatcher {
@@ -21,7 +25,11 @@ public class PresenceEventDispatcher {
 
     public static void availableSession(ClientSession session, Presence presence) {
         for (PresenceEventListener listener : listeners) {
-            listener.availableSession(session, presence);
+            try {
+                listener.availableSession(session, presence);
+            } catch (Exception e) {
+                LoggerFactory.getLogger(PresenceEventDispatcher.class).warn("availableSession event failed in {}", listener, e);
+            }
         }
     }
 
