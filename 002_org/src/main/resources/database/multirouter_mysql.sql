@@ -1,5 +1,6 @@
 -- Tables of the multirouter plugin: history, conversations, read receipts, push devices and
--- settings, dings, collected and shared messages, statistics.
+-- settings, dings, collected and shared messages, statistics; the AnyOffice accounts of the OA login
+-- ids (HrmResource.loginid, as the server plugin defines HrmResource).
 CREATE TABLE IF NOT EXISTS mobileProperty (
   name VARCHAR(100) NOT NULL,
   propValue VARCHAR(4000),
@@ -327,4 +328,20 @@ CREATE TABLE IF NOT EXISTS OFCONVERSTATISDAY (
   year VARCHAR(4),
   sendCount INT,
   receiveCount INT
+);
+
+CREATE TABLE IF NOT EXISTS HrmResource (
+  id INT NOT NULL,
+  lastname VARCHAR(200),
+  messagerurl VARCHAR(1000),
+  status INT,
+  loginid VARCHAR(60),
+  PRIMARY KEY (id)
+);
+
+CREATE TABLE IF NOT EXISTS uf_anyoffice_accoun (
+  id INT NOT NULL AUTO_INCREMENT,
+  oa_account VARCHAR(60),
+  anyoffice_account VARCHAR(100),
+  PRIMARY KEY (id)
 );

@@ -14,6 +14,7 @@ CREATE TABLE IF NOT EXISTS HrmResource (
   lastname VARCHAR(200),
   messagerurl VARCHAR(1000),
   status INT,
+  loginid VARCHAR(60),
   PRIMARY KEY (id)
 );
 

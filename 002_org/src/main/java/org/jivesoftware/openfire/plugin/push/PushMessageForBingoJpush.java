@@ -1,10 +1,13 @@
 package org.jivesoftware.openfire.plugin.push;
 
+import java.util.Map;
+
+import org.jivesoftware.openfire.plugin.push.weapppush.WeAppPushUtil;
 import org.jivesoftware.util.JiveGlobals;
 
 /**
  * The Bingo JPush channel (device types 401, 402). It is used when the property isUseBingoJpush is
- * true.
+ * true. Its notices go through the push server.
  */
 public class PushMessageForBingoJpush {
 
@@ -16,5 +19,11 @@ public class PushMessageForBingoJpush {
 
 	public boolean isUseBingoJpush() {
 		return JiveGlobals.getBooleanProperty("isUseBingoJpush", false);
+	}
+
+	public static void pushMessageForBingoJPush(String content, String token, String deviceType) {
+		Map<String, Object> data = WeAppPushUtil.notice("bingo-jpush", null, token, null, content, null, null, null, null);
+		data.put("deviceType", deviceType);
+		WeAppPushUtil.getInstance().push(data);
 	}
 }
