@@ -364,12 +364,13 @@ public class MultiRouterPlugin implements Plugin, Component, PacketInterceptor, 
 			conversation.put("lasttime", sendTime);
 			conversation.put("msgid", msgId);
 			conversation.put("sendId", fromUserId);
-			conversation.put("msgcontent", preview.get("pushContent"));
-			conversation.put("content", preview.get("msgContent"));
-			conversation.put("objectName", preview.get("objectName"));
-			conversation.put("sharetypename", preview.get("sharetypename"));
-			conversation.put("sharetype", preview.get("sharetype"));
-			conversation.put("msg_at_userid", preview.get("msg_at_userid"));
+			String[][] fields = { { "msgcontent", "pushContent" }, { "content", "msgContent" }, { "objectName", "objectName" },
+					{ "sharetypename", "sharetypename" }, { "sharetype", "sharetype" }, { "msg_at_userid", "msg_at_userid" } };
+			for (String[] field : fields) {
+				if (preview.get(field[1]) != null) {
+					conversation.put(field[0], preview.get(field[1]));
+				}
+			}
 			conversations.saveConversation(conversationId, fromUserId, users, true, conversation, true);
 		}
 	}

@@ -149,6 +149,11 @@ public class PushMessageUtil {
 
         }
 
+        // The one-to-one target is turned into the peer's user id, as the push settings keep it.
+        if ("1".equals(targetType) && targetId.contains("|")) {    //得到对方的userid
+            targetId = JIDUtil.conNodeToID(targetId);
+        }
+
         /*
          * 根据免打扰设置判断是否需要推送
          */
@@ -165,12 +170,6 @@ public class PushMessageUtil {
             if ("0".equals(isAt)) {
                 return;
             }
-        }
-
-        // The one-to-one target is turned into the peer's user id. This happens after
-        // getPushSetting, which therefore sees the raw node.
-        if ("1".equals(targetType) && targetId.contains("|")) {    //得到对方的userid
-            targetId = JIDUtil.conNodeToID(targetId);
         }
 
         if (json != null && json.containsKey("no_push")) {//通知提示      0：正常推送（默认）  1：不推送

@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Client of the push server (property pushServerUrl). Every request is a JSON POST to that address;
  * its "flag" names the request (0: access token, 1: replacement words, 2: a push). The access token is
- * kept until the "expiresIn" seconds of the answer have passed. A push names the vendor channel that
+ * kept until the "expiresIn" seconds of the answer have passed, or the address changes. A push names the vendor channel that
  * the push server hands it to (jpush, huawei, xiaomi, apns, firebase, vivo, oppo and the like), the
  * device token and the notice (title, content); the conversation it opens (targetType, targetId) and
  * push_link ride along.
@@ -33,6 +33,8 @@ public class WeAppPushUtil {
 
 	private long expiresAt;
 
+	private String tokenUrl;
+
 	public static WeAppPushUtil getInstance() {
 		return instance;
 	}
@@ -44,7 +46,7 @@ public class WeAppPushUtil {
 			Log.warn("getAccess_Token, pushServerUrl is not set.");
 			return null;
 		}
-		if (accessToken != null && System.currentTimeMillis() < expiresAt) {
+		if (accessToken != null && System.currentTimeMillis() < expiresAt && pushUrl.equals(tokenUrl)) {
 			return accessToken;
 		}
 		Map<String, Object> data = new HashMap<>();
@@ -59,6 +61,7 @@ public class WeAppPushUtil {
 				return null;
 			}
 			accessToken = token.getString("access_token");
+			tokenUrl = pushUrl;
 			expiresAt = System.currentTimeMillis() + token.getLongValue("expiresIn") * 1000;
 			return accessToken;
 		} catch (Exception e) {
