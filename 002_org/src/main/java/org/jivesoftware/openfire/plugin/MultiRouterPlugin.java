@@ -101,8 +101,8 @@ import org.xmpp.packet.Presence;
  * <p>
  * It follows the chat messages through the server: a message a local user sends is kept in the
  * history and in the conversations of those who see it, copied to the sender's other devices, and
- * may withdraw an earlier message or ask a ChatGPT user; a message delivered to one device of a user
- * is copied to the user's other devices; a message kept for an offline user is pushed; the messages
+ * may withdraw an earlier message or ask a ChatGPT user; a message to a user that the server
+ * delivers to one device of the user is copied to the user's other devices; a message kept for an offline user is pushed; the messages
  * kept offline are packed when they are handed to a session that becomes available.
  */
 public class MultiRouterPlugin implements Plugin, Component, PacketInterceptor, OfflineMessageListener {
@@ -245,8 +245,8 @@ public class MultiRouterPlugin implements Plugin, Component, PacketInterceptor, 
 
 	/**
 	 * A chat message a local user's device (or the server in the user's name, resource "sys") sends
-	 * is recorded and copied to the sender's other devices; a chat message the server delivers to one
-	 * device of a user is copied to the user's other devices.
+	 * is recorded and copied to the sender's other devices; a chat message to a user (bare JID) that
+	 * the server delivers to one device of the user is copied to the user's other devices.
 	 */
 	@Override
 	public void interceptPacket(Packet packet, Session session, boolean incoming, boolean processed) {
@@ -256,7 +256,9 @@ public class MultiRouterPlugin implements Plugin, Component, PacketInterceptor, 
 		}
 		Message message = (Message) packet;
 		if (!incoming) {
-			ProcessSyncMessageReciver.syncMessageReciver(session, message);
+			if (message.getTo().getResource() == null) {
+				ProcessSyncMessageReciver.syncMessageReciver(session, message);
+			}
 			return;
 		}
 		JID from = message.getFrom();
