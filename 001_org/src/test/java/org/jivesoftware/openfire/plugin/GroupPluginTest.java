@@ -146,7 +146,14 @@ class GroupPluginTest {
 		notice("1003", gid, 10);
 		Group deleted = GroupManager.getInstance().getGroup(gid, true);
 		assertEquals("true", deleted.getProperties().get("deleteGroup"));
-		await(() -> deleted.getAll().isEmpty());
+		// the members leave after the notice has gone out, so the group is read again until they have
+		await(() -> {
+			try {
+				return GroupManager.getInstance().getGroup(gid, true).getAll().isEmpty();
+			} catch (Exception e) {
+				return false;
+			}
+		});
 	}
 
 	@Test

@@ -276,7 +276,7 @@ public class MultiRouterPlugin implements Plugin, Component, PacketInterceptor, 
 		}
 		ProcessSyncMessageSender.processMessage2Sender(message);
 		boolean toGroup = message.getTo().getDomain().startsWith("group.");
-		if (message.getTo().getNode() != null && (toGroup ? !ChatGptUtil.gptUserIds.isEmpty()
+		if (objectName != null && message.getTo().getNode() != null && (toGroup ? !ChatGptUtil.gptUserIds.isEmpty()
 				: ChatGptUtil.gptUserIds.contains(JIDUtil.conNodeToID(message.getTo().getNode())))) {
 			new ChatGptMsgSendThread(message).start();
 		}
