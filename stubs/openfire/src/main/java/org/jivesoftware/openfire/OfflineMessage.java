@@ -1,4 +1,4 @@
-/* Stand-in for Openfire's OfflineMessage: a message kept for a user who was offline, with its date. */
+/* Stand-in for Openfire's OfflineMessage: a message kept for a user who was offline. */
 package org.jivesoftware.openfire;
 
 import java.util.Date;
@@ -8,14 +8,7 @@ import org.xmpp.packet.Message;
 
 public class OfflineMessage extends Message {
 
-    private final Date creationDate;
-
     public OfflineMessage(Date creationDate, Element element) {
         super(element, true);
-        this.creationDate = creationDate;
-    }
-
-    public Date getCreationDate() {
-        return creationDate;
     }
 }
