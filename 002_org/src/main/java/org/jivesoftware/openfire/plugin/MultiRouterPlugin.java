@@ -13,6 +13,7 @@ import com.zalmevel.util.WeiSouPropertiesUtil;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -112,6 +113,9 @@ public class MultiRouterPlugin implements Plugin, Component, PacketInterceptor, 
 	private static final String SUBDOMAIN = "confirm";
 
 	private static final long DAY = 24L * 60 * 60 * 1000;
+
+	/** The resources of a user's devices, and "sys", the server sending in the user's name. */
+	private static final Set<String> SENDER_RESOURCES = new HashSet<>(Arrays.asList("mobile", "pc", "pad", "sys"));
 
 	public static MultiRouterPlugin serverPlugin;
 
@@ -262,7 +266,7 @@ public class MultiRouterPlugin implements Plugin, Component, PacketInterceptor, 
 			return;
 		}
 		JID from = message.getFrom();
-		if (from.getNode() == null || from.getResource() == null
+		if (from.getNode() == null || !SENDER_RESOURCES.contains(from.getResource())
 				|| !from.getDomain().equals(XMPPServer.getInstance().getServerInfo().getXMPPDomain())) {
 			return;
 		}

@@ -26,6 +26,7 @@ import org.jivesoftware.openfire.XMPPServer;
 import org.jivesoftware.openfire.auth.AuthFactory;
 import org.jivesoftware.openfire.group.Group;
 import org.jivesoftware.openfire.group.GroupManager;
+import org.jivesoftware.openfire.plugin.cache.HistoryMessageRedisCacheUtil;
 import org.jivesoftware.openfire.session.LocalClientSession;
 import org.jivesoftware.openfire.starter.Console;
 import org.jivesoftware.openfire.starter.ServerStarter;
@@ -121,10 +122,10 @@ class ServerPluginTest {
 
 		LocalClientSession pc = login(u1, "pc");
 		LocalClientSession mobile = login(u1, "mobile");
-		JSONObject online = call("method=getDeviceOnLine&userIds=" + u1 + "," + user("102")).getJSONObject(u1);
-		assertEquals("pc", online.getString("pc"));
-		assertEquals("mobile", online.getString("mobile"));
-		assertEquals("-1", call("method=getDeviceOnLine&userIds=" + user("102")).getJSONObject(user("102")).getString("pc"));
+		JSONObject online = call("method=getDeviceOnLine&userIds=" + u1 + "," + user("102"));
+		assertEquals("pc", online.getJSONObject(u1).getString("pc"));
+		assertEquals("mobile", online.getJSONObject(u1).getString("mobile"));
+		assertEquals("-1", online.getJSONObject(user("102")).getString("pc"));
 		assertEquals(true, call("method=getToken&userId=" + u1 + "&name=Ann").getBoolean("pcOnline"));
 
 		assertEquals("success", call("method=modifyNameOfUser&userid=101&newname=Bob").getString("flag"));
@@ -330,6 +331,8 @@ class ServerPluginTest {
 		assertEquals(0, group.getAll().size());
 		assertEquals("true", group.getProperties().get("deleteGroup"));
 		assertTrue(notice(g, "\"type\":5"));
+		HistoryMessageRedisCacheUtil.getInstance().run();
+		assertNull(query("select fromuserid from historymsg where fromuserid='admin'"), "the server's notices are no user's messages");
 	}
 
 	@Test
