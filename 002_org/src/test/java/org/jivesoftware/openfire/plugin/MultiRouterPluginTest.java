@@ -16,10 +16,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.dom4j.DocumentHelper;
@@ -32,7 +30,6 @@ import org.jivesoftware.openfire.plugin.cache.ConversationRedisCacheUtil;
 import org.jivesoftware.openfire.plugin.cache.HistoryMessageRedisCacheUtil;
 import org.jivesoftware.openfire.plugin.cache.MsgReadUtil;
 import org.jivesoftware.openfire.plugin.TimerTaskUtil.TransMsgReadFromRedisToDB;
-import org.jivesoftware.openfire.plugin.util.ConverIDUtil;
 import org.jivesoftware.openfire.plugin.util.DeleteHistoryMsgTimerTask;
 import org.jivesoftware.openfire.plugin.util.DeleteOldRecentlyTimerTask;
 import org.jivesoftware.openfire.session.LocalClientSession;
@@ -95,40 +92,17 @@ class MultiRouterPluginTest {
 		return reply.element("query") == null ? null : reply.element("query").getText();
 	}
 
-	/** Stores a message as the server does: history in Redis (then the tables) and the conversation of each receiver. */
-	static void store(String msgId, String from, String to, String content, long time) {
-		boolean group = GROUP.equals(to);
-		Set<String> users = new HashSet<>(group ? Arrays.asList(A, B, C) : Arrays.asList(from, to));
-		Map<String, String> msg = new HashMap<>();
-		msg.put("targetid", to);
-		msg.put("targetType", group ? "1" : "0");
-		msg.put("fromUserId", from);
-		msg.put("toUserid", from);
-		msg.put("sendTime", String.valueOf(time));
-		msg.put("msgid", msgId);
-		msg.put("timestamp", msgId);
-		msg.put("objectName", "RC:TxtMsg");
-		msg.put("content", content);
-		msg.put("extra", "{}");
-		JSONObject fullAmount = new JSONObject();
-		fullAmount.put("objectName", "RC:TxtMsg");
-		fullAmount.put("content", content);
-		msg.put("fullAmount", fullAmount.toJSONString());
-		msg.put("GroupId", group ? to : (from.compareTo(to) < 0 ? from + "-" + to : to + "-" + from));
-		msg.put("userRight", String.join(",", users));
-		assertTrue(HistoryMessageRedisCacheUtil.getInstance().saveHistoryMsg(msgId, msg, users));
-		String convId = group ? to : ConverIDUtil.genaralTargetId(from, to);
-		Map<String, String> conv = new HashMap<>();
-		conv.put("targetid", convId);
-		conv.put("lasttime", String.valueOf(time));
-		conv.put("targettype", group ? "1" : "0");
-		conv.put("targetname", group ? "Team" : "User" + to);
-		conv.put("msgcontent", content);
-		conv.put("content", content);
-		conv.put("msgid", msgId);
-		conv.put("sendId", from);
-		conv.put("objectName", "RC:TxtMsg");
-		assertTrue(ConversationRedisCacheUtil.getInstance().saveConversation(convId, from, users, true, conv, true));
+	/** Sends a text message from the user's mobile through the server, which records it; a moment apart, so each has its own time. */
+	static void send(String msgId, String from, String to, String content) throws Exception {
+		JSONObject body = new JSONObject();
+		body.put("objectName", "RC:TxtMsg");
+		body.put("content", content);
+		body.put("extra", "");
+		Element message = DocumentHelper.createElement("message").addAttribute("type", "chat").addAttribute("id", msgId)
+				.addAttribute("from", jid(from, "mobile")).addAttribute("to", GROUP.equals(to) ? to + "@group.localhost" : node(to) + "@localhost");
+		message.addElement("body").setText(body.toJSONString());
+		Console.handle(message.asXML());
+		Thread.sleep(2);
 	}
 
 	static void sql(String sql) throws Exception {
@@ -168,9 +142,8 @@ class MultiRouterPluginTest {
 
 	@Test
 	void conversations() throws Exception {
-		long now = System.currentTimeMillis();
-		store("mrt-c1", A, B, "hello B", now - 3000);
-		store("mrt-c2", C, GROUP, "hello team", now - 2000);
+		send("mrt-c1", A, B, "hello B");
+		send("mrt-c2", C, GROUP, "hello team");
 		String pair = A + "," + B;
 
 		JSONArray convs = JSON.parseObject(iq(A, "get", "getConversation", "{\"pageSize\":10}")).getJSONArray("conversations");
@@ -181,7 +154,7 @@ class MultiRouterPluginTest {
 
 		JSONArray page = JSON.parseObject(iq(B, "get", "getConversationPage", "{\"pageSize\":1}")).getJSONArray("conversations");
 		assertEquals(1, page.size());
-		assertEquals("hello team", page.getJSONObject(0).getString("msgcontent"));
+		assertEquals("User" + C + ":hello team", page.getJSONObject(0).getString("msgcontent"));
 
 		JSONObject items = JSON.parseObject(iq(B, "get", "getConversationItem", "{\"targetIds\":\"" + A + "," + GROUP + "\"}"));
 		assertEquals("User" + A, items.getJSONObject(A).getString("targetname"));
@@ -211,12 +184,12 @@ class MultiRouterPluginTest {
 
 	@Test
 	void history() throws Exception {
-		long now = System.currentTimeMillis();
-		store("mrt-h1", D, E, "first words", now - 5000);
-		store("mrt-h2", E, D, "second words", now - 4000);
+		send("mrt-h1", D, E, "first words");
+		send("mrt-h2", E, D, "second words");
 		HistoryMessageRedisCacheUtil.getInstance().run();
 		RedisPoolMgr.getInstance().del("history:conv:" + D + "," + E + ":" + E);
-		store("mrt-h3", D, E, "third words", now - 3000);
+		send("mrt-h3", D, E, "third words");
+		long now = System.currentTimeMillis();
 
 		String ask = "{\"targetType\":0,\"targetId\":\"" + D + "\",\"pageSize\":2,\"lastTime\":";
 		JSONObject page = JSON.parseObject(iq(E, "get", "history", ask + now + "}"));
@@ -244,20 +217,19 @@ class MultiRouterPluginTest {
 
 	@Test
 	void readReceiptsAndTheirMoveToTheDatabase() throws Exception {
-		long now = System.currentTimeMillis();
-		store("mrt-r1", F, G, "read me", now - 2000);
-		store("mrt-r2", F, G, "later", now - 1000);
-		MsgReadUtil.getInstance().updateMsgReadStatus("mrt-r1", G);
+		send("mrt-r1", F, I, "read me");
+		send("mrt-r2", F, I, "later");
+		MsgReadUtil.getInstance().updateMsgReadStatus("mrt-r1", I);
 
-		assertEquals("{\"mrt-r1\":[\"" + G + "\"],\"mrt-r2\":[]}", iq(F, "get", "getMsgRead", "[\"mrt-r1\",\"mrt-r2\"]"));
+		assertEquals("{\"mrt-r1\":[\"" + I + "\"],\"mrt-r2\":[]}", iq(F, "get", "getMsgRead", "[\"mrt-r1\",\"mrt-r2\"]"));
 		JSONObject info = JSON.parseObject(iq(F, "get", "getMsgReadInfo", "{\"msgids\":\"mrt-r1,mrt-r2\"}"));
-		assertEquals("{\"read\":[\"" + G + "\"],\"unread\":[]}", info.getString("mrt-r1"));
-		assertEquals("{\"read\":[],\"unread\":[\"" + G + "\"]}", info.getString("mrt-r2"));
+		assertEquals("{\"read\":[\"" + I + "\"],\"unread\":[]}", info.getString("mrt-r1"));
+		assertEquals("{\"read\":[],\"unread\":[\"" + I + "\"]}", info.getString("mrt-r2"));
 
 		new TransMsgReadFromRedisToDB().run();
-		assertEquals(Arrays.asList(Arrays.asList(G, "0")), rows("select receiverid, status from social_IMMsgRead where msgid = 'mrt-r1'"));
+		assertEquals(Arrays.asList(Arrays.asList(I, "0")), rows("select receiverid, status from social_IMMsgRead where msgid = 'mrt-r1'"));
 		RedisPoolMgr.getInstance().del("msgread:mrt-r1");
-		assertEquals("{\"mrt-r1\":[\"" + G + "\"]}", iq(F, "get", "getMsgRead", "[\"mrt-r1\"]"), "read from the table once Redis lost it");
+		assertEquals("{\"mrt-r1\":[\"" + I + "\"]}", iq(F, "get", "getMsgRead", "[\"mrt-r1\"]"), "read from the table once Redis lost it");
 	}
 
 	@Test
@@ -282,7 +254,7 @@ class MultiRouterPluginTest {
 	@Test
 	void dings() throws Exception {
 		Console.handle("<presence from='" + jid(G, "mobile") + "'/>");
-		store("mrt-d1", G, H, "{\"para\":{\"ding\":{\"content\":\"Report due\"}}}", System.currentTimeMillis() - 1000);
+		send("mrt-d1", G, H, "{\"para\":{\"ding\":{\"content\":\"Report due\"}}}");
 		sql("insert into mobile_ding (sendid, content, messageid, operate_date, isdel) values ('" + G + "', 'Report due', 'mrt-d1', '2026-01-01 10:00:00', 0)");
 		String id = rows("select id from mobile_ding where messageid = 'mrt-d1'").get(0).get(0);
 		sql("insert into mobile_dingReciver (dingid, userid, confirm, isdel) values (" + id + ", '" + H + "', 'false', 0), (" + id + ", '" + I + "', 'false', 0)");
@@ -312,7 +284,7 @@ class MultiRouterPluginTest {
 
 	@Test
 	void messageCollection() throws Exception {
-		store("mrt-m1", H, I, "keep this", System.currentTimeMillis() - 1000);
+		send("mrt-m1", H, I, "keep this");
 		HistoryMessageRedisCacheUtil.getInstance().run();
 		iq(I, "set", "msg/collect", "{\"method\":\"saveMsgCollect\",\"msgId\":\"mrt-m1\",\"className\":\"RC:TxtMsg\",\"msgContent\":\"keep this\",\"collectSource\":\"chat\"}");
 		JSONObject collected = JSON.parseObject(iq(I, "get", "msg/collect", "{}"));
@@ -365,7 +337,7 @@ class MultiRouterPluginTest {
 	@Test
 	void httpService() throws Exception {
 		long now = System.currentTimeMillis();
-		store("mrt-s1", J, K, "servlet words", now - 2000);
+		send("mrt-s1", J, K, "servlet words");
 		HistoryMessageRedisCacheUtil.getInstance().run();
 		ConversationRedisCacheUtil.getInstance().run();
 		String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(now));
@@ -403,13 +375,13 @@ class MultiRouterPluginTest {
 
 	@Test
 	void scheduledFlushesAndCleanUps() throws Exception {
-		store("mrt-f1", L, M, "flushed", System.currentTimeMillis() - 1000);
+		send("mrt-f1", L, M, "flushed");
 		HistoryMessageRedisCacheUtil.getInstance().run();
 		ConversationRedisCacheUtil.getInstance().run();
 		assertEquals(Arrays.asList(Arrays.asList(L, M, "1", L + "-" + M)), rows("select fromUserId, targetId, targetType, GroupId from HistoryMsg where msgid = 'mrt-f1'"));
 		assertEquals(1, rows("select id from HistoryMsgRecently where msgid = 'mrt-f1'").size());
 		assertEquals(2, rows("select userId from Social_historyMsgRight where msgid = 'mrt-f1'").size());
-		assertEquals(Arrays.asList(Arrays.asList(L, "flushed"), Arrays.asList(M, "flushed")),
+		assertEquals(Arrays.asList(Arrays.asList(L, "User" + L + ":flushed"), Arrays.asList(M, "User" + L + ":flushed")),
 				rows("select userid, msgcontent from social_IMRecentConver where targetid = '" + L + "," + M + "' order by userid"));
 
 		// history older than optimize.msg.history.expire.day goes, and rights kept twice are kept once
