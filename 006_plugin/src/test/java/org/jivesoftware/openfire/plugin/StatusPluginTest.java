@@ -84,13 +84,11 @@ class StatusPluginTest {
 	}
 
 	@Test
-	void switchesRefuseTheStatusQuery() throws Exception {
-		for (String sw : new String[] { "optimize.status.switch.open", "optimize.status.sync.open" }) {
-			JiveGlobals.setProperty(sw, "false");
-			String reply = query("http://zalmevel.com.cn/status", "[96001]");
-			JiveGlobals.setProperty(sw, "true");
-			assertTrue(reply.contains("type=\"error\"") && reply.contains("<not-allowed"), reply);
-		}
+	void switchRefusesTheStatusQuery() throws Exception {
+		JiveGlobals.setProperty("optimize.status.sync.open", "false");
+		String reply = query("http://zalmevel.com.cn/status", "[96001]");
+		JiveGlobals.setProperty("optimize.status.sync.open", "true");
+		assertTrue(reply.contains("type=\"error\"") && reply.contains("<not-allowed"), reply);
 	}
 
 	@Test

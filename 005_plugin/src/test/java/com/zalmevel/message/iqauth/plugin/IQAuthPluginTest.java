@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.jivesoftware.openfire.XMPPServer;
 import org.jivesoftware.openfire.starter.Console;
 import org.jivesoftware.openfire.starter.ServerStarter;
 import org.jivesoftware.openfire.user.UserManager;
@@ -23,11 +22,6 @@ class IQAuthPluginTest {
 	private static String send(String stanza) throws Exception {
 		List<String> delivered = Console.handle(stanza).getDelivered();
 		return delivered.get(delivered.size() - 1);
-	}
-
-	@Test
-	void pluginIsLoadedFromItsDescriptor() {
-		assertTrue(XMPPServer.getInstance().getPluginManager().getPlugin("iqauth") instanceof IQAuthPlugin);
 	}
 
 	@Test

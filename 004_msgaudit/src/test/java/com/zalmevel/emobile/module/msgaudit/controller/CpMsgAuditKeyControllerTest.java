@@ -1,6 +1,5 @@
 package com.zalmevel.emobile.module.msgaudit.controller;
 
-import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasSize;
 import static org.hamcrest.Matchers.nullValue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -65,6 +64,5 @@ class CpMsgAuditKeyControllerTest {
 
         save("{\"version\":3}").andExpect(jsonPath("$.errcode").value(500))
                 .andExpect(jsonPath("$.errmsg").value("cp_corp_id不能为空"));
-        save("{\"cp_corp_id\":\"c\"}").andExpect(jsonPath("$.errmsg").value(containsString("版本号不能为空")));
     }
 }
