@@ -2,9 +2,8 @@
  * Stand-in for the push server that the multirouter plugin posts its pushes to (property pushServerUrl),
  * which hands them on to the phone vendors' push channels; that server cannot be had here. It listens on
  * loopback and takes the JSON that the plugin posts: "flag" 0 asks for an access token (valid for
- * expiresIn seconds), "flag" 1 for the words a channel replaces (none here); any other post is a push,
- * taken when it carries a token this gateway gave out. The pushes it took are kept in order and read
- * back with GET /received.
+ * expiresIn seconds); any other post is a push, taken when it carries a token this gateway gave out.
+ * The pushes it took are kept in order and read back with GET /received.
  */
 package pushgateway;
 
@@ -68,11 +67,6 @@ public class PushGateway {
             tokens.add(token);
             data.put("access_token", token);
             data.put("expiresIn", 7200);
-            answer.put("code", 0);
-            answer.put("data", data);
-        } else if (request != null && flag == 1) {
-            data.put("keys", "[]");
-            data.put("expiresIn", 86400);
             answer.put("code", 0);
             answer.put("data", data);
         } else if (request != null && tokens.contains(request.getString("access_token"))) {

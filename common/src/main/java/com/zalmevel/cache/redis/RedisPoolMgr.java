@@ -85,10 +85,6 @@ public class RedisPoolMgr {
 		}
 	}
 
-	public String set(String key, String value, Integer expire) {
-		return set(key, value, expire == null ? -1 : expire.intValue());
-	}
-
 	public String setex(String key, String value, int seconds) {
 		try (Jedis jedis = pool.getResource()) {
 			return jedis.setex(key, seconds, value);
@@ -310,14 +306,6 @@ public class RedisPoolMgr {
 	// sorted sets
 
 	/** Adds the member with its score; 0 when done, -1 on failure. */
-	public int zadd(String key, long score, String member, int expire) {
-		return zadd(key, (double) score, member, expire);
-	}
-
-	public int zadd(String key, Long score, String member, int expire) {
-		return zadd(key, score.doubleValue(), member, expire);
-	}
-
 	public int zadd(String key, double score, String member, int expire) {
 		try (Jedis jedis = pool.getResource()) {
 			jedis.zadd(key, score, member);
@@ -406,10 +394,6 @@ public class RedisPoolMgr {
 		}
 	}
 
-	public Set<String> zrange(String key, int start, int end) {
-		return zrange(key, (long) start, (long) end);
-	}
-
 	public Set<Tuple> zrangeWithScores(String key, long start, long end) {
 		try (Jedis jedis = pool.getResource()) {
 			return jedis.zrangeWithScores(key, start, end);
@@ -420,14 +404,6 @@ public class RedisPoolMgr {
 		try (Jedis jedis = pool.getResource()) {
 			return jedis.zrangeByScore(key, min, max);
 		}
-	}
-
-	public Set<String> zrangeByScore(String key, Double min, Double max) {
-		return zrangeByScore(key, min.doubleValue(), max.doubleValue());
-	}
-
-	public Set<String> zrangeByScore(String key, double min, long max) {
-		return zrangeByScore(key, min, (double) max);
 	}
 
 	public Set<String> zrangeByScore(String key, String min, String max, int count) {

@@ -24,9 +24,4 @@ public class Version {
     public int getMicro() {
         return micro;
     }
-
-    @Override
-    public String toString() {
-        return major + "." + minor + "." + micro;
-    }
 }

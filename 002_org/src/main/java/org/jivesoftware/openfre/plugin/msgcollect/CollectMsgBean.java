@@ -17,10 +17,6 @@ public class CollectMsgBean {
 
 	private String collectSource;
 
-	public String getUsername() {
-		return username;
-	}
-
 	public void setUsername(String username) {
 		this.username = username;
 	}
@@ -33,32 +29,16 @@ public class CollectMsgBean {
 		this.msgid = msgid;
 	}
 
-	public String getMsgContent() {
-		return msgContent;
-	}
-
 	public void setMsgContent(String msgContent) {
 		this.msgContent = msgContent;
-	}
-
-	public String getClassName() {
-		return className;
 	}
 
 	public void setClassName(String className) {
 		this.className = className;
 	}
 
-	public String getCreateTime() {
-		return createTime;
-	}
-
 	public void setCreateTime(String createTime) {
 		this.createTime = createTime;
-	}
-
-	public String getCollectSource() {
-		return collectSource;
 	}
 
 	public void setCollectSource(String collectSource) {

@@ -3,9 +3,6 @@ package org.jivesoftware.openfire.auth;
 
 public class UnauthorizedException extends Exception {
 
-    public UnauthorizedException() {
-    }
-
     public UnauthorizedException(String message) {
         super(message);
     }

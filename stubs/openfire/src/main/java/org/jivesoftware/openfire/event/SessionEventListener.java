@@ -9,9 +9,5 @@ public interface SessionEventListener {
 
     void sessionDestroyed(Session session);
 
-    void anonymousSessionCreated(Session session);
-
-    void anonymousSessionDestroyed(Session session);
-
     void resourceBound(Session session);
 }

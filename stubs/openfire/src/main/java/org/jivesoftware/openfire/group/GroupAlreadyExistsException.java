@@ -3,9 +3,6 @@ package org.jivesoftware.openfire.group;
 
 public class GroupAlreadyExistsException extends Exception {
 
-    public GroupAlreadyExistsException() {
-    }
-
     public GroupAlreadyExistsException(String message) {
         super(message);
     }

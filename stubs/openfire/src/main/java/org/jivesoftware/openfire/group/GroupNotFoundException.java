@@ -3,9 +3,6 @@ package org.jivesoftware.openfire.group;
 
 public class GroupNotFoundException extends Exception {
 
-    public GroupNotFoundException() {
-    }
-
     public GroupNotFoundException(String message) {
         super(message);
     }

@@ -3,9 +3,6 @@ package org.jivesoftware.openfire.user;
 
 public class UserNotFoundException extends Exception {
 
-    public UserNotFoundException() {
-    }
-
     public UserNotFoundException(String message) {
         super(message);
     }

@@ -52,12 +52,6 @@ public class DefaultCache<K, V> extends ConcurrentHashMap<K, V> implements Cache
     }
 
     @Override
-    public boolean containsKey(Object key) {
-        expire();
-        return super.containsKey(key);
-    }
-
-    @Override
     public V remove(Object key) {
         putTimes.remove(key);
         return super.remove(key);
