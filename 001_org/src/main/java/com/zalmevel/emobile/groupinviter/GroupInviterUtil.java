@@ -66,17 +66,18 @@ public class GroupInviterUtil {
 		loadGroupInviterConfig();
 	}
 	
-	// Returns the pending status ('0', '4' or '5') of the invitation the user has to process, or null
-	private String getInviterStatus(String userId,String groupId,String inviter){
+	// Returns the pending status ('0', '4' or '5') of the invitee's invitation the user has to process, or null
+	private String getInviterStatus(String userId,String groupId,String inviter,String invitee){
 		Connection con = null;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
 			con = DbConnectionManager.getConnection();
-			stmt = con.prepareStatement("select status from ofgroupInvitationInfo where groupId = ? and inviter = ? and needProcess = ? and status in ('0','4','5')");
+			stmt = con.prepareStatement("select status from ofgroupInvitationInfo where groupId = ? and inviter = ? and needProcess = ? and userId = ? and status in ('0','4','5')");
 			stmt.setString(1,groupId);
 			stmt.setString(2,inviter);
 			stmt.setString(3,userId);
+			stmt.setString(4,invitee);
 			rs = stmt.executeQuery();
 			if (!rs.next()) {
 				return null;
@@ -104,11 +105,14 @@ public class GroupInviterUtil {
 			// The pending row is looked up with the operator as needProcess, so only the user the
 			// row was addressed to can act on it. A missing row or a status outside '0','4','5'
 			// gives 404.
-			String statusIn = getInviterStatus(opeartor, groupId, inviter);
+			String statusIn = getInviterStatus(opeartor, groupId, inviter, (userId == null || userId.isEmpty()) ? opeartor : userId);
 			// Status '0' is an invitation the operator answers directly, so the status is written
 			// only on the operator's own row and the join step below runs.
 			if ("0".equals(statusIn)) {
 				isJoinGroup = true;
+				if (userId == null || userId.isEmpty()) {
+					userId = opeartor;
+				}
 				updateInviterStatus(status, inviter, groupId,userId,opeartor);
 			} else if ("4".equals(statusIn)){
 				isJoinGroup = false;
@@ -227,7 +231,7 @@ public class GroupInviterUtil {
 		} else if ("2".equals(status)) {
 			// A decline follows the same lookup and permission rules as an accept, but never
 			// changes membership.
-			String statusIn = getInviterStatus(opeartor, groupId, inviter);
+			String statusIn = getInviterStatus(opeartor, groupId, inviter, (userId == null || userId.isEmpty()) ? opeartor : userId);
 			if ("0".equals(statusIn)) {
 				updateInviterStatus(status, inviter, groupId,userId,opeartor);
 			} else if ("4".equals(statusIn) || "5".equals(statusIn)) {
