@@ -56,6 +56,10 @@ public class ProcessChangeGroupAdmin implements IQStrategy {
         // The new admin id is lowercased before it is used as a username in the database, the user
         // lookup and the JIDs built below.
         Group group = changeGroupAdmin(fromJID.getNode(), groupId, newadminId.toLowerCase(), content);
+        if (group == null) {
+            result.put("error", "change group admin failed.");
+            return result;
+        }
         result.put("members",group.getMembers());
         result.put("admins",group.getAdmins());
         return result;
