@@ -275,7 +275,7 @@ public class ProcessCreateGroup implements IQStrategy {
 						createGroup(groupid, groupName, friendList, adminis, groupIconUrl, groupIconType, groupIconUserIds, content, seeHistoryMsg, isDisableWords, isDisableMsgRead, isDRCodeAddGroupUser, isCommonMembersAddGroupUser, maxGroupMember, secretGroupType);
 						result.put("groupId",groupid);
 						result.put("groupName",groupName);
-						result.put("members",mems);
+						result.put("members",friendList);
 						result.put("admins",adminis);
 					}else{
 						createGroup(groupid, groupName,adminis, groupIconUrl, groupIconType, groupIconUserIds, seeHistoryMsg, isDisableWords, isDisableMsgRead, isDRCodeAddGroupUser, isCommonMembersAddGroupUser, maxGroupMember, secretGroupType);
@@ -395,6 +395,14 @@ public class ProcessCreateGroup implements IQStrategy {
 			return list;
 		}catch (Exception e){
 			Log.error("getListForGroupMember,error :{} ,e :{} ",e.getMessage(),e);
+		}finally {
+			if(is != null){
+				try {
+					is.close();
+				}catch (Exception e){
+					Log.warn("getListForGroupMember,close error :{}",e.getMessage());
+				}
+			}
 		}
 		return null;
 	}
