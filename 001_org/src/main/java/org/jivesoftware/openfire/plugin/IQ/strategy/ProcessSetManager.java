@@ -150,12 +150,19 @@ public class ProcessSetManager implements IQStrategy {
 				}
 			}else{
 				Log.info("groupPropMap is null . or groupPropMap not contains groupManagers .");
-				// On this path no membership or admin filter applies; every requested ID is
-				// stored, and only unknown users are left out of the notice names.
+				// On this path only existing users who are group members and not admins are
+				// stored and named in the notice.
+				JSONArray newManagerArray = new JSONArray();
 				for (int i = 0; i < managersArray.size(); i++) {
 					String manager = managersArray.getString(i).toLowerCase();
 					try {//校验用户是否存在
-						managersName += UsernameUtil.getUserName(operater.getNode(),userManager.getUser(manager).getName())+",";//记录要添加的管理员的姓名及工号
+						User managerUser = userManager.getUser(manager);
+						if(!member.contains(manager) || admin.contains(manager)){//非群成员或已是群主/群管理员，不处理
+							Log.warn("manager is not group member or is group admins.can not to set to manager.group:{},manager:{}", group, manager);
+							continue;
+						}
+						managersName += UsernameUtil.getUserName(operater.getNode(),managerUser.getName())+",";//记录要添加的管理员的姓名及工号
+						newManagerArray.add(manager);
 					} catch (UserNotFoundException e) {
 						Log.info("setGroupManager.error user :{} not found .",manager);
 					}
@@ -167,8 +174,8 @@ public class ProcessSetManager implements IQStrategy {
 					Log.error("get groupPropMap is null.can not set managers. groupId:{},managers:{}",groupId,managersArray);
 					return 1;
 				}
-				Log.info("group :{},managers:{},update success.",groupId,managersArray);
-				groupPropMap.put("groupManagers", managersArray.toString().toLowerCase());
+				Log.info("group :{},managers:{},update success.",groupId,newManagerArray);
+				groupPropMap.put("groupManagers", newManagerArray.toString().toLowerCase());
 			}
 		} catch (GroupNotFoundException e) {// group不存在
 			Log.error("setGroupManager.group is not found.groupId:{},operater:{},managers:{}", groupId, operater,managersArray);
@@ -186,7 +193,7 @@ public class ProcessSetManager implements IQStrategy {
 				managersName = managersName.substring(0,managersName.length() - 1);
 			}
 			// The size counts requested IDs, not names actually collected. Skipped users can leave
-			// fewer than two commas, and then substring gets -1 and throws.
+			// fewer than two commas, and then the whole name list is kept.
 			if(managersArray.size() > 4){//群管理员数量大于4，只提示前两个
 				String etc = LocaleUtils.getLocalizedString("group.iq.etc", "group");
 				String people = LocaleUtils.getLocalizedString("group.iq.delete.people", "group");
@@ -194,7 +201,8 @@ public class ProcessSetManager implements IQStrategy {
 				String setManager = LocaleUtils.getLocalizedString("group.iq.setManager", "group");
 				// The inner indexOf finds the first comma and the outer finds the second, so
 				// "A,B,C,D,E" keeps "A,B" followed by etc, the count 5 and the people text.
-				content = operaterName + delete + managersName.substring(0,managersName.indexOf(",", managersName.indexOf(",") + 1)) + etc + managersArray.size() + people + setManager;
+				int cut = managersName.indexOf(",", managersName.indexOf(",") + 1);
+				content = operaterName + delete + (cut < 0 ? managersName : managersName.substring(0,cut)) + etc + managersArray.size() + people + setManager;
 			}else{
 				String delete = LocaleUtils.getLocalizedString("group.iq.deletejiang", "group");
 				String setManager = LocaleUtils.getLocalizedString("group.iq.setManager", "group");
