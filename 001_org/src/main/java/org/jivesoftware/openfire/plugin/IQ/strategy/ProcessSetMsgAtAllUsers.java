@@ -45,8 +45,8 @@ public class ProcessSetMsgAtAllUsers implements IQStrategy {
 			cancal_users = json.getJSONArray("cancal_users");
 		}
 
-		// setMsgAtAllUsers always returns 0, so the error branch below is never taken; failures
-		// surface only in the log.
+		// setMsgAtAllUsers returns 0 on success and a non-zero value when the update fails;
+		// failure details surface in the log.
 		int setResult = setMsgAtAllUsers(fromJID, groupId, set_users, cancal_users);
 		if (setResult == 0) {
 			result.put("groupId", groupId);
@@ -147,6 +147,7 @@ public class ProcessSetMsgAtAllUsers implements IQStrategy {
 			});
 		} catch (Exception e) {
 			Log.error("setMsgAtAllUsers ,error :{} ,e :{} ", e.getMessage(), e);
+			return 1;
 		}
 
 		return 0;
