@@ -73,7 +73,7 @@ public class SearchGroupMsgDbUtil {
             // conversation with the newest message first.
             sql += " GROUP BY a.GroupId,a.targetType";
             // sqlserver is not in this list because its row_number wrapper below supplies the
-            // order. postgresql gets no ORDER BY, so its page order is unspecified.
+            // order. postgresql gets its ORDER BY together with the LIMIT below.
             if (DbConnectionManager.DatabaseType.oracle.equals(DbConnectionManager.getDatabaseType()) || DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.dm) || DbConnectionManager.DatabaseType.mysql.equals(DbConnectionManager.getDatabaseType()) || DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.st) || DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.gs) || DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.ob) || DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.jc) ) {
                 sql += " ORDER BY maxDateTime DESC";
             }
@@ -113,7 +113,7 @@ public class SearchGroupMsgDbUtil {
                         // LIMIT offset,count: pageNumber 3 with pageSize 20 gives LIMIT 40,20.
                         sql += " LIMIT " + ((pageNumber - 1) * pageSize) + "," + pageSize;
                     } else if (DbConnectionManager.DatabaseType.postgresql.equals(DbConnectionManager.getDatabaseType())) {
-                        sql += " LIMIT " + pageSize + " offset " + (pageNumber - 1) * pageSize;
+                        sql += " ORDER BY maxDateTime DESC LIMIT " + pageSize + " offset " + (pageNumber - 1) * pageSize;
                     }
                 }
             }
