@@ -583,7 +583,7 @@ public class GroupHttpServiceServlet extends HttpServlet{
                             if(!isAdminOrManager) {
                                 adminOrManagerList = groupInviterUtil.getAdminOrManager(groupName);
                             }
-                            List<String> notFriendList = FriendUtil.checkFirend(groupName,users);
+                            List<String> notFriendList = FriendUtil.checkFirend(fromUserId,users);
                             List<String> friendList = new ArrayList<String>(users);
                             if(notFriendList != null && notFriendList.size() > 0) {
                                 for (String userId : notFriendList) {
@@ -606,7 +606,7 @@ public class GroupHttpServiceServlet extends HttpServlet{
                                                 fromUserId, groupName, friendList, needMsg, groupType);
                                         a.start();
                                         result.put("groupName", groupName);
-                                        result.put("members", users);
+                                        result.put("members", friendList);
                                     } else {//同步添加群成员
                                         List<String> list = new ArrayList<String>();
                                         gou.addGroupUsers(fromUserId, groupName, friendList, null, null, needMsg, list, groupType);
@@ -679,8 +679,11 @@ public class GroupHttpServiceServlet extends HttpServlet{
                             if (groupProp != null && groupProp.containsKey("groupManagers")) {
                                 groupManagers = groupProp.get("groupManagers");
                             }
-                            if (groupManagers != null && groupManagers.toLowerCase().contains(fromUserId.toLowerCase())) {
-                                fromUserIdIsAdmin = true;
+                            if (groupManagers != null) {
+                                JSONArray managerArray = JSON.parseArray(groupManagers.toLowerCase());
+                                if (managerArray != null && managerArray.contains(fromUserId.toLowerCase())) {
+                                    fromUserIdIsAdmin = true;
+                                }
                             }
                         }
 
@@ -833,8 +836,8 @@ public class GroupHttpServiceServlet extends HttpServlet{
                                 share_status = "1";
                             }
                             if("0".equals(share_status) && groupPropMap != null && groupPropMap.containsKey("groupManagers")) {
-                                String groupManagers = groupPropMap.get("groupManagers").toLowerCase();
-                                if (groupManagers != null && groupManagers.contains(operUserName)) {
+                                JSONArray managerArray = JSON.parseArray(groupPropMap.get("groupManagers").toLowerCase());
+                                if (managerArray != null && managerArray.contains(operUserName)) {
                                     share_status = "1";
                                 }
                             }
@@ -915,8 +918,8 @@ public class GroupHttpServiceServlet extends HttpServlet{
                                     share_status = "1";
                                 }
                                 if ("0".equals(share_status) && groupPropMap != null && groupPropMap.containsKey("groupManagers")) {
-                                    String groupManagers = groupPropMap.get("groupManagers").toLowerCase();
-                                    if (groupManagers != null && groupManagers.contains(operUserName)) {
+                                    JSONArray managerArray = JSON.parseArray(groupPropMap.get("groupManagers").toLowerCase());
+                                    if (managerArray != null && managerArray.contains(operUserName)) {
                                         share_status = "1";
                                     }
                                 }
@@ -1111,6 +1114,9 @@ public class GroupHttpServiceServlet extends HttpServlet{
             response.setContentType("text/json; charset=UTF-8");
         } catch (Exception e) {
             Log.error("doGet,request={},error={},e:{}",JSON.toJSONString(request.getParameterMap()).toString(),e.getMessage(),e);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
     private String getUserIDByUsername(String username)
