@@ -128,7 +128,7 @@ public class GetAllGroupsUtil {
 								if(descriptionlike.isEmpty()){
 									descriptionlike = descriptionlike + " (upper(dbms_lob.substr(g.description)) LIKE upper('%" + keyWord + "%')) ";
 								}else {
-									descriptionlike = descriptionlike + " (and upper(dbms_lob.substr(g.description)) LIKE upper('%" + keyWord + "%')) ";
+									descriptionlike = descriptionlike + " and (upper(dbms_lob.substr(g.description)) LIKE upper('%" + keyWord + "%')) ";
 								}
 
 								if(groupUserNameLike.isEmpty()){
@@ -145,14 +145,14 @@ public class GetAllGroupsUtil {
 
 								if(groupTagLike.isEmpty()){
 									groupTagLike = groupTagLike + " EXISTS (select 1 from ofgrouptag where groupName = g.groupName " +
-											"and username = a.username and (upper(dbms_lob.substr(tagValue)) like upper('%"+ keyWord +"%'))";
+											"and username = a.username and (upper(dbms_lob.substr(tagValue)) like upper('%"+ keyWord +"%')))";
 								}else {
 									groupTagLike = groupTagLike + " AND EXISTS (select 1 from ofgrouptag where groupName = g.groupName " +
-											"and username = a.username and (upper(dbms_lob.substr(tagValue)) like upper('%"+ keyWord +"%'))";
+											"and username = a.username and (upper(dbms_lob.substr(tagValue)) like upper('%"+ keyWord +"%')))";
 								}
 							}
 						}
-						sqlWhere = sqlWhere + " and ((" + descriptionlike +") or (" + groupUserNameLike +")) or  ("+ groupTagLike +"))";
+						sqlWhere = sqlWhere + " and ((" + descriptionlike +") or (" + groupUserNameLike +") or  ("+ groupTagLike +"))";
 					} else if(DbConnectionManager.DatabaseType.oracle.equals(DbConnectionManager.getDatabaseType()) || DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.st) ||DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.jc) ||DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.ob)||DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.gs)){
 						String descriptionlike = "";
 						String groupUserNameLike = "";
@@ -180,14 +180,14 @@ public class GetAllGroupsUtil {
 
 								if(groupTagLike.isEmpty()){
 									groupTagLike = groupTagLike + " EXISTS (select 1 from ofgrouptag where groupName = g.groupName " +
-											"and username = a.username and (upper(tagValue) like upper('%"+ keyWord +"%' ))";
+											"and username = a.username and (upper(tagValue) like upper('%"+ keyWord +"%' )))";
 								}else {
 									groupTagLike = groupTagLike + "AND EXISTS (select 1 from ofgrouptag where groupName = g.groupName " +
-											"and username = a.username and (upper(tagValue) like upper('%"+ keyWord +"%' ))";
+											"and username = a.username and (upper(tagValue) like upper('%"+ keyWord +"%' )))";
 								}
 							}
 						}
-						sqlWhere = sqlWhere + " and ((" + descriptionlike +") or (" + groupUserNameLike +")) or ("+ groupTagLike +"))";
+						sqlWhere = sqlWhere + " and ((" + descriptionlike +") or (" + groupUserNameLike +") or ("+ groupTagLike +"))";
 					}else {
 						String descriptionlike = "";
 						String groupUserNameLike = "";
@@ -262,7 +262,7 @@ public class GetAllGroupsUtil {
 								if(descriptionlike.isEmpty()){
 									descriptionlike = descriptionlike + " (upper(dbms_lob.substr(g.description)) LIKE upper('%" + keyWord + "%')) ";
 								}else {
-									descriptionlike = descriptionlike + " (and upper(dbms_lob.substr(g.description)) LIKE upper('%" + keyWord + "%')) ";
+									descriptionlike = descriptionlike + " and (upper(dbms_lob.substr(g.description)) LIKE upper('%" + keyWord + "%')) ";
 								}
 							}
 						}
@@ -373,10 +373,10 @@ public class GetAllGroupsUtil {
 		if(DbConnectionManager.DatabaseType.sqlserver.equals(DbConnectionManager.getDatabaseType())){
 			sql = "select ROW_NUMBER() OVER(ORDER BY b.groupUserCount,b.lasttime DESC) as rn, b.* from  ( select a.* from ( SELECT " +sqlBack+ " from" +sqlFrom+ " where"+ sqlWhere+ " ) as a where groupUserCount >= 3 ) AS b";
 		}else if(DbConnectionManager.DatabaseType.oracle.equals(DbConnectionManager.getDatabaseType()) || DbConnectionManager.DatabaseType.dm.equals(DbConnectionManager.getDatabaseType()) || DbConnectionManager.DatabaseType.mysql.equals(DbConnectionManager.getDatabaseType())|| DbConnectionManager.DatabaseType.postgresql.equals(DbConnectionManager.getDatabaseType())|| DbConnectionManager.DatabaseType.st.equals(DbConnectionManager.getDatabaseType())|| DbConnectionManager.DatabaseType.jc.equals(DbConnectionManager.getDatabaseType()) || DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.ob)|| DbConnectionManager.DatabaseType.gs.equals(DbConnectionManager.getDatabaseType())){
-			sql = "select " + sqlBack + " from" + sqlFrom + " where" + sqlWhere + sqlOrder;
+			sql = "select " + sqlBack + " from" + sqlFrom + " where" + sqlWhere + " and (select count(1) from ofGroupUser where groupName = g.groupName and (ofGroupUser.isdel is null or ofGroupUser.isdel <> '1')) >= 3" + sqlOrder;
 		}
 
-		totalSql = " select count(1) as totalCount from ( SELECT"+sqlBack+" from " +sqlFrom+ " where "+ sqlWhere+") as a where groupUserCount >= 3";
+		totalSql = " select count(1) as totalCount from ( SELECT"+sqlBack+" from " +sqlFrom+ " where "+ sqlWhere+") a where groupUserCount >= 3";
 		return new String[]{totalSql, sql};
 	}
 
