@@ -42,7 +42,7 @@ public class GroupDatabaseUtil {
             preparedStatement.setString(1, "%" + groupName + "%");
             preparedStatement.setString(2, "%" + groupMembers + "%");
             resultSet = preparedStatement.executeQuery();
-            if(resultSet.next()){
+            while(resultSet.next()){
                 listGroupName.add(resultSet.getString("groupName"));
             }
         }catch(Exception exception){
@@ -313,9 +313,9 @@ public class GroupDatabaseUtil {
 
                                     if(groupTagLike.isEmpty()){
 
-                                        groupTagLike += " EXISTS (select 1 from ofgrouptag where groupName = g.groupName and username = a.username and (upper(dbms_lob.substr("+groupTagSearch+")) like upper('%"+keyWord+"%'))";
+                                        groupTagLike += " EXISTS (select 1 from ofgrouptag where groupName = g.groupName and username = a.username and (upper(dbms_lob.substr("+groupTagSearch+")) like upper('%"+keyWord+"%')))";
                                     }else{
-                                        groupTagLike += " AND EXISTS (select 1 from ofgrouptag where groupName = g.groupName and username = a.username and (upper(dbms_lob.substr("+groupTagSearch+")) like upper('%"+keyWord+"%'))";
+                                        groupTagLike += " AND EXISTS (select 1 from ofgrouptag where groupName = g.groupName and username = a.username and (upper(dbms_lob.substr("+groupTagSearch+")) like upper('%"+keyWord+"%')))";
                                     }
 
 
@@ -323,7 +323,7 @@ public class GroupDatabaseUtil {
                                 }
                             }
 
-                            sqlWhere += " and (("+descriptionlike + ") or ("+groupUserNameLike + ")) or  ("+groupTagLike+"))";
+                            sqlWhere += " and (("+descriptionlike + ") or ("+groupUserNameLike + ") or  ("+groupTagLike+"))";
                         }else if(DbConnectionManager.DatabaseType.oracle.equals(DbConnectionManager.getDatabaseType())||DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.st)||DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.jc)||DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.ob)||DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.gs)) {
                             String descriptionlike = "";
                             String groupUserNameLike = "";
@@ -352,14 +352,14 @@ public class GroupDatabaseUtil {
 
                                     if(groupTagLike.isEmpty()){
 
-                                        groupTagLike += " EXISTS (select 1 from ofgrouptag where groupName = g.groupName and username = a.username and (upper("+groupTagSearch+") like upper('%"+keyWord+"%' ))";
+                                        groupTagLike += " EXISTS (select 1 from ofgrouptag where groupName = g.groupName and username = a.username and (upper("+groupTagSearch+") like upper('%"+keyWord+"%' )))";
                                     }else{
-                                        groupTagLike += "AND EXISTS (select 1 from ofgrouptag where groupName = g.groupName and username = a.username and (upper("+groupTagSearch+") like upper('%"+keyWord+"%' ))";
+                                        groupTagLike += "AND EXISTS (select 1 from ofgrouptag where groupName = g.groupName and username = a.username and (upper("+groupTagSearch+") like upper('%"+keyWord+"%' )))";
                                     }
                                 }
                             }
 
-                            sqlWhere += " and ((" +descriptionlike+ ") or (" +groupUserNameLike+ ")) or (" + groupTagLike+ "))";
+                            sqlWhere += " and ((" +descriptionlike+ ") or (" +groupUserNameLike+ ") or (" + groupTagLike+ "))";
                         }else {
                             String descriptionlike = "";
                             String groupUserNameLike = "";
@@ -566,7 +566,7 @@ public class GroupDatabaseUtil {
         boolean branch = !needSearchGroupMemberName&&username!=null&&!username.isEmpty();
         if(DbConnectionManager.DatabaseType.sqlserver.equals(DbConnectionManager.getDatabaseType())) {
             sql = "select ROW_NUMBER() OVER(ORDER BY b.lasttime DESC) AS rn,"+sqlBack+" from"+sqlFrom+" where"+sqlWhere;
-        }else if(DbConnectionManager.DatabaseType.oracle.equals(DbConnectionManager.getDatabaseType())||DbConnectionManager.DatabaseType.dm.equals(DbConnectionManager.getDatabaseType())||DbConnectionManager.DatabaseType.mysql.equals(DbConnectionManager.getDatabaseType())||DbConnectionManager.DatabaseType.st.equals(DbConnectionManager.getDatabaseType())||DbConnectionManager.DatabaseType.jc.equals(DbConnectionManager.getDatabaseType())||DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.ob)||DbConnectionManager.DatabaseType.gs.equals(DbConnectionManager.getDatabaseType())) {
+        }else if(DbConnectionManager.DatabaseType.oracle.equals(DbConnectionManager.getDatabaseType())||DbConnectionManager.DatabaseType.dm.equals(DbConnectionManager.getDatabaseType())||DbConnectionManager.DatabaseType.mysql.equals(DbConnectionManager.getDatabaseType())||DbConnectionManager.DatabaseType.st.equals(DbConnectionManager.getDatabaseType())||DbConnectionManager.DatabaseType.jc.equals(DbConnectionManager.getDatabaseType())||DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.ob)||DbConnectionManager.DatabaseType.gs.equals(DbConnectionManager.getDatabaseType())||DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.postgresql)) {
             sql = "select "+sqlBack+" from"+sqlFrom+" where"+sqlWhere + sqlOrder;
         }
 
@@ -622,7 +622,7 @@ public class GroupDatabaseUtil {
                 }else if(DbConnectionManager.DatabaseType.mysql.equals(DbConnectionManager.getDatabaseType())) {
                     sqlByPage = sql + " LIMIT "+(pageNumber-1)*pageSize+","+pageSize;
                 }else if(DbConnectionManager.DatabaseType.postgresql.equals(DbConnectionManager.getDatabaseType())) {
-                    sqlByPage = sql + " LIMIT "+pageSize+"offset"+(pageNumber-1)*pageSize;
+                    sqlByPage = sql + " LIMIT "+pageSize+" offset "+(pageNumber-1)*pageSize;
                 }
 
                 Log.info("sqlByPage:{}",sqlByPage);
@@ -1017,7 +1017,7 @@ public class GroupDatabaseUtil {
 
         if(DbConnectionManager.DatabaseType.sqlserver.equals(DbConnectionManager.getDatabaseType())) {
             sql = "select ROW_NUMBER() OVER(ORDER BY b.lasttime DESC) AS rn,"+sqlBack+" from"+sqlFrom+" where"+sqlWhere;
-        }else if(DbConnectionManager.DatabaseType.oracle.equals(DbConnectionManager.getDatabaseType())||DbConnectionManager.DatabaseType.dm.equals(DbConnectionManager.getDatabaseType())||DbConnectionManager.DatabaseType.mysql.equals(DbConnectionManager.getDatabaseType())||DbConnectionManager.DatabaseType.st.equals(DbConnectionManager.getDatabaseType())||DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.ob)||DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.jc)||DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.gs)) {
+        }else if(DbConnectionManager.DatabaseType.oracle.equals(DbConnectionManager.getDatabaseType())||DbConnectionManager.DatabaseType.dm.equals(DbConnectionManager.getDatabaseType())||DbConnectionManager.DatabaseType.mysql.equals(DbConnectionManager.getDatabaseType())||DbConnectionManager.DatabaseType.st.equals(DbConnectionManager.getDatabaseType())||DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.ob)||DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.jc)||DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.gs)||DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.postgresql)) {
             sql = "select "+sqlBack+" from"+sqlFrom+" where"+sqlWhere + sqlOrder;
         }
 
