@@ -2,6 +2,8 @@ package org.jivesoftware.openfire.plugin.util;
 
 import java.util.Collection;
 
+import com.alibaba.fastjson.JSON;
+
 import org.jivesoftware.openfire.XMPPServer;
 import org.jivesoftware.openfire.group.Group;
 import org.jivesoftware.openfire.group.GroupManager;
@@ -75,7 +77,7 @@ public class GroupPropUtil {
                     if (groupProp != null && groupProp.containsKey("groupManagers")) {
                         groupManagers = groupProp.get("groupManagers");
                     }
-                    if (groupManagers != null && groupManagers.contains(operatorJID.getNode())) {
+                    if (groupManagers != null && JSON.parseArray(groupManagers).contains(operatorJID.getNode())) {
                         return true;
                     }
                     return false;
@@ -98,7 +100,7 @@ public class GroupPropUtil {
                     if (groupProp != null && groupProp.containsKey("groupManagers")) {
                         groupManagers = groupProp.get("groupManagers");
                     }
-                    if (groupManagers != null && groupManagers.contains(operatorJID.getNode())) {
+                    if (groupManagers != null && JSON.parseArray(groupManagers).contains(operatorJID.getNode())) {
                         return true;
                     }
                     return false;
