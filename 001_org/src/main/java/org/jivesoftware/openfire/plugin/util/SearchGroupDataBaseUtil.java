@@ -313,7 +313,7 @@ public class SearchGroupDataBaseUtil {
         //群成员
         if (group_members != null && group_members.size() > 0) {
             //成员总数
-            sqlWhere += " and (select count(1) as userCount from ofGroupUser where groupName = g.groupName ) =  ? ";
+            sqlWhere += " and (select count(1) as userCount from ofGroupUser where groupName = g.groupName and (ofGroupUser.isdel is null or ofGroupUser.isdel <> '1') ) =  ? ";
             //每个成员都必须在群中
             for (String uName : group_members) {
                 sqlWhere += " and EXISTS (select 1 from ofGroupUser where groupName = g.groupName and username = ? )";
