@@ -43,8 +43,8 @@ public class GroupTagToPinYinThread extends Thread {
 	}
 
 	/**
-	 * Page i covers rows i*1000+1 to (i+1)*1000. The order is by groupname only, so rows tied on
-	 * groupname may shift between page queries.
+	 * Page i covers rows i*1000+1 to (i+1)*1000. The order is by groupname, username and tagvalue,
+	 * so it stays the same between page queries.
 	 */
 	private List<GroupTagPinYinBean> getGroupTagPinYinBeanList(int i) {
 		int pageSize = 1000;
@@ -52,15 +52,15 @@ public class GroupTagToPinYinThread extends Thread {
 
 		String sql = "  select groupname,username,tagvalue from ofgrouptag  ";
 		if (DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.sqlserver)) {
-			sql = "select * from  (select ROW_NUMBER() OVER(ORDER BY groupname DESC) AS rn,groupname,username,tagvalue from ofgrouptag) a"
+			sql = "select * from  (select ROW_NUMBER() OVER(ORDER BY groupname DESC, username, tagvalue) AS rn,groupname,username,tagvalue from ofgrouptag) a"
 					+ "  where a.rn BETWEEN " + ((pageNumber - 1) * pageSize + 1) + " AND " + (pageNumber * pageSize);
 		} else if (DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.mysql)) {
-			sql = " select groupname,username,tagvalue from ofgrouptag order by groupname limit " + (pageNumber - 1) * pageSize + "," + pageSize;
+			sql = " select groupname,username,tagvalue from ofgrouptag order by groupname,username,tagvalue limit " + (pageNumber - 1) * pageSize + "," + pageSize;
 		} else if (DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.postgresql)) {
-			sql = " select groupname,username,tagvalue from ofgrouptag order by groupname limit " + pageSize + " offset "
+			sql = " select groupname,username,tagvalue from ofgrouptag order by groupname,username,tagvalue limit " + pageSize + " offset "
 					+ (pageNumber - 1) * pageSize;
 		} else {
-			sql = "SELECT * FROM ( " + " SELECT rownum as rn,groupname,username,tagvalue from ofgrouptag order by groupname)pageTable "
+			sql = "SELECT * FROM ( " + " SELECT rownum as rn,groupname,username,tagvalue from (select groupname,username,tagvalue from ofgrouptag order by groupname,username,tagvalue))pageTable "
 					+ "WHERE rn BETWEEN " + ((pageNumber - 1) * pageSize + 1) + " AND " + (pageNumber * pageSize);
 		}
 		
