@@ -259,6 +259,7 @@ public class ChatStatisticUtil {
 
         } catch (ParseException e) {
             Log.error("getDatePoor error :{} fromDate:{} ,toDate :{} ,e :{} ", e.getMessage(), fromDate, toDate, e);
+            return 1;
         }
         Calendar cal = Calendar.getInstance();
         cal.setTime(startDate);
