@@ -59,7 +59,8 @@ public class MessageManagerUtil {
 				|| DbConnectionManager.DatabaseType.mysql.equals(DbConnectionManager.getDatabaseType()) || DbConnectionManager.DatabaseType.st.equals(DbConnectionManager.getDatabaseType())
 				|| DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.ob)
 				|| DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.jc)
-				|| DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.gs)) {
+				|| DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.gs)
+				|| DbConnectionManager.DatabaseType.postgresql.equals(DbConnectionManager.getDatabaseType())) {
 			sql = "select " + sqlBack + " from" + sqlFrom + " where" + sqlWhere + sqlOrderBy;
 		}
 		String sqlByPage = "";
@@ -261,7 +262,8 @@ public class MessageManagerUtil {
 				|| DbConnectionManager.DatabaseType.mysql.equals(DbConnectionManager.getDatabaseType()) || DbConnectionManager.DatabaseType.st.equals(DbConnectionManager.getDatabaseType())
 				|| DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.ob)
 				|| DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.jc)
-				|| DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.gs)) {
+				|| DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.gs)
+				|| DbConnectionManager.DatabaseType.postgresql.equals(DbConnectionManager.getDatabaseType())) {
 			sql = "select " + sqlBack + " from" + sqlFrom + " where" + sqlWhere + sqlOrderBy;
 		}
 		String sqlByPage = "";
