@@ -221,7 +221,8 @@ public class ShareMessageUtil {
 					||  DbConnectionManager.DatabaseType.st.equals(DbConnectionManager.getDatabaseType())
 					||  DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.ob)
 				 	||	DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.jc)
-					||  DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.gs)) {
+					||  DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.gs)
+					||  DbConnectionManager.DatabaseType.postgresql.equals(DbConnectionManager.getDatabaseType())) {
 			sql = "select "+sqlBack+" from" + sqlFrom + " where" + sqlWhere + sqlOrderBy;
 		}
 		return new String[] {sqlCount,sql} ;
