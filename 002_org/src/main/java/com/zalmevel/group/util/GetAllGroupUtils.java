@@ -73,8 +73,8 @@ public class GetAllGroupUtils
         String sqlCount = " select count(1) as totalCount from ( SELECT" + sqlBack + " from " + sqlFrom + " where "
             + sqlWhere + ") as a where groupMemberSize >= 3";
 
-        // Only the SQL Server query applies the member-size filter; the plain query built for the
-        // other types does not, so its pages can contain rows the count excluded.
+        // Every page query applies the same member-size filter as the count, so pages hold only
+        // rows the count includes.
         if (DatabaseType.sqlserver.equals(DbConnectionManager.getDatabaseType())) {
             sql =
                 "select ROW_NUMBER() OVER(ORDER BY t2.groupMemberSize,t2.lasttime DESC) as rn, t2.* from ( select t1.* from ( SELECT "
@@ -85,11 +85,13 @@ public class GetAllGroupUtils
             || DatabaseType.mysql.equals(DbConnectionManager.getDatabaseType()) || DatabaseType.st
             .equals(DbConnectionManager.getDatabaseType())
             || DbConnectionManager.getDatabaseType().equals(DatabaseType.jc)
-            || DbConnectionManager.getDatabaseType().equals(DatabaseType.gs)) {
-            // Postgresql, ob and any unlisted type get no branch here and keep sql empty.
-            // Postgresql and ob then page over an empty statement, and unlisted types leave
-            // sqlByPage empty too.
-            sql = "select " + sqlBack + " from" + sqlFrom + " where" + sqlWhere + sqlOrderBy;
+            || DbConnectionManager.getDatabaseType().equals(DatabaseType.gs)
+            || DatabaseType.postgresql.equals(DbConnectionManager.getDatabaseType())
+            || DatabaseType.ob.equals(DbConnectionManager.getDatabaseType())) {
+            // Any unlisted type gets no branch here and keeps sql empty, which leaves sqlByPage
+            // empty too.
+            sql = "select * from ( select " + sqlBack + " from" + sqlFrom + " where" + sqlWhere
+                + " ) a where groupMemberSize >= 3" + sqlOrderBy;
         }
 
         String sqlByPage = "";
