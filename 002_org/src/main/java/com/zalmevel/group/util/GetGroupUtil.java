@@ -167,6 +167,7 @@ public class GetGroupUtil
         }
         catch (Exception e) {
             Log.error("getGroupUserTag,error:{},groupName:{},username:{}", e.getMessage(), groupName, username);
+            return userGroupTag;
         }
         finally {
             DbConnectionManager.closeConnection(rs, pstmt, con);
@@ -231,10 +232,10 @@ public class GetGroupUtil
                     // groupManagers is written back to the group properties after dropping entries
                     // that are not members or that already are admins.
                     JSONArray groupManager = JSONArray.parseArray(groupManagers);
-                    for (int i = 0; i < groupManager.size(); i++) {
+                    for (int i = groupManager.size() - 1; i >= 0; i--) {
                         String s = groupManager.getString(i).toLowerCase();
                         if (!mems.contains(s) || admins.contains(s)) {
-                            groupManager.remove(s);
+                            groupManager.remove(i);
                         }
                     }
                     if (groupManager != null) {
