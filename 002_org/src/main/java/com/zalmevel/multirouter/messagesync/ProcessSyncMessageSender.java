@@ -130,12 +130,14 @@ public class ProcessSyncMessageSender {
         if (message.getFrom().getResource().equals("sys")) {
             MessageRouterUtil.RouterMessageToMobileAndPc(message);
         } else {
-            // A resource other than mobile or pc leaves fJID null; fJID.getNode() below then
-            // throws NullPointerException.
+            // A resource other than mobile or pc has no other end in this mode, so the message
+            // is not echoed.
             if (message.getFrom().getResource().equals("mobile")) {
                 fJID = new JID(message.getFrom().getNode(), XMPPServer.getInstance().getServerInfo().getXMPPDomain(), "pc", true);
             } else if (message.getFrom().getResource().equals("pc")) {
                 fJID = new JID(message.getFrom().getNode(), XMPPServer.getInstance().getServerInfo().getXMPPDomain(), "mobile", true);
+            } else {
+                return;
             }
 
             if (!message.getTo().getDomain().startsWith("group.")) {
