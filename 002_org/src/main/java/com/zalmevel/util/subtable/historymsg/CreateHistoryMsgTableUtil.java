@@ -22,19 +22,23 @@ public class CreateHistoryMsgTableUtil {
 	/** The table of a send time "yyyy-MM-dd HH:mm:ss.SSS". */
 	public static String getTableName(String sendTime) {
 		String tableName = "HistoryMsg" + sendTime.substring(0, 4) + sendTime.substring(5, 7);
-		if (created.add(tableName)) {
-			Connection con = null;
-			Statement stmt = null;
-			try {
-				con = DbConnectionManager.getConnection();
-				stmt = con.createStatement();
-				stmt.execute("CREATE TABLE IF NOT EXISTS " + tableName + " LIKE HistoryMsg");
-			} catch (Exception e) {
-				created.remove(tableName);
-				Log.error("getTableName, create {} error:{}", tableName, e.getMessage());
-			} finally {
-				DbConnectionManager.closeStatement(stmt);
-				DbConnectionManager.closeConnection(con);
+		if (!created.contains(tableName)) {
+			synchronized (created) {
+				if (!created.contains(tableName)) {
+					Connection con = null;
+					Statement stmt = null;
+					try {
+						con = DbConnectionManager.getConnection();
+						stmt = con.createStatement();
+						stmt.execute("CREATE TABLE IF NOT EXISTS " + tableName + " LIKE HistoryMsg");
+						created.add(tableName);
+					} catch (Exception e) {
+						Log.error("getTableName, create {} error:{}", tableName, e.getMessage());
+					} finally {
+						DbConnectionManager.closeStatement(stmt);
+						DbConnectionManager.closeConnection(con);
+					}
+				}
 			}
 		}
 		return tableName;
