@@ -346,7 +346,7 @@ public class ConversationPageIQHandler extends IQHandler {
 
                     if (!reList.contains(obMap)) {
                         //会话的最后更新时间，数据库排序已更新时间和最新消息排序
-                        if (Long.parseLong(lasttime) >= realLasttime) {
+                        if (realLasttime == 0 || Long.parseLong(lasttime) < realLasttime) {
                             reList.add(obMap);
                         }
                         dbToReids.add(obMap);
