@@ -174,7 +174,8 @@ public class DingIQHandler extends IQHandler implements Component{
 					}
 
 				}else if("delete".equals(method)){
-					if(du.deleteDing(dingId)){
+					Map<String,Object> delDingMap = du.getDingInfoByDingId(dingId,false);
+					if(delDingMap != null && userId.equals(delDingMap.get("sendid")) && du.deleteDing(dingId)){
                             DingUtil dingUtil  = new DingUtil();
                             dingUtil.deleteDingUtil(dingId);
 						result.put("success",1);
