@@ -44,7 +44,7 @@ public class GetTopConversationsIQHandler extends IQHandler {
 		}
 		data = packet.getElement().elementText("query");
 		json = JSON.parseObject(data);
-		if(json.containsKey("targetId")){
+		if(json != null && json.containsKey("targetId")){
 			targetId = json.getString("targetId");
 		}
 		Map<String ,Object> result = new HashMap<String ,Object> ();
