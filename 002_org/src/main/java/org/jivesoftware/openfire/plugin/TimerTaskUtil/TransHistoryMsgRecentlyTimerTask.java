@@ -37,9 +37,9 @@ public class TransHistoryMsgRecentlyTimerTask extends TimerTask {
 		if(!JiveGlobals.getBooleanProperty("xmpp.social_hisotymsgrecentlyright.save", false)){
 			id = JiveGlobals.getIntProperty("xmpp.social_hisotymsgrecentlyright.saveId", 0);
 			List<Map<String,String>> msgs = new ArrayList<>();
-			// Runs until a page comes back empty; a SQL error also returns an empty page and so
-			// ends the loop.
-			while((msgs = this.getList()).size()>0){
+			// Runs until a page comes back empty; a SQL error returns no page and also ends the
+			// loop.
+			while((msgs = this.getList()) != null && msgs.size()>0){
 				for(Map<String,String> msg : msgs){
 					String groupId = msg.get("groupId");
 					String dateTime = msg.get("datetime");
@@ -56,9 +56,11 @@ public class TransHistoryMsgRecentlyTimerTask extends TimerTask {
 				// of from the start.
 				JiveGlobals.setProperty("xmpp.social_hisotymsgrecentlyright.saveId", String.valueOf(id));
 			}
-			// Set even when the loop ended because of a SQL error, so a failed run is not
-			// repeated.
-			JiveGlobals.setProperty("xmpp.social_hisotymsgrecentlyright.save", String.valueOf(true));
+			// Set only when the loop ended on an empty page, so a run stopped by a SQL error
+			// resumes from the saved id next time.
+			if(msgs != null){
+				JiveGlobals.setProperty("xmpp.social_hisotymsgrecentlyright.save", String.valueOf(true));
+			}
 		}
 	}
 	
@@ -169,6 +171,7 @@ public class TransHistoryMsgRecentlyTimerTask extends TimerTask {
              }
         } catch (SQLException e) {
             Log.error("getList :{} ,id :{} ,e :{} ",e.getMessage(),id,e);
+            return null;
         } finally {
             DbConnectionManager.closeConnection(rs, pstmt, con);
         }
