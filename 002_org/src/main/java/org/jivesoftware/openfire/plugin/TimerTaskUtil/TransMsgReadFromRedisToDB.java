@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -45,6 +46,7 @@ public class TransMsgReadFromRedisToDB extends TimerTask {
 		}
 		Log.info("now start to trans msgread data.conut:{}", msgReadCount);
 		// With at most 100 entries the whole range 0 to count-1 is read and removed at once.
+		try {
 		if (msgReadCount <= 100) {
 			Set<String> result = msgReadUtil.getMsgReadQueue(0, msgReadCount-1);
 			writeMsgReadDataToDb(result);
@@ -60,6 +62,10 @@ public class TransMsgReadFromRedisToDB extends TimerTask {
 				// unread entries.
 				msgReadUtil.removeMsgReadQueue(0, result.size() - 1); // index从0开始的，所以减一
 			}
+		}
+		} catch (IllegalStateException e) {
+			Log.warn("trans msgread data stopped, page kept in queue for next run.");
+			return;
 		}
 		Log.info("trans msgread data end.msgreadCount:{}", msgReadCount);
 
@@ -119,6 +125,9 @@ public class TransMsgReadFromRedisToDB extends TimerTask {
 			
 		} catch (Exception e) {
 			Log.error("TransMsgReadFromRedisToDB,writeMsgReadDataToDb,result={},err={}",result,e.getMessage());
+			if (e instanceof SQLException) {
+				throw new IllegalStateException(e);
+			}
 		} finally {
             DbConnectionManager.closeConnection(rs,pstmt,con);
 		}
