@@ -876,11 +876,12 @@ public class ConversationRedisCacheUtil implements Runnable {
 	}
 
 	/**
-	 * Index 2 of the split key is the target id. This assumes the target id contains no ':'.
+	 * The target id is the part between the item prefix and the last ':'. This assumes the user id
+	 * contains no ':'.
 	 */
 	private String getTargetIdByRedisKey(String redisKey) {
-		String[] s = redisKey.split(":");
-		return s[2];
+		String s = redisKey.substring(CONVERSATION_ITMES.length());
+		return s.substring(0, s.lastIndexOf(":"));
 	}
 
 	/**
@@ -1235,6 +1236,7 @@ public class ConversationRedisCacheUtil implements Runnable {
 				Set<String> conversationItmes;
 				List<Map<String,String>> targetIdsList = new ArrayList<>();
 				while ((conversationItmes = redisPoolMgr.zrange(CONVERSATION_QUEUE,0,10)).size() > 0) {
+					redisPoolMgr.batchZrem(CONVERSATION_QUEUE,conversationItmes);
 					try {
 //                        获取所有改变得会话信息
 						targetIdsList = redisPoolMgr.batchHgetall(new ArrayList<>(conversationItmes));
@@ -1244,7 +1246,6 @@ public class ConversationRedisCacheUtil implements Runnable {
 					} catch (Exception e) {
 						Log.error("ConversationRedisCacheUtil task err ,targetIdsList:{}, msg:{}",targetIdsList,e.getMessage());
 					}
-					redisPoolMgr.batchZrem(CONVERSATION_QUEUE,conversationItmes);
 				}
 			} catch (Exception e) {
 				Log.error("ConversationRedisCacheUtil error:{}", e.getMessage());
@@ -1279,18 +1280,19 @@ public class ConversationRedisCacheUtil implements Runnable {
 
 	/**
 	 * The database sync works as delete-then-insert per (targetid, userid), and then deletes
-	 * social_IMConversation rows for each targetid. This runs without a transaction, so a failure
-	 * between the steps leaves rows deleted but not yet inserted.
+	 * social_IMConversation rows for each targetid. This runs in one transaction, so a failure
+	 * between the steps rolls back the deletes.
 	 */
 	private static final void updateCon(List<Map<String,String>> mapList) throws Exception {
 
 		Connection con = null;
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
+		boolean abortTransaction = false;
 
 		try {
 			Map<String,Map<String,String>> recentConverToRedis = new HashMap<>();
-			con = DbConnectionManager.getConnection();
+			con = DbConnectionManager.getTransactionConnection();
 
 			pstmt = con.prepareStatement(DELETE_IMRECENTCONVER);
 			for (Iterator<Map<String, String>> it = mapList.iterator(); it.hasNext();) {
@@ -1368,9 +1370,11 @@ public class ConversationRedisCacheUtil implements Runnable {
 
 		} catch (Exception e) {
 			Log.error(" ConversationRedisCacheUtil updateCon,map={},error:{},{}",mapList ,e.getMessage(),e);
+			abortTransaction = true;
 			throw e;
 		} finally {
-			DbConnectionManager.closeConnection(rs, pstmt, con);
+			DbConnectionManager.closeStatement(rs, pstmt);
+			DbConnectionManager.closeTransactionConnection(con, abortTransaction);
 		}
 
 	}
