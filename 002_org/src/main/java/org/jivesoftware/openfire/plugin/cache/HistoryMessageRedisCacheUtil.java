@@ -100,7 +100,7 @@ public class HistoryMessageRedisCacheUtil implements Runnable
 					//判断是否需要运行延时队列    false:不执行没有默认
 					boolean needRunTimerTaskUtil = TimerTaskUtil.needRunTimerTaskUtil();
 					// When this check is false, start() is never called and scheduled stays null.
-					// stop() and reStart() would then throw NullPointerException.
+					// stop() and reStart() then leave the scheduler unset.
 					if(needRunTimerTaskUtil) {
 						start();
 						Log.info("HistoryMessageRedisCacheUtil scheduled start");
@@ -669,7 +669,7 @@ public class HistoryMessageRedisCacheUtil implements Runnable
 		}
 	}
 	/**
-	 * 消息批量入库 如果开启检查且消息已存在 则写入文件并返回
+	 * 消息批量入库 如果开启检查且消息已存在 则写入文件并跳过该消息
 	 * @param list
 	 * @throws Exception
 	 */
@@ -703,6 +703,8 @@ public class HistoryMessageRedisCacheUtil implements Runnable
 		}catch (Exception e) {
 		}
 		
+		try
+		{
 		int index = 0;
 		for (final Map<String, String> map : list)
 		{
@@ -747,7 +749,7 @@ public class HistoryMessageRedisCacheUtil implements Runnable
 					String jsonString = JSON.toJSONString(map);
 					//已存在的消息写入文件
 					SchemaManager.writeErrorSqlToFile(jsonString, "", "historyMessage.txt");
-					return;	
+					continue;
 				}
 			}
 
@@ -817,8 +819,6 @@ public class HistoryMessageRedisCacheUtil implements Runnable
 				MessageStatisticsUtil.recordMsg2Redis(fromUserId,userRightList,targetType,groupId);
 			}
 		}
-		try
-		{
 			// The three batches run one after another; an exception aborts the transaction and is
 			// rethrown to run().
 			pstmt2.executeBatch();
@@ -852,12 +852,18 @@ public class HistoryMessageRedisCacheUtil implements Runnable
 	public static void stop()
 	{
 		reentrantLock.lock();
-		if (!scheduled.isShutdown())
+		try
+		{
+		if (scheduled != null && !scheduled.isShutdown())
 		{
 			scheduled.shutdown();
 			Log.info("HistoryMessageRedisCacheUtil scheduled stop");
 		}
+		}
+		finally
+		{
 		reentrantLock.unlock();
+		}
 	}
 	
 	/**
@@ -878,17 +884,23 @@ public class HistoryMessageRedisCacheUtil implements Runnable
 	public static void reStart()
 	{
 		reentrantLock.lock();
-		if (!scheduled.isShutdown())
+		try
+		{
+		if (scheduled != null && !scheduled.isShutdown())
 		{
 			scheduled.shutdown();
 			Log.info("HistoryMessageRedisCacheUtil scheduled had stopped");
 		}
-		if (scheduled.isShutdown())
+		if (scheduled != null && scheduled.isShutdown())
 		{
 			start();
 			Log.info("HistoryMessageRedisCacheUtil had restarted");
 		}
+		}
+		finally
+		{
 		reentrantLock.unlock();
+		}
 	}
 	
 	/**
@@ -921,6 +933,7 @@ public class HistoryMessageRedisCacheUtil implements Runnable
         }
         catch (SQLException e) {
         	Log.error("getMsgReceiverIds,msgid:{},err:{}",msgId,e.getMessage());
+        	return result;
         }
         finally {
             DbConnectionManager.closeConnection(rs, pstmt, con);
