@@ -100,11 +100,10 @@ public class PushSettingCacheUtil {
     }
 
     /**
-     * The parts are joined with no separator, so different triples can produce the same key. For
-     * example ("a","bc","d") and ("ab","c","d") both give "abcd". A null part becomes the text
-     * "null".
+     * The parts are joined with ':' as separator, so ("a","bc","d") gives "a:bc:d" and
+     * ("ab","c","d") gives "ab:c:d". A null part becomes the text "null".
      */
     private String getKey(String targetId , String targetType , String username){
-        return targetId + targetType + username ;
+        return targetId + ":" + targetType + ":" + username ;
     }
 }
