@@ -218,7 +218,7 @@ public class HistorySearchIQDao {
                     msgIdParams.add(groupid);
                     // Integer.parseInt throws on a non-numeric dataId. The catch block then logs
                     // it and an empty list is returned.
-                    String msgIdSql = "SELECT COUNT(a.id) AS pageNumberCount FROM HistoryMsg a,Social_historyMsgRight b WHERE groupid = ? AND a.msgid = b.msgId AND (b.isdel != 1 OR b.isdel IS NULL) AND a.id >= "+Integer.parseInt(dataId);
+                    String msgIdSql = "SELECT COUNT(a.id) AS pageNumberCount FROM HistoryMsg a,Social_historyMsgRight b WHERE groupid = ? AND a.msgid = b.msgId AND (b.isdel != 1 OR b.isdel IS NULL) AND a.id "+((StringUtils.isNotBlank(orderType) && orderType.equals("1")) ? "<= " : ">= ")+Integer.parseInt(dataId);
                     if (senderId != null && !senderId.isEmpty()) {
                         msgIdSql += " AND a.fromUserId = ?";
                         msgIdParams.add(senderId);
@@ -231,6 +231,20 @@ public class HistorySearchIQDao {
                         msgIdSql += " AND a.dateTime <= ?";
                         msgIdParams.add(endTime);
                     }
+                    if (!keyword.isEmpty()) {
+                        if (DbConnectionManager.getDatabaseType().equals(DatabaseType.dm)) {
+                            msgIdSql += " AND upper(dbms_lob.substr(a.msgContent)) LIKE upper(?)";
+                        } else if (DatabaseType.oracle.equals(DbConnectionManager.getDatabaseType()) ||
+                                DbConnectionManager.getDatabaseType().equals(DatabaseType.st)
+                                || DbConnectionManager.getDatabaseType().equals(DatabaseType.jc)
+                                || DbConnectionManager.getDatabaseType().equals(DatabaseType.ob)
+                                || DbConnectionManager.getDatabaseType().equals(DatabaseType.gs)) {
+                            msgIdSql += " AND upper(a.msgContent) LIKE upper(?)";
+                        } else {
+                            msgIdSql += " AND a.msgContent LIKE ?";
+                        }
+                        msgIdParams.add("%" + keyword + "%");
+                    }
                     if(StringUtils.isBlank(msgType)){
                         if (keyword.equals("")) {
                             msgIdSql += " AND classname IN ('RC:TxtMsg','RC:ImgMsg','RC:VcMsg','RC:LBSMsg','FW:attachmentMsg','FW:PersonCardMsg','FW:CMDMsg','FW:richTextMsg','FW:LinkMsg','FW:NewsMsg','FW:CustomShareMsg','FW:VoIPMsg','FW:Extension_Msg','RC:PublicNoticeMsg','FW:UniteMsg','RC:ExpMsg')";
@@ -239,8 +253,8 @@ public class HistorySearchIQDao {
                         }
                     }else{
                         // msgIdParams follows the placeholder order of msgIdSql, just as sqlParams
-                        // does for sql. No keyword value is added here because msgIdSql has no
-                        // keyword condition.
+                        // does for sql. The keyword value was already added above, before the
+                        // type values.
                         String[] arrayMsgType = msgType.split(",");
                         for(int i=0;i<arrayMsgType.length;i++){
                             msgIdParams.add(arrayMsgType[i]);
@@ -260,9 +274,9 @@ public class HistorySearchIQDao {
                             || DbConnectionManager.getDatabaseType().equals(DatabaseType.ob)
                             || DatabaseType.postgresql.equals(DbConnectionManager.getDatabaseType())){
                         if(StringUtils.isNotBlank(orderType) && orderType.equals("1")) {
-                            msgIdSql += " ORDER BY a.id ASC";
+                            msgIdSql += " ORDER BY COUNT(a.id) ASC";
                         }else {
-                            msgIdSql += " ORDER BY a.id DESC";
+                            msgIdSql += " ORDER BY COUNT(a.id) DESC";
                         }
                     }
                     Integer pageNumberCount = 0;
@@ -369,7 +383,7 @@ public class HistorySearchIQDao {
                     // A purely numeric dateTime is used as it stands. A 19-character value is
                     // parsed to seconds precision and any other value with milliseconds. A null
                     // dateTime fails and ends the search in the catch block.
-                    Long tempTime = StringUtils.isNumeric(dateTime) ? Long.parseLong(dateTime): (dateTime.length() == 19 ? SDF_SIMPLE.parse(dateTime).getTime() : SDF_ALL.parse(dateTime).getTime());
+                    Long tempTime = StringUtils.isNumeric(dateTime) ? Long.parseLong(dateTime): (dateTime.length() == 19 ? ((SimpleDateFormat) SDF_SIMPLE.clone()).parse(dateTime).getTime() : ((SimpleDateFormat) SDF_ALL.clone()).parse(dateTime).getTime());
                     map.put("sendTime",String.valueOf(tempTime));
                     msgObj.add(map);
                 }
