@@ -234,6 +234,9 @@ public class TaibaoPushUtil{
 	             else {
 	                 in = urlConnection.getErrorStream();
 	             }
+	             if(in == null) {
+	                 return "";
+	             }
 	             // getContentEncoding returns the Content-Encoding header, not a charset; when it
 	             // is absent IOUtils uses the platform default.
 	             List<String> lines =IOUtils.readLines(in, urlConnection.getContentEncoding());
@@ -286,6 +289,9 @@ public class TaibaoPushUtil{
 	             }
 	             else {
 	                 in = urlConnection.getErrorStream();
+	             }
+	             if(in == null) {
+	                 return "";
 	             }
 	             // The same charset caveat as httpPost applies here.
 	             List<String> lines =IOUtils.readLines(in, urlConnection.getContentEncoding());
