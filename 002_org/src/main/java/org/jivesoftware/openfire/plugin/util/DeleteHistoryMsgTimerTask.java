@@ -43,6 +43,7 @@ public class DeleteHistoryMsgTimerTask extends TimerTask {
         if (HistoryMessageRedisCacheUtil.getInstance() != null) {
             HistoryMessageRedisCacheUtil.stop();
         }
+        try {
         // Cutoff date as a "yyyy-MM-dd" string. Rows dated strictly before that day are removed.
         String dayAfter = getDayAfter(historyMsg);
         // Oracle and the other engines listed here share the rownum form of the batched deletes.
@@ -102,9 +103,13 @@ public class DeleteHistoryMsgTimerTask extends TimerTask {
         socialHistoryMsgRightDeduplication();
 
         Log.info("deleteHistoryMsg success ,dayAfter={}", dayAfter);
-        // Restarts the cache stopped above, once all deletes have finished.
+        } catch (Exception e) {
+            Log.error("deleteHistoryMsg error :{} ", e.getMessage(), e);
+        } finally {
+        // Restarts the cache stopped above, once the deletes have finished or thrown.
         if (HistoryMessageRedisCacheUtil.getInstance() != null) {
             HistoryMessageRedisCacheUtil.reStart();
+        }
         }
     }
 
