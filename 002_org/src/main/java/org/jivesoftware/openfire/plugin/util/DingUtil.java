@@ -138,9 +138,9 @@ public class DingUtil {
                 userIds.add(rs.getString("userid"));
             }
         } catch (SQLException e) {
-            // On a SQL error the partial set is still returned, and it is cached below like a full
-            // one.
+            // On a SQL error the partial set is still returned, but it is not cached.
             Log.error("getUsersByDingId ,error :{} ,ding_id :{} ", e.getMessage(),ding_id);
+            return userIds;
         } finally {
             DbConnectionManager.closeConnection(rs, pstmt, con);
         }
