@@ -153,6 +153,7 @@ public class PushMessageInitUtil {
 			}
 			urlConnection.setUseCaches(false);
 			urlConnection.setConnectTimeout(5000);
+			urlConnection.setReadTimeout(5000);
 			urlConnection.getResponseCode();
 			result=true;
 		} catch (Exception e) {
