@@ -320,8 +320,8 @@ public class PushUtil {
 				msgContent = json.getString("content");
 			}
 			if("FW:CMDMsg".equals(objectName)) {//从FW:CMDMsg提取关键信息构建pushContent
-				// May return null, which leaves pushContent null; the fallback check below then
-				// throws a NullPointerException.
+				// May return null, which leaves pushContent null; the fallback below then
+				// uses the plain content instead.
 				pushContent = getPushContentFormFWCMDMSG(fromJID, json,language) ;
 			}
 			
@@ -362,7 +362,7 @@ public class PushUtil {
 			}
 			
 			//默认
-			if(pushContent == "" || pushContent.isEmpty()){
+			if(pushContent == null || pushContent.isEmpty()){
 				String content = json.getString("content");
 				if (content != null && content.length() > 100) {
 					content = content.substring(0, 100);
