@@ -50,9 +50,10 @@ public class RosterUtil {
 				// Each live session of the owner sends its current presence to the new contact, so
 				// the contact sees it at once without waiting for the next presence change.
 				for (ClientSession clientSession : sessions) {
-					Presence presence = clientSession.getPresence();
+					Presence presence = clientSession.getPresence().createCopy();
+					presence.setFrom(clientSession.getAddress());
 					presence.setTo(toJid.asBareJID());
-					clientSession.process(presence);
+					XMPPServer.getInstance().getPacketRouter().route(presence);
 				}
 			}    
 			
@@ -67,9 +68,10 @@ public class RosterUtil {
 				Collection<ClientSession> sessions = XMPPServer.getInstance()
 		                .getSessionManager().getSessions(toJid.getNode());
 				for (ClientSession clientSession : sessions) {
-					Presence presence = clientSession.getPresence();
+					Presence presence = clientSession.getPresence().createCopy();
+					presence.setFrom(clientSession.getAddress());
 					presence.setTo(fromJid.asBareJID());
-					clientSession.process(presence);
+					XMPPServer.getInstance().getPacketRouter().route(presence);
 				}
 			}    				
 		}catch(Exception e) {
