@@ -144,14 +144,6 @@ public class DeleteHistoryMsgThread extends Thread {
         String longTime = String.valueOf(System.currentTimeMillis());
         try {
             con = DbConnectionManager.getConnection();
-            //删除用户的历史消息权限关系
-            pstmt = con.prepareStatement(" delete from Social_historyMsgRight where userid = ? ");
-            for(String userId:userList) {
-                pstmt.setString(1,userId);
-                pstmt.addBatch();
-            }
-            pstmt.executeBatch();
-            pstmt.clearBatch();
             //更新历史消息
             //因为要配合微搜，所以要更新updateTime
             WeiSouPropertiesUtil w = WeiSouPropertiesUtil.getInstance();
@@ -179,6 +171,15 @@ public class DeleteHistoryMsgThread extends Thread {
                     pstmt.clearBatch();
                 }
             }
+            //删除用户的历史消息权限关系
+            DbConnectionManager.closeStatement(pstmt);
+            pstmt = con.prepareStatement(" delete from Social_historyMsgRight where userid = ? ");
+            for(String userId:userList) {
+                pstmt.setString(1,userId);
+                pstmt.addBatch();
+            }
+            pstmt.executeBatch();
+            pstmt.clearBatch();
             //删除最近会话（设置isdel为1）
             DbConnectionManager.closeStatement(pstmt);
             pstmt = con.prepareStatement("  update social_IMRecentConver set isdel = 1 where userid = ? ");
@@ -265,14 +266,6 @@ public class DeleteHistoryMsgThread extends Thread {
                     redisPoolMgr.set(DELETEHISTORYMSGTASKKEY + taskId + "DBTask", String.valueOf(userList.size()), DELETEHISTORYMSGTASKKEYEXPIRE);
                 }
             } else if(userList.size() <= 10){
-                //删除用户的历史消息权限关系
-                pstmt = con.prepareStatement(" delete from Social_historyMsgRight where userid = ? ");
-                for(String userId:userList) {
-                    pstmt.setString(1,userId);
-                    pstmt.addBatch();
-                }
-                pstmt.executeBatch();
-                pstmt.clearBatch();
                 //更新历史消息
                 //因为要配合微搜，所以要更新updateTime
                 WeiSouPropertiesUtil w = WeiSouPropertiesUtil.getInstance();
@@ -295,6 +288,15 @@ public class DeleteHistoryMsgThread extends Thread {
                         pstmt.clearBatch();
                     }
                 }
+                //删除用户的历史消息权限关系
+                DbConnectionManager.closeStatement(pstmt);
+                pstmt = con.prepareStatement(" delete from Social_historyMsgRight where userid = ? ");
+                for(String userId:userList) {
+                    pstmt.setString(1,userId);
+                    pstmt.addBatch();
+                }
+                pstmt.executeBatch();
+                pstmt.clearBatch();
                 //删除最近会话（设置isdel为1）
                 DbConnectionManager.closeStatement(pstmt);
                 pstmt = con.prepareStatement("  update social_IMRecentConver set isdel = 1 where userid = ? ");
