@@ -201,10 +201,10 @@ public class CpApiServiceImplForWx extends AbstractCpApiServiceImpl {
 	@Override
 	public int getAccessTokenExpiresIn() {
 		// Gives the milliseconds left until the stored expiry, negative once it has passed. The
-		// int cast keeps only the low 32 bits of the long difference. An expiry 7,200,000 ms ahead
+		// long difference is clamped to the int range. An expiry 7,200,000 ms ahead
 		// gives 7200000.
 		long expiresIn = ((WxCpInMemoryConfigStorage) wxCpService.getWxCpConfigStorage()).getExpiresTime() - System.currentTimeMillis();
-		return (int) expiresIn;
+		return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, expiresIn));
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public class CpApiServiceImplForWx extends AbstractCpApiServiceImpl {
 	public int getJsapiTicketExpiresIn() {
 		// Same milliseconds-to-int rule as the access token, using the jsapi ticket's expiry.
 		long expiresIn = ((WxCpInMemoryConfigStorage) wxCpService.getWxCpConfigStorage()).getJsapiTicketExpiresTime() - System.currentTimeMillis();
-		return (int) expiresIn;
+		return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, expiresIn));
 	}
 
 	@Override
@@ -273,7 +273,7 @@ public class CpApiServiceImplForWx extends AbstractCpApiServiceImpl {
 	public int getAgentJsapiTicketExpiresIn() {
 		// Same milliseconds-to-int rule, using the agent jsapi ticket's expiry.
 		long expiresIn = ((WxCpInMemoryConfigStorage) wxCpService.getWxCpConfigStorage()).getAgentJsapiTicketExpiresTime() - System.currentTimeMillis();
-		return (int) expiresIn;
+		return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, expiresIn));
 	}
 
 	@Override
