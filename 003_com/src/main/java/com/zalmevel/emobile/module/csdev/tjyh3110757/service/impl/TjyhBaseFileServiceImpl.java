@@ -108,7 +108,7 @@ public class TjyhBaseFileServiceImpl extends AbstractSysCustomBaseFileServiceImp
         //配置中不进行格式限制的白名单后缀格式
         String whitesuffix = EnabledUtil.getWhitesuffixUpload();
         logger.info("上传的文件拓展名："+extension+",上传的文件名："+fileName+",配置不进行格式限制的配置内容："+whitesuffix);
-        if(whitesuffix.contains(extension)) {
+        if(inWhitesuffix(whitesuffix, extension)) {
         	//默认方法进行文件的保存
         	return defaultSaveFile(is, filesize, destination, fileFrom, originalFilename,
 					contentType, open, mediaType, parentId);
@@ -252,7 +252,7 @@ public class TjyhBaseFileServiceImpl extends AbstractSysCustomBaseFileServiceImp
     		//配置中不进行格式限制的白名单后缀格式
             String whitesuffix = EnabledUtil.getWhitesuffixDownload();
             logger.info("下载的文件拓展名："+fileExtension+",下载的文件名："+baseFile.getName()+",配置不进行格式限制的配置内容："+whitesuffix);
-            if(whitesuffix.contains(fileExtension)) {
+            if(inWhitesuffix(whitesuffix, fileExtension)) {
             	//默认方法进行文件的获取
             	throw new UnsupportedOperationException();
             }
@@ -294,6 +294,18 @@ public class TjyhBaseFileServiceImpl extends AbstractSysCustomBaseFileServiceImp
     	}
 		return baseFile;
 	}
+	
+    private boolean inWhitesuffix(String whitesuffix, String extension) {
+    	if(StringUtils.isBlank(extension)) {
+    		return false;
+    	}
+    	for(String suffix : whitesuffix.split("[^A-Za-z0-9]+")) {
+    		if(suffix.equalsIgnoreCase(extension)) {
+    			return true;
+    		}
+    	}
+    	return false;
+    }
 	
     private String getFileExtension(SysBaseFileEntity baseFile) {
 		String filetype = baseFile.getExtension();//文件的拓展名，如果没有保存的话进行切割处理获取文件的拓展名称信息
