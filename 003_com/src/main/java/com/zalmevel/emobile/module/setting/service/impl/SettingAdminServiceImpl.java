@@ -119,11 +119,11 @@ public class SettingAdminServiceImpl implements SettingAdminService{
 			String userId = listUserId.get(i);
 			int count = sysTenantAdminDao.getTenantAdminCount(userId, tenantId);
 			if (count > 0) {
-				break;
+				continue;
 			}
 			HrmUserEntity hrmUserEntity = hrmUserDao.getHrmUserByUserOpenIdAndTenantId(userId, tenantId);
 			if (null == hrmUserEntity) {
-				break;
+				continue;
 			}
 			SysTenantAdminEntity sysTenantAdminEntity = new SysTenantAdminEntity();
 			sysTenantAdminEntity.setBaseUserId(hrmUserEntity.getBaseUserId());
@@ -469,8 +469,12 @@ public class SettingAdminServiceImpl implements SettingAdminService{
 		if (user == null) {
 			return createIntegrateOustSysManageUser(info);
 		}
-		user.setPassword(info.getSysAccesstoken());
-		user.setUserName(info.getSysName());
+		if (StringUtils.isNotBlank(info.getSysAccesstoken())) {
+			user.setPassword(info.getSysAccesstoken());
+		}
+		if (StringUtils.isNotBlank(info.getSysName())) {
+			user.setUserName(info.getSysName());
+		}
 		sysBaseUserService.update(user, null, null,false);
 		return R.ok();
 	}
