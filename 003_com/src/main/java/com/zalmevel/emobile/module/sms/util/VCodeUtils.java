@@ -21,6 +21,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class VCodeUtils {
 	private static final Random RANDOM = new SecureRandom();
+	private static final Object VERIFY_LOCK = new Object();
 
 	private static final char[] BUFFER = { 'a', 'b', 'c', 'd', 'e', 'f', 
 	        'g', 'h', 'i', 'j',	'k', 'm', 'n', 'p', 'q', 'r', 's', 't', 
@@ -181,6 +182,7 @@ public class VCodeUtils {
 			throw new EMException("Code cannot be null.");
         }
 
+		synchronized (VERIFY_LOCK) {
 		VCodeBean vcode = (VCodeBean) CommonCacheUtils.getCache(CommonCacheModule.SMSCODE, baseUser.getId());
 		if (vcode == null) {
 			return false;
@@ -213,6 +215,7 @@ public class VCodeUtils {
 			CommonCacheUtils.removeCache(CommonCacheModule.SMSCODE, baseUser.getId());
 			throw new EMException(R.error("验证码已过期，请重新获取"));
 		}
+		}
 		return false;
 	}
 
@@ -224,6 +227,7 @@ public class VCodeUtils {
 			throw new EMException(ErrcodeUtil.getR(103));
         }
 
+		synchronized (VERIFY_LOCK) {
 		VCodeBean vcode = (VCodeBean) CommonCacheUtils.getCache(CommonCacheModule.SMSCODE, mobile);
 		if (vcode == null) {
 			return false;
@@ -248,6 +252,7 @@ public class VCodeUtils {
 			CommonCacheUtils.removeCache(CommonCacheModule.SMSCODE, mobile);
 			throw new EMException(R.error("验证码已过期，请重新获取"));
         }
+		}
 		return false;
     }
 
