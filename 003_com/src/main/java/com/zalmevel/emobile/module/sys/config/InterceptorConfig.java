@@ -41,7 +41,7 @@ public class InterceptorConfig {
                      .addPathPatterns("/")
                      .addPathPatterns("/manage")
                      .addPathPatterns("/emp/passport/admin/login")
-                    .excludePathPatterns("**/client/**");
+                    .excludePathPatterns("/**/client/**");
 
         }
     }
