@@ -143,7 +143,8 @@ public class DdUserGsonAdapter implements JsonDeserializer<DdUser>, JsonSerializ
 		// 获取手机号
 		String stateCode = GsonHelper.getString(o, "stateCode");
 		// "86" keeps the bare number. Other codes become "+code-number", e.g. "1" and "5551234"
-		// give "+1-5551234", unless the switch keeps it bare.
+		// give "+1-5551234", unless the switch keeps it bare. A missing code keeps it bare and a
+		// missing number leaves it unset.
 		if ("86".equals(stateCode)) {
 			// 国内手机号 直接获取手机号码
 			user.setMobile(GsonHelper.getString(o, "mobile"));
@@ -152,7 +153,8 @@ public class DdUserGsonAdapter implements JsonDeserializer<DdUser>, JsonSerializ
 			user.setMobile(GsonHelper.getString(o, "mobile"));
 		} else {
 			// 国际手机号 +国际区号-手机号码
-			user.setMobile("+" + stateCode + "-" + GsonHelper.getString(o, "mobile"));
+			String mobile = GsonHelper.getString(o, "mobile");
+			user.setMobile(stateCode == null || mobile == null ? mobile : "+" + stateCode + "-" + mobile);
 		}
 
 		user.setTel(GsonHelper.getString(o, "tel"));
