@@ -74,11 +74,11 @@ public class StatusNotifyPlugin implements Plugin, PresenceEventListener, Proper
 
 		String resource = presence.getFrom().getResource();
 		// Mobile and pad resources both write their timestamp under the "mobile" resource key of
-		// the JID as received; isDevOnline later reads the same key for the "mobile" resource, so
+		// the user's server JID; isDevOnline later reads the same key for the "mobile" resource, so
 		// a pad login counts as mobile online.
 		if("mobile".equals(resource) || "pad".equals(resource)){
 			//移动端：将时间戳记录到redis中
-			JID jid = presence.getFrom();
+			JID jid = new JID(presence.getFrom().getNode(), XMPPServer.getInstance().getServerInfo().getXMPPDomain(), "mobile", true);
 			saveMobileOnlineToRedis(jid);
 		}
 

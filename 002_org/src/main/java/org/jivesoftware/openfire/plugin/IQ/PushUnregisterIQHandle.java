@@ -58,8 +58,8 @@ public class PushUnregisterIQHandle extends IQHandler {
     }
     try {
       // The key uses the full JID, resource included, so only that resource's presence entry is
-      // removed.
-      String key = "mobile_presence_" + jid.toString();
+      // removed. A pad's presence is stored under the mobile resource.
+      String key = "mobile_presence_" + ("pad".equals(jid.getResource()) ? new JID(jid.getNode(), jid.getDomain(), "mobile", true) : jid).toString();
       redisPoolMgr.del(key);
       return true;
     } catch (Exception e) {
