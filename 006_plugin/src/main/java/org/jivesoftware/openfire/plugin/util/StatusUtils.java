@@ -128,7 +128,9 @@ public class StatusUtils {
         obj.setTimeStamp(now);
         // Stores the ordinal of the show value, so reordering Presence.Show would change stored
         // numbers.
-        obj.setShow(presence.getShow().ordinal());
+        if (presence.getShow() != null) {
+            obj.setShow(presence.getShow().ordinal());
+        }
         obj.setFrom(presence.getFrom().toString());
         return obj;
     }
@@ -551,7 +553,7 @@ public class StatusUtils {
 
         RedisPoolMgr redisPoolMgr = RedisPoolMgr.getInstance();
         // Reads the full sorted set, indexes 0 to -1.
-        Set<String> redisUsers = redisPoolMgr.zrange("msg:mobile:onlinequeue", 0L, -1L);
+        Set<String> redisUsers = redisPoolMgr == null ? null : redisPoolMgr.zrange("msg:mobile:onlinequeue", 0L, -1L);
         if (redisUsers != null && redisUsers.size() > 0) {
             for (String key : redisUsers) {
                 String value = redisPoolMgr.get(key);
