@@ -107,7 +107,9 @@ public class StatusUtils {
         obj.setContent(presence.toXML());
         obj.setMsgId(presence.getID());
         obj.setTimeStamp(now);
-        obj.setShow(presence.getShow().ordinal());
+        if (presence.getShow() != null) {
+            obj.setShow(presence.getShow().ordinal());
+        }
         obj.setFrom(presence.getFrom().toString());
 
         return obj;
