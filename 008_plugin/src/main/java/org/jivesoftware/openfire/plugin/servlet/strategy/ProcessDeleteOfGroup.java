@@ -27,7 +27,7 @@ public class ProcessDeleteOfGroup implements ServletStrategy {
 		String needSendMsg = request.getParameter("needSendMsg");
 		JID fromJID = new JID(fromUserId,XMPPServer.getInstance().getServerInfo().getXMPPDomain(), null);
 		if(groupName!=null&&groupName.endsWith(",")){//兼容处理
-			groupName = groupName.substring(1,groupName.length()-1);
+			groupName = groupName.substring(0,groupName.length()-1);
 		}
 		String [] groupIds = groupName.split(",");
 		for (String groupId : groupIds) {
