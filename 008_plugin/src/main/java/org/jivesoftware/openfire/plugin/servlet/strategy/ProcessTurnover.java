@@ -97,6 +97,7 @@ public class ProcessTurnover implements ServletStrategy {
         						Log.info("userid:{} turnover.and exit groupId:{},isUserAdmn:{},isUserMngr:{},requestIp is:{}",userid,group.getDescription(),isUserAdmn,isUserMngr,requestIp);
             				}
             			}else{
+            				result.put(userid, "true");
             				DBUtil.recordTurnover(userid, "" , isUserAdmn , isUserMngr , requestIp , opTime);
             				Log.info("userid:{} turnover with no groups,requestIp is:{}",userid,requestIp);
             			}
