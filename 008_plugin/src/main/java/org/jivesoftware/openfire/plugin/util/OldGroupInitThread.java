@@ -224,9 +224,8 @@ public class OldGroupInitThread extends Thread
         ResultSet rs = null;
         try{
             con = DbConnectionManager.getConnection();
-            // Keyset query: the next top(size) rows after the last id seen; id order depends on
-            // the server's plan since there is no ORDER BY.
-            pstmt = con.prepareStatement(" select top(?) id,groupid,groupname,createuserid,members from Social_AllGroupInfos  where id > ? ");
+            // Keyset query: the next top(size) rows after the last id seen, in ascending id order.
+            pstmt = con.prepareStatement(" select top(?) id,groupid,groupname,createuserid,members from Social_AllGroupInfos  where id > ? order by id ");
             pstmt.setInt(1, size);//TOP 数量
             pstmt.setInt(2,idTemp.get("id"));//id大于
             rs = pstmt.executeQuery();
@@ -284,7 +283,7 @@ public class OldGroupInitThread extends Thread
             // rownum is taken in the inner query, ordered by groupid, and the outer query filters
             // on rn so the window applies after ordering.
             pstmt = con.prepareStatement(" select t.* from " +
-                    "(SELECT groupid,groupname,createuserid,members,rownum rn FROM social_allgroupinfos order by groupid) t"
+                    "(SELECT a.*,rownum rn FROM (SELECT groupid,groupname,createuserid,members FROM social_allgroupinfos order by groupid) a) t"
                     +" where rn between ? and ? ");
             pstmt.setInt(1, index);
             // The second bind is the upper rownum bound, which the caller passes as (i+1)*500, not
