@@ -49,14 +49,14 @@ public class SyncUsersThread extends Thread {
             syncUsersLess500();
         } else {
             // Batches are 500 rows each and the loops run num + 1 times, so a partial last page is
-            // still read. For example, 1234 rows gives num = 2, and batches 0, 1 and 2 cover rows
-            // up to 1500.
+            // still read. For example, 1234 rows gives num = 2, so three batches of up to 500 rows
+            // run.
             int num = userCount / 500;
             if (DbConnectionManager.DatabaseType.oracle.equals(DbConnectionManager.getDatabaseType()) || DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.dm) || DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.st) || DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.ob) || DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.jc) || DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.gs)) {
                 for (int i = 0; i <= num; i++) {
-                    // rownum is 1-based and BETWEEN is inclusive, so batch i reads positions
-                    // i*500+1 through (i+1)*500. For i = 1 that is 501 to 1000.
-                    syncUserForOracle( (i * 500) + 1, (i + 1) * 500);
+                    // rownum is 1-based and BETWEEN is inclusive. Synced rows leave the filtered
+                    // result, so every batch reads positions 1 through 500 of what remains.
+                    syncUserForOracle(1, 500);
                     try {
                         // The 200 ms pause between batches spaces out the database and
                         // user-creation work.
@@ -70,9 +70,9 @@ public class SyncUsersThread extends Thread {
                 }
             } else if (DbConnectionManager.DatabaseType.mysql.equals(DbConnectionManager.getDatabaseType())) {
                 for (int i = 0; i <= num; i++) {
-                    // The MySQL LIMIT takes an offset and a row count, so batch i skips i*500 rows
-                    // and reads the next 500.
-                    syncUserForMySQL(i * 500, 500);
+                    // The MySQL LIMIT takes an offset and a row count. Synced rows leave the
+                    // filtered result, so every batch reads the first 500 that remain.
+                    syncUserForMySQL(0, 500);
                     try {
                         sleep(200);
                     } catch (InterruptedException e) {
@@ -82,9 +82,9 @@ public class SyncUsersThread extends Thread {
                 }
             } else {
                 for (int i = 0; i <= num; i++) {
-                    // Batch i reads the first 500 ids that are not among the first i*500 ids. For
-                    // i = 0 the inner TOP (0) excludes nothing.
-                    syncUserForSqlServer(i * 500, 500);
+                    // Synced rows leave the filtered result, so every batch reads the first 500
+                    // that remain; the inner TOP (0) excludes nothing.
+                    syncUserForSqlServer(0, 500);
                     try {
                         sleep(200);
                     } catch (InterruptedException e) {
@@ -167,7 +167,7 @@ public class SyncUsersThread extends Thread {
         try {
             con = DbConnectionManager.getConnection();
             pstmt = con.prepareStatement(
-                    "select top (?) id,lastname,messagerurl from hrmresource a left join ofuser b on cast(a.id as varchar)+ '|" + UDID + "' = b.username where b.username is null or a.lastname != b.name and id not in ( select top (?) id from hrmresource a left join ofuser b on cast(a.id as varchar)+ '|" + UDID + "' = b.username where b.username is null or a.lastname != b.name ) order by id ");
+                    "select top (?) id,lastname,messagerurl from hrmresource a left join ofuser b on cast(a.id as varchar)+ '|" + UDID + "' = b.username where (b.username is null or a.lastname != b.name) and id not in ( select top (?) id from hrmresource a left join ofuser b on cast(a.id as varchar)+ '|" + UDID + "' = b.username where b.username is null or a.lastname != b.name ) order by id ");
             pstmt.setInt(1, num);
             pstmt.setInt(2, index);
             rs = pstmt.executeQuery();
