@@ -67,7 +67,7 @@ public class TokenCacheUtilMgr {
                 tokenCache.put(username, token);
             }
         }catch (Exception e){
-            Log.error("put token to cache or redis error.username:{},token:{},error:{}",username,token,e.getMessage());
+            Log.error("put token to cache or redis error.username:{},error:{}",username,e.getMessage());
         }
     }
 
