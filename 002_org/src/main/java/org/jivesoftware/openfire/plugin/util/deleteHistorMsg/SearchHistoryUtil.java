@@ -112,7 +112,8 @@ public class SearchHistoryUtil {
                 || DbConnectionManager.DatabaseType.st.equals(DbConnectionManager.getDatabaseType())
                 || DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.ob)
                 || DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.jc)
-                || DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.gs)) {
+                || DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.gs)
+                || DbConnectionManager.DatabaseType.postgresql.equals(DbConnectionManager.getDatabaseType())) {
                 // Every other listed type puts ORDER BY last. The paging wrapper then numbers the
                 // rows after they are sorted.
                 sql = "select " + backSql + " from"
@@ -143,8 +144,7 @@ public class SearchHistoryUtil {
                 // The MySQL offset is 0-based: page 3 of size 20 gives "LIMIT 40,20".
                 sqlByPage = sql + " LIMIT " + ((pageNo - 1) * pageS) + "," + pageS;
             } else if (DbConnectionManager.DatabaseType.postgresql.equals(DbConnectionManager.getDatabaseType())) {
-                // PostgreSQL gets the same window written as "LIMIT 20 offset 40". No base sql is
-                // built for this type above, so sql stays "".
+                // PostgreSQL gets the same window written as "LIMIT 20 offset 40".
                 sqlByPage = sql +" LIMIT "+pageS+" offset "+((pageNo-1)*pageS);
             }
             return new String[]{sqlCount,sqlByPage};
