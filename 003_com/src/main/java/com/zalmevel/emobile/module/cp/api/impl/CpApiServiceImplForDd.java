@@ -173,9 +173,9 @@ public class CpApiServiceImplForDd extends AbstractCpApiServiceImpl {
 	@Override
 	public int getAccessTokenExpiresIn() {
 		// This is the time left in milliseconds, which is negative once the token has expired. For
-		// example, an expiry 5 minutes ahead gives 300000. The long is narrowed to int.
+		// example, an expiry 5 minutes ahead gives 300000. The long is clamped to the int range.
 		long expiresIn = ((DdInMemoryConfigStorage)this.ddService.getDdConfigStorage()).getExpiresTime() - System.currentTimeMillis();
-		return (int)expiresIn;
+		return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, expiresIn));
 	}
 
 	@Override
@@ -205,7 +205,7 @@ public class CpApiServiceImplForDd extends AbstractCpApiServiceImpl {
 		// This follows the same rule as the token: milliseconds until the ticket expires, negative
 		// once it has passed.
 		long expiresIn = ((DdInMemoryConfigStorage)this.ddService.getDdConfigStorage()).getJsapiTicketExpiresTime() - System.currentTimeMillis();
-		return (int)expiresIn;
+		return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, expiresIn));
 	}
 
 	@Override
