@@ -68,7 +68,7 @@ public class GroupNameToPinyinThread extends Thread {
 					+ (pageNumber - 1) * pageSize;
 		} else {
 			// Any other database type falls through to this rownum form.
-			sql = "SELECT * FROM ( " + " SELECT rownum as rn,groupName,description from ofgroup order by groupname)pageTable "
+			sql = "SELECT * FROM ( " + " SELECT rownum as rn,groupName,description from (select groupName,description from ofgroup order by groupname))pageTable "
 					+ "WHERE rn BETWEEN " + ((pageNumber - 1) * pageSize + 1) + " AND " + (pageNumber * pageSize);
 		}
 		
