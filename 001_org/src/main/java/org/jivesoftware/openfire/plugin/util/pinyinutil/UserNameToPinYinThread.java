@@ -64,7 +64,7 @@ public class UserNameToPinYinThread extends Thread {
 			sql = " select username,name from ofuser order by username limit " + pageSize + " offset "
 					+ (pageNumber - 1) * pageSize;
 		} else {
-			sql = "SELECT * FROM ( " + " SELECT rownum as rn,username,name from ofuser order by username)pageTable "
+			sql = "SELECT * FROM ( " + " SELECT rownum as rn,username,name from (select username,name from ofuser order by username))pageTable "
 					+ "WHERE rn BETWEEN " + ((pageNumber - 1) * pageSize + 1) + " AND " + (pageNumber * pageSize);
 		}
 		
