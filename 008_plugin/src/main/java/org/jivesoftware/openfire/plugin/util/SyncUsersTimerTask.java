@@ -43,14 +43,15 @@ public class SyncUsersTimerTask extends TimerTask{
              syncUsersLess500();
         }else{
             // Integer division, so the loops below run num + 1 times to cover the remainder; for
-            // example 1234 rows gives num 2 and pages 1-500, 501-1000 and 1001-1500.
+            // example 1234 rows gives num 2, so three batches of up to 500 rows run. Synced rows
+            // leave the filtered result, so every batch reads the first 500 that remain.
             int num = userCount/500;
             // These database types page by row-number range (an inclusive first and last row,
             // counted from 1), while the other branches page by a 0-based offset and a page size.
             if (DbConnectionManager.DatabaseType.oracle.equals(DbConnectionManager.getDatabaseType()) || DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.dm)|| DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.st)
                     || DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.jc)|| DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.ob) || DbConnectionManager.getDatabaseType().equals(DbConnectionManager.DatabaseType.gs)) {
                 for(int i= 0 ;i<=num;i++){
-                    syncUserForOracle(i*500+1,(i+1)*500);
+                    syncUserForOracle(1,500);
                     try {
                         // Pause between pages to spread the load on the database and on user
                         // creation; an interrupt stops the whole run and skips the group cleanup.
@@ -62,7 +63,7 @@ public class SyncUsersTimerTask extends TimerTask{
                 }
             }else if(DbConnectionManager.DatabaseType.mysql.equals(DbConnectionManager.getDatabaseType())){
                 for(int i= 0 ;i <= num;i++){
-                    syncUserForMySQL(i*500,500);
+                    syncUserForMySQL(0,500);
                     try {
                         Thread.sleep(200L);
                     } catch (InterruptedException e) {
@@ -72,7 +73,7 @@ public class SyncUsersTimerTask extends TimerTask{
                 }
             }else{
                 for(int i = 0;i<=num;i++){
-                    syncUserForSqlServer(i*500,500);
+                    syncUserForSqlServer(0,500);
                     try {
                         Thread.sleep(200L);
                     } catch (InterruptedException e) {
@@ -144,7 +145,7 @@ public class SyncUsersTimerTask extends TimerTask{
             // overlap.
             pstmt = con.prepareStatement("select top (?) id,lastname,messagerurl from hrmresource a left join ofuser" +
                 " b on cast(a.id as varchar)+ '|"
-                +UDID+ "' = b.username where b.username is null or a.lastname != b.name and id not in " +
+                +UDID+ "' = b.username where (b.username is null or a.lastname != b.name) and id not in " +
                 "( select top (?) id from hrmresource a left join ofuser b on cast(a.id as varchar)+ '|"
                 + UDID+"' = b.username where b.username is null or a.lastname != b.name ) order by id ");
             pstmt.setInt(1,num);
