@@ -162,6 +162,10 @@ class GroupPluginTest {
 		assertEquals("not allowed to change.", group("1002", "{'method':'deleteGroupUsers','groupId':'" + gid + "','members':['1003" + udid + "']}").getString("error"));
 		assertEquals("not allowed to change.", group("1003", "{'method':'deleteGroup','groupId':'" + gid + "'}").getString("error"));
 		assertEquals(3, GroupManager.getInstance().getGroup(gid, true).getAll().size());
+		// only a member becomes a manager, and an unknown new admin is an error
+		group("1001", "{'method':'setManager','groupId':'" + gid + "','groupManagers':['1004" + udid + "']}");
+		assertEquals("not allowed to change.", group("1004", "{'method':'changeGroupName','groupId':'" + gid + "','groupName':'x'}").getString("error"));
+		assertEquals("change group admin failed.", group("1001", "{'method':'changeGroupAdmin','groupId':'" + gid + "','admins':'1009" + udid + "'}").getString("error"));
 	}
 
 	@Test
