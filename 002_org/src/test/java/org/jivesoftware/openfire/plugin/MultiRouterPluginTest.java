@@ -165,6 +165,7 @@ class MultiRouterPluginTest {
 		JSONArray top = JSON.parseObject(iq(A, "get", "getTopConversation", "{}")).getJSONArray("conversations");
 		assertEquals(1, top.size());
 		assertEquals(pair, top.getJSONObject(0).getString("targetid"));
+		assertEquals(top, JSON.parseObject(iq(A, "get", "getTopConversation", "")).getJSONArray("conversations"), "an empty query asks for all");
 		convs = JSON.parseObject(iq(A, "get", "getConversation", "{\"pageSize\":10}")).getJSONArray("conversations");
 		assertEquals(pair, convs.getJSONObject(0).getString("targetid"), "a pinned conversation comes first");
 
@@ -275,6 +276,7 @@ class MultiRouterPluginTest {
 		assertEquals("on it", JSON.parseObject(iq(G, "get", "ding", "{\"method\":\"getDingReplyDetail\",\"dingId\":\"" + id + "\"}"))
 				.getJSONArray("dingReplys").getJSONObject(0).getString("content"));
 
+		assertEquals(0, JSON.parseObject(iq(H, "set", "ding", "{\"method\":\"delete\",\"dingId\":" + id + "}")).getIntValue("success"), "only the sender deletes");
 		assertEquals(1, JSON.parseObject(iq(G, "set", "ding", "{\"method\":\"delete\",\"dingId\":" + id + "}")).getIntValue("success"));
 		assertEquals(0, JSON.parseObject(iq(H, "get", "ding", "{\"method\":\"getDingList\"}")).getJSONArray("dingList").size());
 		assertEquals(0, JSON.parseObject(iq(I, "set", "ding", "{\"method\":\"reply\",\"dingId\":" + id + ",\"content\":\"late\"}")).getIntValue("success"));
