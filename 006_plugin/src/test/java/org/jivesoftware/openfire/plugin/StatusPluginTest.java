@@ -81,6 +81,8 @@ class StatusPluginTest {
 		assertTrue(lists.contains("\"96001\"") && lists.contains("\"96002/mobile\""), reply);
 		assertTrue(lists.contains("{\"offlineUsers\":[\"96004\"]}"), reply);
 		await(() -> RedisPoolMgr.getInstance().zscore("substatus_96001", "96003") != null, 5);
+		Console.handle("<presence from='" + jid(96009, "pad") + "'/>");
+		assertTrue(lists(query("http://zalmevel.com.cn/status", "[96009]")).contains("\"96009/mobile\""), "a pad counts as mobile");
 	}
 
 	@Test
