@@ -333,6 +333,10 @@ class ServerPluginTest {
 		assertTrue(notice(g, "\"type\":5"));
 		HistoryMessageRedisCacheUtil.getInstance().run();
 		assertNull(query("select fromuserid from historymsg where fromuserid='admin'"), "the server's notices are no user's messages");
+
+		GroupManager.getInstance().createGroup("tg3", "Second").getAdmins().add(jid(a));
+		call("method=deleteGroup&fromUserId=" + a + "&groupName=tg3,");
+		assertEquals("true", GroupManager.getInstance().getGroup("tg3", true).getProperties().get("deleteGroup"), "a trailing comma is dropped");
 	}
 
 	@Test
@@ -365,6 +369,9 @@ class ServerPluginTest {
 		assertEquals("[\"" + u + "\"]", managed.getProperties().get("groupManagers"));
 		assertFalse(UserManager.getInstance().getUser(u).isIsTurnover());
 		assertNull(query("select userid from ofturnover where userid='131'"));
+
+		UserManager.getInstance().createUser(user("133"), "p", "No groups", null);
+		assertEquals("true", call("method=turnover&userids=133").getString("133"), "a user in no group is turned over too");
 	}
 	@Test
 	void updateRobot() throws Exception {
