@@ -166,6 +166,11 @@ class GroupPluginTest {
 		group("1001", "{'method':'setManager','groupId':'" + gid + "','groupManagers':['1004" + udid + "']}");
 		assertEquals("not allowed to change.", group("1004", "{'method':'changeGroupName','groupId':'" + gid + "','groupName':'x'}").getString("error"));
 		assertEquals("change group admin failed.", group("1001", "{'method':'changeGroupAdmin','groupId':'" + gid + "','admins':'1009" + udid + "'}").getString("error"));
+		// a member whose name is part of a manager's name is no manager
+		UserManager.getInstance().createUser("002" + udid, "secret", "钱七", null);
+		group("1001", "{'method':'addGroupUsers','groupId':'" + gid + "','members':['002" + udid + "']}");
+		group("1001", "{'method':'setManager','groupId':'" + gid + "','groupManagers':['1002" + udid + "']}");
+		assertEquals("not allowed to change.", group("002", "{'method':'changeGroupName','groupId':'" + gid + "','groupName':'x'}").getString("error"));
 	}
 
 	@Test
