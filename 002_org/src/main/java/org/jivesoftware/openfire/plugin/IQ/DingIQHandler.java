@@ -174,8 +174,7 @@ public class DingIQHandler extends IQHandler implements Component{
 					}
 
 				}else if("delete".equals(method)){
-					Map<String,Object> delDingMap = du.getDingInfoByDingId(dingId,false);
-					if(delDingMap != null && userId.equals(delDingMap.get("sendid")) && du.deleteDing(dingId)){
+					if(userId.equals(du.getDingInfoByDingId(dingId,false).get("sendid")) && du.deleteDing(dingId)){
                             DingUtil dingUtil  = new DingUtil();
                             dingUtil.deleteDingUtil(dingId);
 						result.put("success",1);

@@ -5,13 +5,13 @@ import com.alibaba.fastjson.JSONObject;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.jivesoftware.database.DbConnectionManager;
 import org.jivesoftware.database.DbConnectionManager.DatabaseType;
 import org.jivesoftware.openfire.plugin.util.DingUtil;
@@ -21,8 +21,8 @@ import org.slf4j.LoggerFactory;
 public class HistorySearchIQDao {
 
     private static final Logger logger = LoggerFactory.getLogger(HistorySearchIQDao.class);
-    private static SimpleDateFormat SDF_SIMPLE = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private static SimpleDateFormat SDF_ALL = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    private static FastDateFormat SDF_SIMPLE = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
+    private static FastDateFormat SDF_ALL = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss.SSS");
 
     /**
      * Entries in these lists decide whether the extra fields stored in fullAmount are merged into
@@ -383,7 +383,7 @@ public class HistorySearchIQDao {
                     // A purely numeric dateTime is used as it stands. A 19-character value is
                     // parsed to seconds precision and any other value with milliseconds. A null
                     // dateTime fails and ends the search in the catch block.
-                    Long tempTime = StringUtils.isNumeric(dateTime) ? Long.parseLong(dateTime): (dateTime.length() == 19 ? ((SimpleDateFormat) SDF_SIMPLE.clone()).parse(dateTime).getTime() : ((SimpleDateFormat) SDF_ALL.clone()).parse(dateTime).getTime());
+                    Long tempTime = StringUtils.isNumeric(dateTime) ? Long.parseLong(dateTime): (dateTime.length() == 19 ? SDF_SIMPLE.parse(dateTime).getTime() : SDF_ALL.parse(dateTime).getTime());
                     map.put("sendTime",String.valueOf(tempTime));
                     msgObj.add(map);
                 }
