@@ -124,8 +124,10 @@ class StatusPluginTest {
 
 	@Test
 	void servletAnswersOnlyARightSign() throws Exception {
-		assertEquals("{\"pcOnlineUsers\":[\"96001\"],\"mobileOnlineUsers\":[\"96002\"]}", get(sign("7")));
-		assertEquals("", get("0000"));
+		String now = String.valueOf(System.currentTimeMillis());
+		assertEquals("{\"pcOnlineUsers\":[\"96001\"],\"mobileOnlineUsers\":[\"96002\"]}", get(now, sign(now)));
+		assertEquals("", get(now, "0000"));
+		assertEquals("", get("7", sign("7")), "an old sign is refused");
 	}
 
 	private static String sign(String timestamp) throws Exception {
@@ -133,11 +135,11 @@ class StatusPluginTest {
 		return Hex.encodeHexString(sha1.digest(("test-secret" + "dev1" + timestamp).getBytes(StandardCharsets.UTF_8)));
 	}
 
-	private static String get(String sign) throws Exception {
+	private static String get(String timestamp, String sign) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + ServerStarter.getHttpPort()
 				+ "/plugins/status/httpservice/api/status?method=getUserStatus&userIds=%5B96001,96002,96004%5D").openConnection();
 		con.setRequestProperty("udid", "dev1");
-		con.setRequestProperty("timestamp", "7");
+		con.setRequestProperty("timestamp", timestamp);
 		con.setRequestProperty("sign", sign);
 		try (InputStream in = con.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
 			return s.useDelimiter("\\A").hasNext() ? s.next() : "";

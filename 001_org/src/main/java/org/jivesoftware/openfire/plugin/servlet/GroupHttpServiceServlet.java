@@ -26,6 +26,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.jivesoftware.openfire.XMPPServer;
 import org.jivesoftware.openfire.group.Group;
 import org.jivesoftware.openfire.group.GroupManager;
@@ -66,7 +67,8 @@ public class GroupHttpServiceServlet extends HttpServlet{
             String signtemp = hexSHA1(toSign.toString());
             long startTime = System.currentTimeMillis();
             //1.校验签名
-            if (!signtemp.equals(sign)) {
+            // The timestamp (milliseconds) must lie within five minutes of now, so a sign is not replayed later.
+            if (!signtemp.equals(sign) || Math.abs(System.currentTimeMillis() - NumberUtils.toLong(timestamp)) > 5 * 60 * 1000L) {
                 data.put("error", "authentic error");
                 return;
             }

@@ -35,6 +35,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.jivesoftware.database.DbConnectionManager;
 import org.jivesoftware.openfire.XMPPServer;
 import org.jivesoftware.openfire.group.Group;
@@ -76,7 +77,8 @@ public class MsgHttpServiceServlet extends HttpServlet {
                 	 
         	String signtemp = hexSHA1(toSign.toString());
         	String requestIp = GetRequestAddress.getIpAdrress(request);
-        	if (!signtemp.equals(sign)) {
+        	// The timestamp (milliseconds) must lie within five minutes of now, so a sign is not replayed later.
+        	if (!signtemp.equals(sign) || Math.abs(System.currentTimeMillis() - NumberUtils.toLong(timestamp)) > 5 * 60 * 1000L) {
         		data.put("error", "authentic error");
         		return;
         	}

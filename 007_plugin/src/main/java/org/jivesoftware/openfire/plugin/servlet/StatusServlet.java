@@ -16,6 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.jivesoftware.openfire.plugin.StatusNotifyPlugin;
 import org.jivesoftware.openfire.plugin.util.StatusEnum;
 import org.jivesoftware.openfire.plugin.util.StatusUtils;
@@ -39,7 +40,9 @@ public class StatusServlet extends HttpServlet {
 			String signtemp = hexSHA1(toSign.toString());
 			String method = request.getParameter("method");
 			
-			if (null == sign || !MessageDigest.isEqual(signtemp.getBytes("UTF-8"), sign.getBytes("UTF-8"))) {
+			// The timestamp (milliseconds) must lie within five minutes of now, so a sign is not replayed later.
+			if (null == sign || !MessageDigest.isEqual(signtemp.getBytes("UTF-8"), sign.getBytes("UTF-8"))
+					|| Math.abs(System.currentTimeMillis() - NumberUtils.toLong(timestamp)) > 5 * 60 * 1000L) {
 				data.put("error", "authentic error");
 			} else {
 				Map<String, Object> result = new HashMap<String, Object>();
