@@ -111,6 +111,7 @@ class GroupPluginTest {
 		assertEquals("技术部", info.getString("groupName"));
 		assertEquals(3, info.getJSONArray("members").size());
 		assertEquals("[\"1001" + udid + "\"]", info.getJSONArray("admins").toJSONString());
+		assertEquals("not group member.", iq("1004", "group", "get", "{\"groupId\":\"" + gid + "\"}").getString("error"));
 
 		group("1001", "{'method':'addGroupUsers','groupId':'" + gid + "','members':['1004" + udid + "']}");
 		notice("1004", gid, 1);
@@ -194,6 +195,10 @@ class GroupPluginTest {
 		String gid = createGroup("1002");
 		long id = iq("1001", "group/notice", "set", "{\"method\":\"saveGroupNotice\",\"data\":{\"groupId\":\"" + gid + "\",\"content\":\"周五发版\",\"sendId\":\"1001\"}}").getLongValue("success");
 		assertTrue(id > 0);
+		// only a member saves, under his own id, and only a member reads them
+		assertEquals(0, iq("1003", "group/notice", "set", "{\"method\":\"saveGroupNotice\",\"data\":{\"groupId\":\"" + gid + "\",\"content\":\"x\",\"sendId\":\"1003\"}}").getLongValue("success"));
+		assertEquals(0, iq("1002", "group/notice", "set", "{\"method\":\"saveGroupNotice\",\"data\":{\"groupId\":\"" + gid + "\",\"content\":\"x\",\"sendId\":\"1001\"}}").getLongValue("success"));
+		assertEquals(0, iq("1003", "group/notice", "get", "{\"method\":\"getGroupNoticeList\",\"groupId\":\"" + gid + "\"}").getJSONArray("groupNoticeList").size());
 		JSONObject notice = iq("1002", "group/notice", "get", "{\"method\":\"getGroupNoticeList\",\"groupId\":\"" + gid + "\"}").getJSONArray("groupNoticeList").getJSONObject(0);
 		assertEquals(String.valueOf(id), notice.getString("id"));
 		assertEquals("周五发版", notice.getString("content"));
@@ -235,11 +240,11 @@ class GroupPluginTest {
 		assertFalse(session("1004").getDelivered().stream().anyMatch(s -> s.contains("hello1")));
 	}
 
-	private static String http(String sign, String query) throws Exception {
+	private static String http(String timestamp, String sign, String query) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + ServerStarter.getHttpPort()
 				+ "/plugins/group/httpservice/api/group?" + query).openConnection();
 		con.setRequestProperty("udid", "dev1");
-		con.setRequestProperty("timestamp", "1700000000000");
+		con.setRequestProperty("timestamp", timestamp);
 		con.setRequestProperty("sign", sign);
 		if (con.getResponseCode() != 200) {
 			return String.valueOf(con.getResponseCode());
@@ -255,7 +260,8 @@ class GroupPluginTest {
 	}
 
 	private static JSONObject servlet(String query) throws Exception {
-		String body = http(DigestUtils.sha1Hex("test-secret" + "dev1" + "1700000000000"), query.replace("|", "%7C"));
+		String now = String.valueOf(System.currentTimeMillis());
+		String body = http(now, DigestUtils.sha1Hex("test-secret" + "dev1" + now), query.replace("|", "%7C"));
 		return JSON.parseObject(body);
 	}
 
@@ -290,9 +296,11 @@ class GroupPluginTest {
 		assertEquals("[\"http1\"]", servlet("method=dismissGroups&fromUserId=1001" + u + "&groupIds=http1").getJSONArray("succeed").toJSONString());
 		notice("1004", gid, 10);
 
-		assertEquals("", http("wrong", "method=setGroupTop&groupId=http1&isTop=1"));
+		String now = String.valueOf(System.currentTimeMillis());
+		assertEquals("", http(now, "wrong", "method=setGroupTop&groupId=http1&isTop=1"));
+		assertEquals("", http("1700000000000", DigestUtils.sha1Hex("test-secret" + "dev1" + "1700000000000"), "method=setGroupTop&groupId=http1&isTop=1"));
 		assertEquals("0", GroupManager.getInstance().getGroup("http1", true).getProperties().get("isTop"));
-		assertEquals("404", http(DigestUtils.sha1Hex("test-secret" + "dev1" + "1700000000000"), "method=noSuchMethod"));
+		assertEquals("404", http(now, DigestUtils.sha1Hex("test-secret" + "dev1" + now), "method=noSuchMethod"));
 	}
 
 	@Test

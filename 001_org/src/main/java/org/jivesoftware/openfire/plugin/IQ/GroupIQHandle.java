@@ -160,6 +160,12 @@ public class GroupIQHandle extends IQHandler {
         }
         
         Group group = groupManager.getGroup(groupId , flushGroupInfoFromDb); 
+        // Only a member or an admin reads the group; once it is deleted (members and admins are
+        // then left out below) its former members still learn that.
+        if (!group.getAll().contains(fromJID.asBareJID()) && !"true".equals(group.getProperties().get("deleteGroup"))) {
+            result.put("error", "not group member.");
+            return;
+        }
         
         result.put("groupId", groupId);
         result.put("groupName", group.getDescription());

@@ -4,12 +4,15 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
 import org.dom4j.Element;
 import org.jivesoftware.openfire.IQHandlerInfo;
 import org.jivesoftware.openfire.auth.UnauthorizedException;
+import org.jivesoftware.openfire.group.GroupManager;
+import org.jivesoftware.openfire.group.GroupNotFoundException;
 import org.jivesoftware.openfire.handler.IQHandler;
 import org.jivesoftware.openfire.plugin.util.GroupDatabaseUtil;
 import org.slf4j.Logger;
@@ -49,20 +52,31 @@ public class GroupNoticeIQHandler extends IQHandler {
                 if ("getGroupNoticeList".equals(method)) {
                     String groupId = json.getString("groupId");
                     GroupDatabaseUtil groupDatabaseUtil = new GroupDatabaseUtil();
-                    result.put("groupNoticeList", groupDatabaseUtil.getGroupNoticeList(groupId));
+                    result.put("groupNoticeList", isGroupUser(groupId, fromJID) ? groupDatabaseUtil.getGroupNoticeList(groupId) : new ArrayList<>());
                 }
             } else if (IQ.Type.set.equals(packet.getType())) {
                 if ("saveGroupNotice".equals(method)) {
                     JSONObject data = JSON.parseObject(json.get("data").toString());
                     GroupDatabaseUtil groupDatabaseUtil = new GroupDatabaseUtil();
                     SimpleDateFormat SDF_ALL_NOW = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    result.put("success", groupDatabaseUtil.saveGroupNotice((String) data.get("groupId"), (String) data.get("content"), (String) data.get("sendId"), SDF_ALL_NOW.format(new Date())));
+                    // Only a member of the group saves a notice, and only under his own id.
+                    boolean allowed = isGroupUser((String) data.get("groupId"), fromJID) && fromJID.getNode().startsWith(data.get("sendId") + "|");
+                    result.put("success", allowed ? groupDatabaseUtil.saveGroupNotice((String) data.get("groupId"), (String) data.get("content"), (String) data.get("sendId"), SDF_ALL_NOW.format(new Date())) : 0);
                 }
             }
             ele.addText(JSON.toJSONString(result).toString());
             Log.info("GroupNoticeIQHandler，method:{}.from:{},Completed", new Object[]{method, fromJID});
         }
         return reply;
+    }
+
+    /** Whether the sender is a member or an admin of the group. */
+    private static boolean isGroupUser(String groupId, JID fromJID) {
+        try {
+            return GroupManager.getInstance().getGroup(groupId).getAll().contains(fromJID.asBareJID());
+        } catch (GroupNotFoundException e) {
+            return false;
+        }
     }
 
     /**
