@@ -154,7 +154,8 @@ public class GroupCommonLogic {
 			if (StringUtils.isNotBlank(groupType)
 					|| StringUtils.isNotBlank(createUserItem)
 					|| (createTimeStart != null && createTimeStart > 0)
-					|| (createTimeEnd != null && createTimeEnd > 0)) {
+					|| (createTimeEnd != null && createTimeEnd > 0)
+					|| tagValue != null) {
 				// 根据群属性中查询
 				String createUser = null;
 				if (groupProperties != null && groupProperties.containsKey("createUser")) {

@@ -145,11 +145,13 @@ public class GroupDatabaseUtil {
                 index ++;
                 pstmt.setString(index, username);
             }
-            index ++;
-            pstmt.setInt(index, groupUsers.size());
-            for (String uName:groupUsers) {
+            if(groupUsers!=null&&groupUsers.size()>0) {
                 index ++;
-                pstmt.setString(index, uName);
+                pstmt.setInt(index, groupUsers.size());
+                for (String uName:groupUsers) {
+                    index ++;
+                    pstmt.setString(index, uName);
+                }
             }
             rs = pstmt.executeQuery();
             List<Map<String, String>> groups = new ArrayList<>();
