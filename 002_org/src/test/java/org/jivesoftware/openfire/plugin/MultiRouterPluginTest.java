@@ -315,10 +315,10 @@ class MultiRouterPluginTest {
 	}
 
 	/** Calls the HTTP service with the headers signed by the secret; gives the status and the body. */
-	static String http(String secret, String query) throws Exception {
+	static String http(String secret, long time, String query) throws Exception {
 		java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + ServerStarter.getHttpPort()
 				+ "/plugins/multirouter/httpservice/api/msg?" + query).openConnection();
-		String timestamp = String.valueOf(System.currentTimeMillis());
+		String timestamp = String.valueOf(time);
 		con.setRequestProperty("udid", "mrt-udid");
 		con.setRequestProperty("timestamp", timestamp);
 		con.setRequestProperty("sign", org.apache.commons.codec.digest.DigestUtils.sha1Hex(secret + "mrt-udid" + timestamp));
@@ -327,7 +327,7 @@ class MultiRouterPluginTest {
 	}
 
 	static JSONObject call(String query) throws Exception {
-		String answer = http("s3cret", query);
+		String answer = http("s3cret", System.currentTimeMillis(), query);
 		assertTrue(answer.startsWith("200 "), answer);
 		return JSON.parseObject(answer.substring(4));
 	}
@@ -355,6 +355,10 @@ class MultiRouterPluginTest {
 				+ "\",\"groupIds\":\"" + GROUP + "\"}")).getString("isGroupMember"));
 		assertEquals(1, call("method=MsgStatistic&params=" + enc("{\"userIds\":\"" + J + "\",\"searchType\":\"date\",\"fromDate\":\"" + day
 				+ "\",\"toDate\":\"" + day + "\"}")).getJSONArray("data").size());
+		// a user who only received messages has used the messaging
+		sql("insert into OFMSGSTATISTICDAY (userId, day, month, year, sendCount, receiveCount) values ('" + K + "', '" + day + "', '" + day.substring(0, 7) + "', '" + day.substring(0, 4) + "', 0, 3)");
+		assertEquals("1", call("method=MsgStatistic&params=" + enc("{\"userIds\":\"" + K + "\",\"searchType\":\"message\",\"fromDate\":\"" + day
+				+ "\",\"toDate\":\"" + day + "\"}")).getJSONArray("data").getJSONObject(0).getString("usedMessage"));
 
 		assertEquals(200, call("method=msgPushSet&userId=" + J + "&pushStatus=1").getIntValue("code"));
 		assertEquals("1", call("method=getMsgPushSet&userId=" + J).getString("pushStatus"));
@@ -371,8 +375,9 @@ class MultiRouterPluginTest {
 		String task = call("method=deleteHistoryMsg&userIds=" + K).getString("taskId");
 		assertEquals("1", call("method=getTaskProgress&taskId=" + task).getString("allUserCount"));
 
-		assertEquals("200 ", http("wrong-secret", "method=getMsg&userId=" + K + "&msgIds=mrt-s1"), "a wrong signature gets nothing");
-		assertTrue(http("s3cret", "method=noSuchMethod").startsWith("404 "));
+		assertEquals("200 ", http("wrong-secret", now, "method=getMsg&userId=" + K + "&msgIds=mrt-s1"), "a wrong signature gets nothing");
+		assertEquals("200 ", http("s3cret", now - 10 * 60 * 1000L, "method=getMsg&userId=" + K + "&msgIds=mrt-s1"), "an old signature gets nothing");
+		assertTrue(http("s3cret", now, "method=noSuchMethod").startsWith("404 "));
 	}
 
 	@Test

@@ -52,8 +52,8 @@ public class ChatStatisticUtil {
     /**
      * This builds, per user over an inclusive day range, the average single chats per day, the
      * distinct group chats, the groups the user administers, the top five single-chat partners,
-     * whether the user sent messages, and the groups created. The range bounds are yyyy-MM-dd
-     * strings, and both ends are inclusive in every query.
+     * whether the user sent or received messages, and the groups created. The range bounds are
+     * yyyy-MM-dd strings, and both ends are inclusive in every query.
      */
     private List<Map<String, Object>> getAvgSignChat(List<String> userIds, String fromDate, String toDate) {
         List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
@@ -184,7 +184,7 @@ public class ChatStatisticUtil {
                 while (rs.next()) {
                     allSend = rs.getInt("yearSendCount");
                     allReceive = rs.getInt("yearReceiveCount");
-                    if (allSend > 0 || allReceive < 0) {
+                    if (allSend > 0 || allReceive > 0) {
                         usedMessage = "1";
                     }
                 }
