@@ -37,7 +37,7 @@ import pushgateway.PushGateway;
 /** Chat messages as the host routes them through the plugin: copies, history, conversations, push, withdrawal, AnyOffice, ChatGPT. */
 class MessageRoutingTest {
 
-	static final String A = "7201", B = "7202", C = "7203", D = "7204", E = "7205", F = "7206", G = "7207", H = "7208", GPT = "9999";
+	static final String A = "7201", B = "7202", C = "7203", D = "7204", E = "7205", F = "7206", G = "7207", H = "7208", I = "7209", GPT = "9999";
 
 	static PushGateway gateway;
 	static ChatService chat;
@@ -45,7 +45,7 @@ class MessageRoutingTest {
 	@BeforeAll
 	static void start() throws Exception {
 		ServerStarter.start();
-		for (String id : new String[] { A, B, C, D, E, F, G, H }) {
+		for (String id : new String[] { A, B, C, D, E, F, G, H, I }) {
 			UserManager.getInstance().createUser(node(id), "pw", "User" + id, null);
 		}
 		gateway = PushGateway.start(0);
@@ -136,6 +136,10 @@ class MessageRoutingTest {
 		JSONObject push = await(() -> pushes("tok-7203").stream().findFirst().orElse(null));
 		assertEquals(Arrays.asList("apns", "User7201:are you there?", "1", A, "com.mr"), Arrays.asList(push.getString("channel"),
 				push.getString("content"), push.getString("targetType"), push.getString("targetId"), push.getString("packageName")));
+		// a custom message without extra is pushed too
+		iq(I, "set", "pushRegister", "{\"token\":\"tok-7209\",\"type\":\"110\",\"language\":\"en\",\"packageName\":\"com.mr\"}");
+		send(A, I, "mr-2b", "{\"objectName\":\"FW:CustomMsg\",\"content\":\"custom\",\"extra\":\"\"}");
+		await(() -> !pushes("tok-7209").isEmpty());
 
 		LocalClientSession cMobile = online(C, "mobile");
 		List<String> flood = copies(cMobile, "mr-2");

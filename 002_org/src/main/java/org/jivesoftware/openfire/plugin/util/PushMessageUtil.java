@@ -92,9 +92,9 @@ public class PushMessageUtil {
 
         if (pd == null || pd.getToken().equals(" ") || pd.getToken().isEmpty()
                 || "-1".equals(pd.getToken())) {
-            // Both type checks must hold at once, which no single value can satisfy. So an empty
-            // or missing token always ends here, with a log line and a return.
-            if (pd != null && "501".equals(pd.getType()) && "502".equals(pd.getType())) {
+            // Types 501 and 502 push to the user id, not the token, so they go on without one;
+            // any other empty or missing token ends here, with a log line and a return.
+            if (pd != null && ("501".equals(pd.getType()) || "502".equals(pd.getType()))) {
             } else {
                 Log.info("user token is empty, no push, to jid:{}, msgid:{}", jid.toString(), message.getID());
                 return;
@@ -653,10 +653,7 @@ public class PushMessageUtil {
                 if (objectName.equals("FW:CustomMsg")) {
                     String extrastr = json.getString("extra");
                     JSONObject extra = JSON.parseObject(extrastr);
-                    // A CustomMsg whose extra is missing or has no pushType throws
-                    // NullPointerException here. That exception is not caught by the
-                    // UserNotFoundException handler, so it leaves getPushContent.
-                    if (extra.getString("pushType").equals("weaver_shakeMsg")) {
+                    if (extra != null && "weaver_shakeMsg".equals(extra.getString("pushType"))) {
                         content = LanguageUtil.getInstance().getLanguage(language, "push.notice.shake"); // 多语言处理
                     }
                 }
@@ -729,7 +726,7 @@ public class PushMessageUtil {
                 if (objectName.equals("FW:CustomMsg")) {
                     String extrastr = json.getString("extra");
                     JSONObject extra = JSON.parseObject(extrastr);
-                    if (extra.getString("pushType").equals("weaver_shakeMsg")) {
+                    if (extra != null && "weaver_shakeMsg".equals(extra.getString("pushType"))) {
                         content = LocaleUtils.getLocalizedString("push.notice.shake", "multirouter"); // 多语言处理
                     }
                 }
