@@ -204,10 +204,9 @@ public class RouteMessageCacheUtil {
         for (Tuple s : value) {
             OfflineMessage offlineMessage = getOfflineMessage(s.getElement(),(long)s.getScore());
             list.add(offlineMessage);
+            // Only what was read is removed, so a message stored meanwhile stays for the next read.
+            redisPoolMgr.zrem(key, s.getElement());
         }
-        // The whole key is deleted, even when start and end selected only some entries, so
-        // anything outside that range is lost.
-        redisPoolMgr.del(key);
         logger.info("get Route Messages .count:{},JID:{}",list.size(),JID);
 
         return list;

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang.math.NumberUtils;
 import org.jivesoftware.database.DbConnectionManager;
 import org.jivesoftware.openfire.plugin.cache.MsgReadUtil;
 import org.jivesoftware.openfire.user.User;
@@ -155,9 +156,8 @@ public class WithdrawDelMsgThread extends Thread {
 						// Only recipients who had not read the withdrawn message lose one unread;
 						// a null read set skips the decrement for everyone.
 						if (readUsers !=null && !readUsers.contains(userId)) {
-							// Throws NumberFormatException if the hash has no unreadcount, which
-							// ends the remaining users' updates.
-							int unreadCount = Integer.parseInt(converMap.get("unreadcount"));
+							// A hash with no unreadcount counts as 0, so nothing is decremented.
+							int unreadCount = NumberUtils.toInt(converMap.get("unreadcount"));
 							if (unreadCount > 0) {
 								unreadCount--;
 								 redisPoolMgr.hset(redisConverKey, "unreadcount", String.valueOf(unreadCount));
@@ -551,7 +551,9 @@ public class WithdrawDelMsgThread extends Thread {
 				// This throws if the hash has no "userRight" field, ending the thread before any
 				// deletion happens. An empty string yields a one-element list holding "".
 				List<String> userRightList = Arrays.asList(msgMap.get("userRight").split(","));
-				resultMap.put("userRightList", userRightList);
+				if (resultMap != null) {
+					resultMap.put("userRightList", userRightList);
+				}
 			}
 		}
 		// An empty map here means Redis had no hash for the message, or its targetType could not
