@@ -48,11 +48,11 @@ public class WboComUnitService_Service
     /**
      * 
      * @return
-     *     returns WboComUnitService
+     *     returns WboComUnitDelegate
      */
     @WebEndpoint(name = "WboComUnitPort")
-    public WboComUnitService getWboComUnitPort() {
-        return super.getPort(new QName("http://ws.zaldavan.com.cn/", "WboComUnitPort"), WboComUnitService.class);
+    public WboComUnitDelegate getWboComUnitPort() {
+        return super.getPort(new QName("http://ws.zaldavan.com.cn/", "WboComUnitPort"), WboComUnitDelegate.class);
     }
 
 }

@@ -56,11 +56,6 @@ public class PushKitFileUpload
                 return 3;
             }
             File file = new File(JiveGlobals.getHomeDirectory() + File.separator + "conf" + File.separator + filename);
-            if(file.exists()){
-                Log.warn("file is exist.now replace file .");
-                // The old certificate is removed before the new one is written.
-                file.delete();
-            }
             //upload to temp file, when transfer is complete, then rename
             File partfile = new File(JiveGlobals.getHomeDirectory() + File.separator + "conf" + File.separator + filename + ".part");
 
@@ -70,6 +65,11 @@ public class PushKitFileUpload
             // Writing to a ".part" file first means the final name only appears once the full
             // stream has been copied.
             Files.copy(in, partFile, StandardCopyOption.REPLACE_EXISTING);
+            if(file.exists()){
+                Log.warn("file is exist.now replace file .");
+                // The old certificate is removed only once the new one is fully written.
+                file.delete();
+            }
             Files.move(partFile, absolutePath, StandardCopyOption.REPLACE_EXISTING);
             
             return 1;

@@ -40,6 +40,11 @@ public class SyncUsersThread extends Thread {
     }
 
     public void run() {
+        // Without the UDID every user name would be wrong, so nothing is synced.
+        if (UDID.isEmpty()) {
+            Log.error("syncUsers,UDID is empty,no sync.");
+            return;
+        }
         //标识用户是否正在同步
         UserServerServlet.isSyncUser = true;
         // The count and every batch query below use the same join, so userCount is the number of
